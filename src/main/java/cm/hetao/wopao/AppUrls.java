@@ -1,0 +1,11 @@
+package cm.hetao.wopao;
+
+public class AppUrls {
+
+    /**
+     * The fields are static and non-final, so any code can reassign them.
+     */
+    public static String apiBaseUrl = "https://www.service.example/";
+    public static String webBaseUrl = "https://www.service.example/";
+    public static String placeholderUrl = "";
+}

@@ -1,0 +1,81 @@
+package cm.hetao.wopao.adapter;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cm.hetao.wopao.R;
+import cm.hetao.wopao.entity.EnergyDetailInfo;
+
+import java.util.List;
+
+/**
+ * Energy detail list. Each row is inflated from item_energy_detail. The list passed in is held by
+ * reference, so add and clear change the caller's list.
+ */
+public class EnergyDetailAdapter extends RecyclerView.Adapter {
+
+    class EnergyDetailViewHolder extends RecyclerView.ViewHolder {
+
+        private EnergyDetailViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    private Context context;
+    private List<EnergyDetailInfo> detailList;
+
+    public EnergyDetailAdapter(Context context, List<EnergyDetailInfo> detailList) {
+        this.context = context;
+        this.detailList = detailList;
+    }
+
+    /**
+     * If there is no list yet, the given list is adopted as is. No change notification is sent
+     * here.
+     */
+    public void addDetails(List<EnergyDetailInfo> details) {
+        if (detailList == null) {
+            detailList = details;
+        } else {
+            detailList.addAll(details);
+        }
+    }
+
+    public void clearDetails() {
+        if (detailList != null) {
+            detailList.clear();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return detailList == null ? 0 : detailList.size();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        return createHolder(viewGroup, i);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        // The cast holds because every holder comes from createHolder.
+        bindDetail((EnergyDetailViewHolder) viewHolder, i);
+    }
+
+    @NonNull
+    public EnergyDetailViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_energy_detail, parent, false);
+        return new EnergyDetailViewHolder(view);
+    }
+
+    public void bindDetail(EnergyDetailViewHolder holder, int position) {
+
+    }
+
+}

@@ -1,0 +1,197 @@
+package cm.hetao.wopao.album;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cm.hetao.wopao.R;
+import cm.hetao.wopao.adapter.OutSportRecordAdapter;
+import cm.hetao.wopao.entity.SportRecordInfo;
+import cm.hetao.wopao.helper.ApiUtils;
+import cm.hetao.wopao.helper.HttpClient;
+import cm.hetao.wopao.helper.RecyclerViewUtils;
+import cm.hetao.wopao.util.DistanceUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.b.b;
+import com.scwang.smartrefresh.layout.b.d;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Pager for outdoor sport records of sportType. A header row shows the total distance. pageNumber
+ * is the 1-based page sent with the next request.
+ */
+public class SportRecordPager2 extends SportRecordPager {
+    private int pageNumber=1;
+    private List<SportRecordInfo> records;
+    private OutSportRecordAdapter recordAdapter;
+    private TextView totalSportText;
+    private TextView totalUnitText;
+    private LinearLayout noDataLayout;
+    private int totalMeters;
+
+    public SportRecordPager2(Context activity, String sportType){
+        super(activity, sportType);
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        RecyclerViewUtils.setupLinearLayout(recyclerView);
+        records=new ArrayList<>();
+        recordAdapter=new OutSportRecordAdapter(R.layout.item_outdoor_sport_record, records);
+        recyclerView.setAdapter(recordAdapter);
+        setupRefresh();
+    }
+
+    /**
+     * Builds the header holding the total and the no-data block. It must run after recordAdapter
+     * exists, because it adds the header to it.
+     */
+    private void setupRefresh() {
+        final View view = LayoutInflater.from(activity).inflate(R.layout.sport_record_header, null);
+        totalSportText=view.findViewById(R.id.tv_total_sport);
+        totalUnitText=view.findViewById(R.id.tv_total_sport_unit);
+        noDataLayout=view.findViewById(R.id.ll_no_data);
+        TextView nodataText = view.findViewById(R.id.tv_no_data);
+
+        totalUnitText.setText("公里");
+        noDataLayout.setVisibility(View.GONE);
+        nodataText.setText("暂无户外运动数据");
+
+        recordAdapter.addHeaderView(view);
+        // The no-data block takes listHeight, so the empty message fills the list area under the
+        // total.
+        ViewGroup.LayoutParams parent = noDataLayout.getLayoutParams();
+        parent.height = listHeight;
+        noDataLayout.setLayoutParams(parent);
+    }
+
+    @Override
+    public void onInit() {
+        refreshLayout.a(new d() {
+            @Override
+            public void a_(@NonNull i refreshLayout) {
+                noDataLayout.setVisibility(View.GONE);
+                // The adapter gets a fresh list and pageNumber goes back to 1, so rows from the
+                // previous load do not stay above page 1.
+                records=new ArrayList<>();
+                recordAdapter.setNewData(records);
+                SportRecordPager2.this.refreshLayout.e(false);
+                pageNumber=1;
+                computeListHeight();
+            }
+        });
+        refreshLayout.a(new b() {
+            @Override
+            public void a(@NonNull i refreshLayout) {
+                // pageNumber moves forward before the request. The callback steps it back when the
+                // page fails or comes back empty, so the next attempt asks for the same page.
+                pageNumber++;
+                computeListHeight();
+            }
+        });
+    }
+
+    @Override
+    public void onRelease() {
+        // A count of 1 is only the header row, so nothing has been loaded yet.
+        if (recordAdapter.getItemCount()==1) {
+            loadingDialog.show();
+            noDataLayout.setVisibility(View.GONE);
+            refreshLayout.e(false);
+            computeListHeight();
+        }
+    }
+
+    // 请求运动记录列表
+    private void computeListHeight() {
+        String url=ApiUtils.buildSignedUrl(String.format("api/member/sport/%s/list/", sportType));
+        Map<String, String> params = new HashMap<>();
+        params.put("page", String.valueOf(pageNumber));
+        HttpClient.getInstance().request(url, params, new SportRecordCallback());
+    }
+
+    private class SportRecordCallback implements HttpClient.ResponseCallback {
+        @Override
+        public void onSuccess2(String content) {
+            try {
+                String dataJson=ApiUtils.parseData(content);
+                // records now holds only this page. The adapter keeps the rows from earlier pages.
+                records= JSON.parseArray(dataJson, SportRecordInfo.class);
+
+                JSONObject json=new JSONObject(content);
+                totalMeters=json.getInt("total_meters");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            loadingDialog.dismiss();
+            noDataLayout.setVisibility(View.GONE);
+            if (records!=null) {
+                // Totals of 1000 or more go through DistanceUtils with the 公里 unit. Smaller totals
+                // are shown raw with 米; for example, 850 shows "850" 米.
+                if (totalMeters>=1000) {
+                    totalSportText.setText(DistanceUtils.formatDistance(totalMeters));
+                    totalUnitText.setText("公里");
+                } else {
+                    totalSportText.setText(String.valueOf(totalMeters));
+                    totalUnitText.setText("米");
+                }
+            }
+
+            if (records!=null&&records.size()>0) {
+                recordAdapter.addData(records);
+                if (pageNumber>1) {
+                    refreshLayout.g(true);
+                } else {
+                    refreshLayout.f(true);
+                }
+            } else {
+                if (pageNumber>1) {
+                    // A null list and an empty list take separate branches.
+                    if (records==null) {
+                        refreshLayout.g(false);
+                    } else {
+                        refreshLayout.a(0, true, true);
+                    }
+                    // Steps pageNumber back so the next load asks for the same page again.
+                    pageNumber--;
+                } else {
+                    if (records==null) {
+                        refreshLayout.f(false);
+                    } else {
+                        // Only an empty first page shows the no-data block.
+                        noDataLayout.setVisibility(View.VISIBLE);
+                        refreshLayout.f(true);
+                        refreshLayout.e(true);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onError2(Throwable t, boolean flag) {
+            loadingDialog.dismiss();
+            noDataLayout.setVisibility(View.GONE);
+            // A failed later page undoes the increment from load-more.
+            if (pageNumber>1) {
+                refreshLayout.g(false);
+                pageNumber--;
+            } else {
+                refreshLayout.f(false);
+            }
+        }
+    }
+
+}
