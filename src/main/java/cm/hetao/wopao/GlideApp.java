@@ -14,6 +14,6 @@ public final class GlideApp {
   @NonNull
   public static GlideRequests with(@NonNull Context context) {
     // The cast throws ClassCastException unless the returned object is a GlideRequests.
-    return (GlideRequests) com.bumptech.glide.e.b(context);
+    return (GlideRequests) com.bumptech.glide.Glide.with(context);
   }
 }

@@ -6,69 +6,63 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request builder that keeps returning {@link GlideRequestBuilder} when chained and applies
  * its options as {@link GlideRequestOptions}.
  */
-public class GlideRequestBuilder<TranscodeType> extends h<TranscodeType>
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
     implements Cloneable {
   /**
    * The overrides forward to typed methods that call super, so chaining keeps the
    * GlideRequestBuilder type without recursing.
    */
   @CheckResult
-  @Override
-  public h<TranscodeType> b() {
-    return cloneBuilder();
-  }
-
-  @CheckResult
   @NonNull
   @Override
-  public h<TranscodeType> b(@NonNull e requestOptions) {
+  public GlideRequestBuilder<TranscodeType> apply(@NonNull RequestOptions requestOptions) {
     return applyOptions(requestOptions);
   }
 
   @CheckResult
   @NonNull
   @Override
-  public h<TranscodeType> b(@Nullable Object o) {
+  public GlideRequestBuilder<TranscodeType> load(@Nullable Object o) {
     return loadObject(o);
   }
 
   @CheckResult
   @NonNull
   @Override
-  public h<TranscodeType> b(@Nullable String s) {
+  public GlideRequestBuilder<TranscodeType> load(@Nullable String s) {
     return loadString(s);
   }
 
   @CheckResult
   @Override
-  public Object clone() throws CloneNotSupportedException {
+  public GlideRequestBuilder<TranscodeType> clone() {
     return cloneBuilder();
   }
 
   /**
    * Package-private, so only code in this package, such as GlideRequests.asType, can construct it.
    */
-  GlideRequestBuilder(@NonNull com.bumptech.glide.e glide,
-      @NonNull i requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+  GlideRequestBuilder(@NonNull com.bumptech.glide.Glide glide,
+      @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   @CheckResult
   @NonNull
-  public GlideRequestBuilder<TranscodeType> errorRes(@DrawableRes int resourceId) {
+  public GlideRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
     // Reuse typed options if present, otherwise copy the current options into typed ones
-    if (c() instanceof GlideRequestOptions) {
-      b = ((GlideRequestOptions) c()).errorRes(resourceId);
+    if (getMutableOptions() instanceof GlideRequestOptions) {
+      requestOptions = ((GlideRequestOptions) getMutableOptions()).errorRes(resourceId);
     } else {
-      b = new GlideRequestOptions().applyOptions(b).errorRes(resourceId);
+      requestOptions = new GlideRequestOptions().applyOptions(requestOptions).errorRes(resourceId);
     }
     // Returns this same builder. Only its options field is replaced.
     return this;
@@ -76,38 +70,38 @@ public class GlideRequestBuilder<TranscodeType> extends h<TranscodeType>
 
   @CheckResult
   @NonNull
-  public GlideRequestBuilder<TranscodeType> placeholderRes(@DrawableRes int resourceId) {
-    // Same rule as errorRes: typed options are reused, and other options are first copied into a
+  public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+    // Same rule as error: typed options are reused, and other options are first copied into a
     // new GlideRequestOptions.
-    if (c() instanceof GlideRequestOptions) {
-      b = ((GlideRequestOptions) c()).placeholderRes(resourceId);
+    if (getMutableOptions() instanceof GlideRequestOptions) {
+      requestOptions = ((GlideRequestOptions) getMutableOptions()).placeholderRes(resourceId);
     } else {
-      b = new GlideRequestOptions().applyOptions(b).placeholderRes(resourceId);
+      requestOptions = new GlideRequestOptions().applyOptions(requestOptions).placeholderRes(resourceId);
     }
     return this;
   }
 
   @CheckResult
   @NonNull
-  public GlideRequestBuilder<TranscodeType> applyOptions(@NonNull e o) {
+  public GlideRequestBuilder<TranscodeType> applyOptions(@NonNull RequestOptions o) {
     // The cast throws ClassCastException unless the super call returns a GlideRequestBuilder.
-    return (GlideRequestBuilder<TranscodeType>) super.b(o);
+    return (GlideRequestBuilder<TranscodeType>) super.apply(o);
   }
 
   @CheckResult
   @NonNull
   public GlideRequestBuilder<TranscodeType> loadObject(@Nullable Object o) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(o);
+    return (GlideRequestBuilder<TranscodeType>) super.load(o);
   }
 
   @CheckResult
   @NonNull
   public GlideRequestBuilder<TranscodeType> loadString(@Nullable String o) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(o);
+    return (GlideRequestBuilder<TranscodeType>) super.load(o);
   }
 
   @CheckResult
   public GlideRequestBuilder<TranscodeType> cloneBuilder() {
-    return (GlideRequestBuilder<TranscodeType>) super.b();
+    return (GlideRequestBuilder<TranscodeType>) super.clone();
   }
 }

@@ -7,16 +7,16 @@ import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.c;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options that keep returning {@link GlideRequestOptions} when chained. The overridden
  * library methods delegate to the typed methods below.
  */
-public final class GlideRequestOptions extends e implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
   /**
    * Each override forwards to a typed final method that calls super, not this. Routing it back
    * through the override would recurse without end.
@@ -24,35 +24,14 @@ public final class GlideRequestOptions extends e implements Cloneable {
   @Override
   @CheckResult
   @NonNull
-  public e b(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-    return sizeMultiplier(sizeMultiplier);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(int width, int height) {
+  public GlideRequestOptions override(int width, int height) {
     return overrideSize(width, height);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public e b(@NonNull Priority priority) {
-    return priority(priority);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(@NonNull c key) {
-    return signature(key);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(@NonNull com.bumptech.glide.load.d option,
+  public GlideRequestOptions set(@NonNull com.bumptech.glide.load.Option option,
                                           @NonNull Object value) {
     return setOption(option, value);
   }
@@ -60,112 +39,37 @@ public final class GlideRequestOptions extends e implements Cloneable {
   @Override
   @CheckResult
   @NonNull
-  public e b(@NonNull h strategy) {
-    return diskCacheStrategy(strategy);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(@NonNull com.bumptech.glide.load.h transformation) {
-    return transform(transformation);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(@NonNull DownsampleStrategy strategy) {
-    return downsample(strategy);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e b(@NonNull e other) {
+  public GlideRequestOptions apply(@NonNull RequestOptions other) {
     return applyOptions(other);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public e b(@NonNull Class resourceClass) {
-    return decode(resourceClass);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e c(@DrawableRes int placeholderResourceId) {
+  public GlideRequestOptions placeholder(@DrawableRes int placeholderResourceId) {
     return placeholderRes(placeholderResourceId);
   }
 
-  @Override
-  @CheckResult
-  @NonNull
-  public e c(boolean skip) {
-    return skipMemoryCache(skip);
-  }
-
   /**
-   * Never uses Object.clone; it delegates to copy(), which goes through super.l().
+   * Never uses Object.clone; it delegates to copy(), which goes through super.clone().
    */
   @Override
   @CheckResult
-  public Object clone() throws CloneNotSupportedException {
+  public GlideRequestOptions clone() {
     return copy();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public e d(@DrawableRes int resourceId) {
+  public GlideRequestOptions error(@DrawableRes int resourceId) {
     return errorRes(resourceId);
   }
 
   @Override
-  @CheckResult
   @NonNull
-  public e d(boolean useAnimationPool) {
-    return useAnimationPool(useAnimationPool);
-  }
-
-  @Override
-  @NonNull
-  public e g() {
+  public GlideRequestOptions autoClone() {
     return unlock();
-  }
-
-  @Override
-  @NonNull
-  public e h() {
-    return lock();
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e i() {
-    return centerInside();
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e j() {
-    return fitCenter();
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public e k() {
-    return centerCrop();
-  }
-
-  @Override
-  @CheckResult
-  public e l() {
-    return copy();
   }
 
   /**
@@ -176,61 +80,61 @@ public final class GlideRequestOptions extends e implements Cloneable {
   @NonNull
   public final GlideRequestOptions sizeMultiplier(
       @FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-    return (GlideRequestOptions) super.b(sizeMultiplier);
+    return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions useAnimationPool(boolean useAnimationPool) {
-    return (GlideRequestOptions) super.d(useAnimationPool);
+    return (GlideRequestOptions) super.useAnimationPool(useAnimationPool);
   }
 
   @CheckResult
   @NonNull
-  public final GlideRequestOptions diskCacheStrategy(@NonNull h strategy) {
-    return (GlideRequestOptions) super.b(strategy);
+  public final GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+    return (GlideRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions priority(@NonNull Priority priority) {
-    return (GlideRequestOptions) super.b(priority);
+    return (GlideRequestOptions) super.priority(priority);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions errorRes(@DrawableRes int resourceId) {
-    return (GlideRequestOptions) super.d(resourceId);
+    return (GlideRequestOptions) super.error(resourceId);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions placeholderRes(@DrawableRes int resourceId) {
-    return (GlideRequestOptions) super.c(resourceId);
+    return (GlideRequestOptions) super.placeholder(resourceId);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
-    return (GlideRequestOptions) super.c(skipMemoryCache);
+    return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions overrideSize(int width,
                                                                        int height) {
-    return (GlideRequestOptions) super.b(width, height);
+    return (GlideRequestOptions) super.override(width, height);
   }
 
   @CheckResult
   @NonNull
-  public final GlideRequestOptions signature(@NonNull c signature) {
-    return (GlideRequestOptions) super.b(signature);
+  public final GlideRequestOptions signature(@NonNull Key signature) {
+    return (GlideRequestOptions) super.signature(signature);
   }
 
   @CheckResult
   public final GlideRequestOptions copy() {
-    return (GlideRequestOptions) super.l();
+    return (GlideRequestOptions) super.clone();
   }
 
   /**
@@ -238,60 +142,60 @@ public final class GlideRequestOptions extends e implements Cloneable {
    */
   @CheckResult
   @NonNull
-  public final <T> GlideRequestOptions setOption(@NonNull com.bumptech.glide.load.d<T> option,
+  public final <T> GlideRequestOptions setOption(@NonNull com.bumptech.glide.load.Option<T> option,
                                                                          @NonNull T value) {
-    return (GlideRequestOptions) super.b(option, value);
+    return (GlideRequestOptions) super.set(option, value);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions decode(@NonNull Class<?> resourceClass) {
-    return (GlideRequestOptions) super.b(resourceClass);
+    return (GlideRequestOptions) super.decode(resourceClass);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
-    return (GlideRequestOptions) super.b(strategy);
+    return (GlideRequestOptions) super.downsample(strategy);
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions centerCrop() {
-    return (GlideRequestOptions) super.k();
+    return (GlideRequestOptions) super.centerCrop();
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions fitCenter() {
-    return (GlideRequestOptions) super.j();
+    return (GlideRequestOptions) super.fitCenter();
   }
 
   @CheckResult
   @NonNull
   public final GlideRequestOptions centerInside() {
-    return (GlideRequestOptions) super.i();
+    return (GlideRequestOptions) super.centerInside();
   }
 
   @CheckResult
   @NonNull
-  public final GlideRequestOptions transform(@NonNull com.bumptech.glide.load.h<Bitmap> transformation) {
-    return (GlideRequestOptions) super.b(transformation);
+  public final GlideRequestOptions transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    return (GlideRequestOptions) super.transform(transformation);
   }
 
   @CheckResult
   @NonNull
-  public final GlideRequestOptions applyOptions(@NonNull e other) {
-    return (GlideRequestOptions) super.b(other);
+  public final GlideRequestOptions applyOptions(@NonNull RequestOptions other) {
+    return (GlideRequestOptions) super.apply(other);
   }
 
   @NonNull
   public final GlideRequestOptions lock() {
-    return (GlideRequestOptions) super.h();
+    return (GlideRequestOptions) super.lock();
   }
 
   @NonNull
   public final GlideRequestOptions unlock() {
-    return (GlideRequestOptions) super.g();
+    return (GlideRequestOptions) super.autoClone();
   }
 }

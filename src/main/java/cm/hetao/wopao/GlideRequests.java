@@ -7,16 +7,15 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.manager.l;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that creates {@link GlideRequestBuilder} instances and always applies
  * its default options as {@link GlideRequestOptions}.
  */
-public class GlideRequests extends i {
+public class GlideRequests extends RequestManager {
   /**
    * Each override routes to a typed method that calls super or builds the builder directly, never
    * back into the override.
@@ -24,33 +23,19 @@ public class GlideRequests extends i {
   @CheckResult
   @NonNull
   @Override
-  public h b(@NonNull Class resourceClass) {
+  public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
     return asType(resourceClass);
   }
 
   @CheckResult
   @NonNull
   @Override
-  public h b(@Nullable String string) {
+  public GlideRequestBuilder<Drawable> load(@Nullable String string) {
     return loadString(string);
   }
 
-  @CheckResult
-  @NonNull
-  @Override
-  public h c() {
-    return asDrawable();
-  }
-
-  @CheckResult
-  @NonNull
-  @Override
-  public h d() {
-    return asBitmap();
-  }
-
-  public GlideRequests(@NonNull com.bumptech.glide.e glide, @NonNull com.bumptech.glide.manager.h lifecycle,
-      @NonNull l requestTracker, @NonNull Context context) {
+  public GlideRequests(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle lifecycle,
+      @NonNull RequestManagerTreeNode requestTracker, @NonNull Context context) {
     super(glide, lifecycle, requestTracker, context);
   }
 
@@ -58,38 +43,38 @@ public class GlideRequests extends i {
   @NonNull
   public <ResourceType> GlideRequestBuilder<ResourceType> asType(
       @NonNull Class<ResourceType> resourceClass) {
-    // Built directly from the inherited fields a and b rather than through super, so the result is
+    // Built directly from inherited glide and context rather than through super, so the result is
     // always a GlideRequestBuilder.
-    return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    return new GlideRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @CheckResult
   @NonNull
   public GlideRequestBuilder<Bitmap> asBitmap() {
     // The cast throws ClassCastException unless the parent call returns a GlideRequestBuilder.
-    return (GlideRequestBuilder<Bitmap>) super.d();
+    return (GlideRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @CheckResult
   @NonNull
   public GlideRequestBuilder<Drawable> asDrawable() {
-    return (GlideRequestBuilder<Drawable>) super.c();
+    return (GlideRequestBuilder<Drawable>) super.asDrawable();
   }
 
   @CheckResult
   @NonNull
   public GlideRequestBuilder<Drawable> loadString(@Nullable String string) {
-    return (GlideRequestBuilder<Drawable>) super.b(string);
+    return (GlideRequestBuilder<Drawable>) super.load(string);
   }
 
   @Override
-  protected void a(@NonNull e toApply) {
+  protected void setRequestOptions(@NonNull RequestOptions toApply) {
     // Options that are not typed are copied into a new GlideRequestOptions, so the parent only
     // ever receives the typed class.
     if (toApply instanceof GlideRequestOptions) {
-      super.a(toApply);
+      super.setRequestOptions(toApply);
     } else {
-      super.a(new GlideRequestOptions().applyOptions(toApply));
+      super.setRequestOptions(new GlideRequestOptions().applyOptions(toApply));
     }
   }
 }

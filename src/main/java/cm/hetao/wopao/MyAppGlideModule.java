@@ -3,4 +3,4 @@ package cm.hetao.wopao;
 /**
  * Holds no members, so all behaviour comes from the parent class.
  */
-public final class MyAppGlideModule extends com.bumptech.glide.b.a_2 {  }
+public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {  }

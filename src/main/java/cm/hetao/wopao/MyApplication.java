@@ -75,7 +75,7 @@ public class MyApplication extends Application {
         if (!appCacheDir.exists() || !appCacheDir.isDirectory())
             appCacheDir.mkdir();
         // 创建应用存储目录
-        File storageDir = new File(FileUtils.getStorageDir());
+        File storageDir = new File(FileUtils.getWoPaoDir());
         if (!storageDir.exists()) {
             storageDir.mkdir();
         }

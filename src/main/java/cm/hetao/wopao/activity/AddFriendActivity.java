@@ -150,7 +150,7 @@ public class AddFriendActivity extends BaseActivity {
         params.put("lat", String.valueOf(latitude));
         params.put("lng", String.valueOf(longitude));
 
-        HttpClient.getInstance().post(url, params, new NearbyMembersCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new NearbyMembersCallback());
     }
 
     // 定位到当前位置

@@ -331,7 +331,7 @@ public class BindMobileActivity extends BaseActivity {
         params.put("mobile", mobile);
         params.put("pvcode", imageCode);
         String url = ApiUtils.buildUrl("api/mobile_vcode/");
-        HttpClient.getInstance().post(url, params, new SendCodeCallback());
+        HttpClient.getInstance().getWithCookie(url, params, new SendCodeCallback());
     }
 
 

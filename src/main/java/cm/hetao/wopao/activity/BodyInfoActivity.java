@@ -100,7 +100,7 @@ public class BodyInfoActivity extends BaseActivity {
             @Override
             public void a_(@NonNull i refreshLayout) {
                 //clear the old data
-                adapter.clear();
+                adapter.clearBodyInfos();
                 adapter.notifyDataSetChanged();
                 BodyInfoActivity.this.refreshLayout.e(false);
                 page = 1;
@@ -114,10 +114,10 @@ public class BodyInfoActivity extends BaseActivity {
                 requestList();
             }
         });
-        adapter.setBodyInfoListener(new BodyInfoAdapter.BodyInfoListener() {
+        adapter.setListener(new BodyInfoAdapter.BodyInfoListener() {
             @Override
             public void onTitleClick(int position, ImageView flag, LinearLayout content) {
-                BodyHeathInfo info = adapter.getItem(position);
+                BodyHeathInfo info = adapter.getBodyInfo(position);
                 // The unfold state is stored on the item itself, so it stays in the data and not
                 // only in the views.
                 if (info.isIs_unfold()) {
@@ -173,7 +173,7 @@ public class BodyInfoActivity extends BaseActivity {
                     // Only the first record of the first page starts expanded.
                     infoList.get(0).setIs_unfold(true);
                 }
-                adapter.addData(infoList);
+                adapter.addBodyInfos(infoList);
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
                     refreshLayout.g(true);
@@ -222,7 +222,7 @@ public class BodyInfoActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             //clear the old data
-            adapter.clear();
+            adapter.clearBodyInfos();
             adapter.notifyDataSetChanged();
             refreshLayout.e(false);
             page = 1;

@@ -52,7 +52,7 @@ public class BodyInfoAddActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        setPageState(STATE_TITLE_BACK);
+        setPageState(stateTitleBack);
         setTitleText("身体数据添加");
     }
 
@@ -393,7 +393,7 @@ public class BodyInfoAddActivity extends BaseActivity {
                     params.put("blood_low", 0);
                 }
                 // The request has no duplicate guard, so each tap on the button posts again.
-                HttpClient.getInstance().post(url, params, new UploadCallback());
+                HttpClient.getInstance().postJson(url, params, new UploadCallback());
                 break;
         }
     }
@@ -404,7 +404,7 @@ public class BodyInfoAddActivity extends BaseActivity {
     private class UploadCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess(String result) {
+        public void onSuccess2(String result) {
             String data = null;
             try {
                 // A parse exception leaves data null, which is reported to the user as a failed
@@ -424,7 +424,7 @@ public class BodyInfoAddActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(Throwable e, boolean isOnCallback) {
+        public void onError2(Throwable e, boolean isOnCallback) {
             // Network and callback errors get the same message as a rejected response.
             ToastUtils.showToast("上传失败");
         }

@@ -260,7 +260,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("pvcode", imageCode);
-        HttpClient.getInstance().post(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendCodeCallback());
+        HttpClient.getInstance().getWithCookie(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendCodeCallback());
     }
 
     private void submitMobileCheck() {
@@ -291,7 +291,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
         params.put("mobile", mobile);
         // The image code is required above, but only the mobile and SMS code are sent.
         params.put("vcode", messageCode);
-        HttpClient.getInstance().put(ApiUtils.buildUrl("api/mobile/check/"), params, new VerifyCallback());
+        HttpClient.getInstance().postMultipart(ApiUtils.buildUrl("api/mobile/check/"), params, null, new VerifyCallback());
     }
 
     class ResendTimer extends CountDownTimer {

@@ -360,7 +360,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
         params.put("mobile", mobile);
         // The image code is sent as "pvcode" together with the mobile number.
         params.put("pvcode", vCode);
-        HttpClient.getInstance().post(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendSmsCallback());
+        HttpClient.getInstance().getWithCookie(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendSmsCallback());
     }
 
     /**
@@ -424,13 +424,13 @@ public class ChangeMobileNewActivity extends BaseActivity {
         }
 
         loadingDialog.show();
-        // This request goes through a signed URL and postSigned. Only the mobile and the SMS code
+        // This request goes through a signed URL and postMultipart. Only the mobile and the SMS code
         // are sent, and the image code is checked locally only.
         String url = ApiUtils.buildSignedUrl("api/mobile/change/");
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", newMobile);
         params.put("vcode", messageCode);
-        HttpClient.getInstance().postSigned(url, params, new ChangeMobileCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new ChangeMobileCallback());
     }
 
 }

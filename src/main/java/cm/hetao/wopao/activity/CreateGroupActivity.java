@@ -171,7 +171,7 @@ public class CreateGroupActivity extends BaseActivity {
                 files.put("icon", imageFile);
             }
         }
-        HttpClient.getInstance().uploadFiles(url, params, files, new GroupCreateCallback());
+        HttpClient.getInstance().postMultipart(url, params, files, new GroupCreateCallback());
     }
 
     private class GroupCreateCallback implements HttpClient.ResponseCallback {

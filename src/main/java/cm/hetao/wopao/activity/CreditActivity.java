@@ -148,7 +148,7 @@ public class CreditActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/member/point/log/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(currentPage));
-        HttpClient.getInstance().sendRequest(url, params, new CreditListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new CreditListCallback());
     }
 
     private class CreditListCallback implements HttpClient.ResponseCallback {

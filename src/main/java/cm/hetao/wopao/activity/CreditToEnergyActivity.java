@@ -49,7 +49,7 @@ public class CreditToEnergyActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // The amount is sent as the form field "energy" in decimal text, e.g. 50 becomes "50".
         params.put("energy", String.valueOf(energy));
-        HttpClient.getInstance().sendRequest(url, params, new EnergyExchangeCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new EnergyExchangeCallback());
     }
 
     private class EnergyExchangeCallback implements HttpClient.ResponseCallback {

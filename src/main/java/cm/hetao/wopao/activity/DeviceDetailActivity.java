@@ -78,7 +78,6 @@ public class DeviceDetailActivity extends BaseActivity {
     private SportDeviceInfo deviceInfo;
     private List<MediaInfo> photos;
 
-    @Override
     protected void initParams() {
         dialog = DialogUtil.create(this);
         // If the intent has no device_id, this is 0 and every detail request sends "0".
@@ -217,6 +216,7 @@ public class DeviceDetailActivity extends BaseActivity {
      */
     @Override
     protected void initData() {
+        initParams();
         // Each caller that shows the dialog relies on the callback to dismiss it, on success and
         // on error.
         dialog.show();
@@ -230,7 +230,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/branch/device/detail/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(deviceId));
-        HttpClient.getInstance().post(url, param, new DetailCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new DetailCallback());
     }
 
     /**
@@ -240,7 +240,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/branch/device/reserve/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(id));
-        HttpClient.getInstance().post(url, param, new ReserveCallback(branch, id, seconds));
+        HttpClient.getInstance().postMultipart(url, param, null, new ReserveCallback(branch, id, seconds));
     }
 
     /**
@@ -250,7 +250,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/branch/device/reserve/cancel/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(id));
-        HttpClient.getInstance().post(url, param, new CancelReserveCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new CancelReserveCallback());
     }
 
     /**
@@ -260,7 +260,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/branch/device/queue/join/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(id));
-        HttpClient.getInstance().post(url, param, new JoinQueueCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new JoinQueueCallback());
     }
 
     /**
@@ -270,7 +270,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/branch/device/queue/leave/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(id));
-        HttpClient.getInstance().post(url, param, new LeaveQueueCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new LeaveQueueCallback());
     }
 
     /**
@@ -280,7 +280,7 @@ public class DeviceDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/order/sport/finish/");
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(id));
-        HttpClient.getInstance().post(url, param, new FinishSportCallback(id));
+        HttpClient.getInstance().postMultipart(url, param, null, new FinishSportCallback(id));
     }
 
     /**

@@ -324,7 +324,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("pvcode", imageCode);
-        HttpClient.getInstance().post(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendCodeCallback());
+        HttpClient.getInstance().getWithCookie(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendCodeCallback());
     }
 
     private class SendCodeCallback implements HttpClient.ResponseCallback {

@@ -99,7 +99,7 @@ public class GroupDetailActivity extends BaseActivity {
     @Override
     protected void initView() {
         // 设置标题栏样式
-        setPageState(PAGE_TITLE_BACK);
+        setPageState(stateTitleBack);
         setTitleText("群组信息");
 
         SkinUtils.applySwitchTrack(ignoreSwitch);
@@ -376,7 +376,7 @@ public class GroupDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/group/detail/");
         Map<String,String> param = new HashMap<>();
         param.put("id", groupId);
-        HttpClient.getInstance().postParams(url, param, new DetailCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new DetailCallback());
     }
 
     private class DetailCallback implements HttpClient.ResponseCallback {
@@ -437,9 +437,9 @@ public class GroupDetailActivity extends BaseActivity {
                     memberAdapter.notifyDataSetChanged();
                 }
                 String icon = groupInfo.getIcon();
-                // The server's icon value is joined to BASE_URL, and the group drawable is passed
+                // The server's icon value is joined to webBaseUrl, and the group drawable is passed
                 // as the fallback image.
-                HttpClient.getInstance().loadImage(AppUrls.BASE_URL + icon, R.mipmap.header_icon_group, headerImage);
+                HttpClient.getInstance().loadImage(AppUrls.webBaseUrl + icon, R.mipmap.header_icon_group, headerImage);
                 nameText.setText(groupInfo.getName());
             }
         }
@@ -489,7 +489,7 @@ public class GroupDetailActivity extends BaseActivity {
                     String url = ApiUtils.buildSignedUrl("api/im/group/edit/") + "&id=" + groupId;
                     Map<String,File> files = new HashMap<>();
                     files.put("icon", file);
-                    HttpClient.getInstance().request(url, null, files, new IconCallback(path));
+                    HttpClient.getInstance().postMultipart(url, null, files, new IconCallback(path));
                 }
             }
         }
@@ -573,7 +573,7 @@ public class GroupDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/group/edit/") + "&id=" + groupId;
         Map<String,String> params = new HashMap<>();
         params.put("name", newName);
-        HttpClient.getInstance().request(url, params, null, new RenameCallback(newName));
+        HttpClient.getInstance().postMultipart(url, params, null, new RenameCallback(newName));
     }
 
     private class RenameCallback implements HttpClient.ResponseCallback {
@@ -686,7 +686,7 @@ public class GroupDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/group/dismiss/");
         Map<String,String> params = new HashMap<>();
         params.put("id", groupId);
-        HttpClient.getInstance().postParams(url, params, new DismissCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new DismissCallback());
     }
 
     private class DismissCallback implements HttpClient.ResponseCallback {
@@ -725,7 +725,7 @@ public class GroupDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/group/quit/");
         Map<String,String> params = new HashMap<>();
         params.put("id", groupId);
-        HttpClient.getInstance().postParams(url, params, new QuitCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new QuitCallback());
     }
 
     private class QuitCallback implements HttpClient.ResponseCallback {

@@ -86,7 +86,7 @@ public class GroupMembersActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/group/detail/");
         Map<String, String> params = new HashMap<>();
         params.put("id", groupId);
-        HttpClient.getInstance().post(url, params, new GroupDetailCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new GroupDetailCallback());
     }
 
     @Override

@@ -615,7 +615,7 @@ public class LoginActivity extends BaseActivity {
         // 根据参数构建链接
         String url = ApiUtils.buildUrl("api/mobile_vcode/");
         // 发送请求
-        HttpClient.getInstance().post(url, params, new MessageCodeCallback());
+        HttpClient.getInstance().getWithCookie(url, params, new MessageCodeCallback());
     }
 
     /**

@@ -82,7 +82,7 @@ public class MediaActivity extends BaseActivity {
                 tabLayout.setCurrentTab(position);
                 // Every newly selected page gets an onRelease() call.
                 fragments.get(position).onRelease();
-                Jzvd.a();
+                Jzvd.releaseAllVideos();
             }
 
             @Override
@@ -106,8 +106,8 @@ public class MediaActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // When Jzvd.b() returns true, the back press is consumed and the activity stays open.
-        if (Jzvd.b()) {
+        // When Jzvd.backPress() returns true, the back press is consumed and the activity stays open.
+        if (Jzvd.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -116,7 +116,7 @@ public class MediaActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Jzvd.a();
+        Jzvd.releaseAllVideos();
     }
 
     private class MediaPagerAdapter extends PagerAdapter {

@@ -122,7 +122,7 @@ public class MessageListActivity extends BaseActivity {
                     String url = ApiUtils.buildSignedUrl("api/event/read/");
                     Map<String, String> params = new HashMap<>();
                     params.put("id", String.valueOf(message.getId()));
-                    HttpClient.getInstance().post(url, params, new ReadMarkCallback());
+                    HttpClient.getInstance().postMultipart(url, params, null, new ReadMarkCallback());
                 }
 
                 //跳转到下一个页面
@@ -153,7 +153,7 @@ public class MessageListActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/event/list/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
-        HttpClient.getInstance().post(url, params, new MessageListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new MessageListCallback());
     }
 
     private class ReadMarkCallback implements HttpClient.ResponseCallback {

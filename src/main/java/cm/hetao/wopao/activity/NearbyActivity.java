@@ -93,7 +93,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     private                  String                    plottedShopKeys = ""; // 已绑定在地图的shop的经纬度
 
     @Override
-    protected void initViews()
+    protected void initView()
     {
         setPageState(stateMain);
         setTitleText("附近");
@@ -143,7 +143,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     }
 
     @Override
-    protected void initListeners()
+    protected void initListener()
     {
         baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
         String url = ApiUtils.buildSignedUrl("api/lbs/nearby/");
         // Posted on every position change. Markers from each response are only ever added, never
         // removed.
-        HttpClient.getInstance().post(url, map, new ShopLoadCallback());
+        HttpClient.getInstance().postMultipart(url, map, null, new ShopLoadCallback());
     }
 
     /**
@@ -305,7 +305,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
         Map<String, String> map = new HashMap<>();
         // Only unpaid orders are requested.
         map.put("payment_status", "0");
-        HttpClient.getInstance().post(url, map, new OrderCheckCallback());
+        HttpClient.getInstance().postMultipart(url, map, null, new OrderCheckCallback());
     }
 
     @Override
@@ -337,7 +337,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     public void onCountChanged(int i)
     {
         // Forwards the combined unread count for the conversation types registered in
-        // initListeners.
+        // initListener.
         setMessageCount(3, i);
     }
 
@@ -484,7 +484,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                     switch (shopInfo.getType())
                     {
                         case "branch":
-                            HttpClient.getInstance().loadImage(AppUrls.API_BASE_URL
+                            HttpClient.getInstance().loadImage(AppUrls.apiBaseUrl
                                 + shopInfo.getCategory_icon(), R.mipmap.an_store_dw, tmpView);
                             bitmap = BitmapDescriptorFactory.fromView(tmpView);
                             break;
@@ -492,12 +492,12 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                             switch (shopInfo.getCategory_text())
                             {
                                 case "公园":
-                                    HttpClient.getInstance().loadImage(AppUrls.API_BASE_URL
+                                    HttpClient.getInstance().loadImage(AppUrls.apiBaseUrl
                                         + shopInfo.getCategory_icon(), R.mipmap.an_park_dw, tmpView);
                                     bitmap = BitmapDescriptorFactory.fromView(tmpView);
                                     break;
                                 case "健身房":
-                                    HttpClient.getInstance().loadImage(AppUrls.API_BASE_URL
+                                    HttpClient.getInstance().loadImage(AppUrls.apiBaseUrl
                                         + shopInfo.getCategory_icon(), R.mipmap.an_gym_dw, tmpView);
                                     bitmap = BitmapDescriptorFactory.fromView(tmpView);
                                     break;

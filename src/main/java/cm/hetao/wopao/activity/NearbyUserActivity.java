@@ -64,13 +64,13 @@ public class NearbyUserActivity extends BaseActivity
     private List<MemberInfo> memberList;
 
     @Override
-    protected void initVariables()
+    protected void initData()
     {
         loadingDialog = DialogUtil.createLoadingDialog(this);
     }
 
     @Override
-    protected void initViews()
+    protected void initView()
     {
          setPageState(stateTitleBack);
          setTitleText("附近");
@@ -123,7 +123,7 @@ public class NearbyUserActivity extends BaseActivity
     }
 
     @Override
-    protected void initListeners()
+    protected void initListener()
     {
         // 上拉加载监听
         refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
@@ -169,7 +169,7 @@ public class NearbyUserActivity extends BaseActivity
         map.put("lat", String.valueOf(latitude)); // 请求我的纬度
         map.put("lng", String.valueOf(longitude)); // 请求我的经度
         map.put("page", String.valueOf(pageIndex)); // 请求的页码
-        HttpClient.getInstance().post(url, map, new MemberLoadCallback());
+        HttpClient.getInstance().postMultipart(url, map, null, new MemberLoadCallback());
     }
     @Override
     protected void onDestroy()

@@ -9,7 +9,7 @@ import cm.hetao.wopao.MyApplication;
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.adapter.FriendRequestAdapter;
 import cm.hetao.wopao.entity.FriendRequestInfo;
-import cm.hetao.wopao.entity.FriendRequestMemberInfo;
+import cm.hetao.wopao.entity.MemberInfo;
 import cm.hetao.wopao.helper.ApiUtils;
 import cm.hetao.wopao.helper.BroadcastUtils;
 import cm.hetao.wopao.helper.HttpClient;
@@ -66,8 +66,8 @@ public class NewFriendActivity extends BaseActivity {
             @Override
             public void onItemClick(int position) {
                 FriendRequestInfo request = adapter.getRequest(position);
-                FriendRequestMemberInfo fromMember = request.getFrom_member();
-                FriendRequestMemberInfo toMember = request.getTo_member();
+                MemberInfo fromMember = request.getFrom_member();
+                MemberInfo toMember = request.getTo_member();
 
                 // 跳转到好友详情页
                 Intent intent = new Intent(context, SnailUserActivity.class);
@@ -113,7 +113,7 @@ public class NewFriendActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/friendrequest/list/");
         // The list request carries no form parameters; the signed URL is all the server gets.
         Map<String, String> params = null;
-        HttpClient.getInstance().post(url, params, new FriendListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new FriendListCallback());
     }
 
     /**
@@ -124,7 +124,7 @@ public class NewFriendActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(request.getId()));
         params.put("action", "accept");
-        HttpClient.getInstance().post(url, params, new AcceptFriendCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new AcceptFriendCallback());
     }
 
     @Override

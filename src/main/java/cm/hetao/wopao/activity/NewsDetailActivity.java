@@ -65,7 +65,7 @@ public class NewsDetailActivity extends BaseActivity {
     protected void loadData() {
         String url = String.format("api/news/%s/", newsId);
         String signedUrl = ApiUtils.buildSignedUrl(url);
-        HttpClient.getInstance().post(signedUrl, null, new NewsDetailCallback());
+        HttpClient.getInstance().postMultipart(signedUrl, null, null, new NewsDetailCallback());
     }
 
     @Override

@@ -152,7 +152,7 @@ public class OrderActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/order/list/");
         Map<String, String> params = new HashMap<>();
         params.put("payment_status", "0");
-        HttpClient.getInstance().post(url, params, new OrderListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new OrderListCallback());
     }
 
     @Override

@@ -108,7 +108,7 @@ public class OrderDetailActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/order/detail/");
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(orderId));
-        HttpClient.getInstance().post(url, params, new OrderDetailCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new OrderDetailCallback());
     }
 
     @Event(R.id.btn_perform_order)

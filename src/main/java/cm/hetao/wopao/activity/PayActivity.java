@@ -110,7 +110,7 @@ public class PayActivity extends BaseActivity {
         payModeView.setAdapter(payModeAdapter);
         // Preselects position 0 so the highlighted row matches the default selectedPayMode before
         // any tap.
-        payModeAdapter.setSelectedPosition(0);
+        payModeAdapter.selectMode(0);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class PayActivity extends BaseActivity {
         // was missing.
         params.put("total_fee", totalFee);
         params.put("id", orderId);
-        HttpClient.getInstance().post(url, params, new WxPayOrderCallback());//请求创建微信订单回调
+        HttpClient.getInstance().postJson(url, params, new WxPayOrderCallback());//请求创建微信订单回调
     }
     //创建微信订单回调
     private class WxPayOrderCallback implements HttpClient.ResponseCallback {
@@ -249,7 +249,7 @@ public class PayActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("total_fee", totalFee);
         params.put("id", orderId);
-        HttpClient.getInstance().post(url, params, new AlipayOrderCallback());
+        HttpClient.getInstance().postJson(url, params, new AlipayOrderCallback());
     }
 
     //创建支付宝订单回调

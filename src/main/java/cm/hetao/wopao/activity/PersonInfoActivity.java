@@ -275,7 +275,7 @@ public class PersonInfoActivity extends BaseActivity {
                     Map<String, File> fileMap = new HashMap<>();
                     // The file goes under the key head_img, with no text parameters alongside it.
                     fileMap.put("head_img", file);
-                    HttpClient.getInstance().post(url, null, fileMap, new AvatarUploadCallback
+                    HttpClient.getInstance().postMultipart(url, null, fileMap, new AvatarUploadCallback
                             (path));
                 }
             }
@@ -464,7 +464,7 @@ public class PersonInfoActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put(key, value);
 
-        HttpClient.getInstance().post(url, params, null,
+        HttpClient.getInstance().postMultipart(url, params, null,
                 new ModifyInfoCallback(key, value));
     }
 

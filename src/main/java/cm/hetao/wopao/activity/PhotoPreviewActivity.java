@@ -208,7 +208,7 @@ public class PhotoPreviewActivity extends BaseActivity {
         public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
-            com.bumptech.glide.e.b(context).a(view);
+            com.bumptech.glide.Glide.with(context).clear(view);
         }
 
         @Override

@@ -79,8 +79,8 @@ public class RankListActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 tabLayout.setCurrentTab(i);
-                // Every selection refreshes the page, including returning to one already loaded.
-                rankPages.get(i).refresh();
+                // Every selection loads the page, unless it is already loaded.
+                rankPages.get(i).loadIfEmpty();
             }
 
             @Override
@@ -95,7 +95,7 @@ public class RankListActivity extends BaseActivity {
     @Override
     protected void loadData() {
         //打开榜单显示，默认显示附近排行榜,自动刷新
-        rankPages.get(0).refresh();
+        rankPages.get(0).loadIfEmpty();
     }
 
     /**
@@ -113,7 +113,7 @@ public class RankListActivity extends BaseActivity {
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // The same view instance is reused for a position. It has to be removed in destroyItem
             // before it can be added to the container again.
-            View contentView = rankPages.get(position).getContentView();
+            View contentView = rankPages.get(position).getRootView();
             container.addView(contentView);
             return contentView;
         }

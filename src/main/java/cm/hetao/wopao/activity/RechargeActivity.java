@@ -51,7 +51,7 @@ public class RechargeActivity extends BaseActivity {
      */
     @Override
     protected void initView() {
-        setupBack(backView);
+        setPageState(stateTitleBack);
         setTitleText("充能");
 
         //初始化捐赠列表
@@ -86,7 +86,7 @@ public class RechargeActivity extends BaseActivity {
 
     private void loadEnergyCards() {
         // The result is handled asynchronously by EnergyCardCallback; nothing is returned here.
-        HttpClient.getInstance().requestData("", null, new EnergyCardCallback());
+        HttpClient.getInstance().postMultipart("", null, null, new EnergyCardCallback());
     }
 
     final void showPaySuccessDialog() {

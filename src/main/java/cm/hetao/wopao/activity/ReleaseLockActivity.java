@@ -22,7 +22,7 @@ import cm.hetao.wopao.helper.ApiUtils;
 import cm.hetao.wopao.helper.BroadcastUtils;
 import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.helper.PermissionHelper;
-import cm.hetao.wopao.helper.net;
+import cm.hetao.wopao.helper.WebSocketManager;
 import cm.hetao.wopao.util.CipherUtils;
 import cm.hetao.wopao.util.DeviceUtils;
 import cm.hetao.wopao.util.DialogUtil;
@@ -99,12 +99,12 @@ public class ReleaseLockActivity extends BaseActivity {
         exitTimer = new ExitTimer(5000, 1000);
         permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.READ_PHONE_STATE);
-        ReleaseLockActivityPermissionsDispatcher.requestReleaseLockPermissions(this);
+        ReleaseLockPermissions.requestReleaseLockPermissions(this);
     }
 
     @Override
     protected void initView() {
-        setPageState(STATE_TITLE_BACK);
+        setPageState(stateTitleBack);
         setTitleText("开锁/登录");
         recordLockLogAndShowState();
         setupLocation();
@@ -128,7 +128,7 @@ public class ReleaseLockActivity extends BaseActivity {
 
     private void fetchSystemConfig() {
         String url = ApiUtils.buildSignedUrl("api/system/configs/");
-        HttpClient.getInstance().post(url, null, new SystemConfigCallback());
+        HttpClient.getInstance().postMultipart(url, null, null, new SystemConfigCallback());
     }
 
     /**
@@ -242,7 +242,7 @@ public class ReleaseLockActivity extends BaseActivity {
         params.put("request_id", requestId);
         params.put("lat", String.valueOf(latitude));
         params.put("lng", String.valueOf(longitude));
-        HttpClient.getInstance().post(url, params, new LoginCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new LoginCallback());
     }
 
     /**
@@ -287,7 +287,7 @@ public class ReleaseLockActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ReleaseLockActivityPermissionsDispatcher.onReleaseLockPermissionsResult(this, requestCode, grantResults);
+        ReleaseLockPermissions.onReleaseLockPermissionsResult(this, requestCode, grantResults);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ReleaseLockActivity extends BaseActivity {
     }
 
     void requestPhonePermission() {
-        ReleaseLockActivityPermissionsDispatcher.requestReleaseLockPermissions(this);
+        ReleaseLockPermissions.requestReleaseLockPermissions(this);
 
     }
 
@@ -398,7 +398,7 @@ public class ReleaseLockActivity extends BaseActivity {
         // permissionDialog is only set once a rationale has been shown. Permissions are asked
         // again on resume only after that, and not while the dialog is still open.
         if (permissionDialog != null && !permissionDialog.isShowing()) { // 前提：申请过权限
-            ReleaseLockActivityPermissionsDispatcher.requestReleaseLockPermissions(this);
+            ReleaseLockPermissions.requestReleaseLockPermissions(this);
         }
     }
 
@@ -428,7 +428,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
         // Any socket still open is closed. Its disconnect callback then finds the timer fields
         // already null.
-        net.getInstance().disconnectAll();
+        WebSocketManager.getInstance().disconnectAll();
     }
 
     /**
@@ -466,7 +466,7 @@ public class ReleaseLockActivity extends BaseActivity {
         @Override
         public void onFinish() {
             // 关闭WebSocket
-            net.getInstance().disconnectAll();
+            WebSocketManager.getInstance().disconnectAll();
 
             // The socket is closed first. If the unlock already succeeded, the failure panel and
             // log are skipped.
@@ -515,7 +515,7 @@ public class ReleaseLockActivity extends BaseActivity {
                     // afterwards carries it.
                     unlockTimeoutTimer.start();
                     imei = openResultInfo.getImei();
-                    net.getInstance().connect(imei, new UnlockCallback());
+                    WebSocketManager.getInstance().connect(imei, new UnlockCallback());
                 }
             } else { // 开门失败
                 showStatePanel(2);
@@ -541,7 +541,7 @@ public class ReleaseLockActivity extends BaseActivity {
     /**
      * WebSocket连接回调
      */
-    private class UnlockCallback implements cm.hetao.wopao.helper.WebSocketListener {
+    private class UnlockCallback implements WebSocketManager.SocketEventListener {
         @Override
         public void onTextMessage(WebSocket webSocket, String text) {
             // Replies without "/0A/" are ignored, and the timeout keeps running.
@@ -566,13 +566,13 @@ public class ReleaseLockActivity extends BaseActivity {
                     });
                     recordLockLog(1, "开锁成功：" + text);
                     try {
-                        webSocket.a(buildUnlockCommand("0100"));
+                        webSocket.sendText(buildUnlockCommand("0100"));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        net.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
+                        WebSocketManager.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
                     }
                 } else { // 已开锁成功后再次收到开锁回复时断开连接
-                    net.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
+                    WebSocketManager.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
                 }
             }
         }
@@ -583,7 +583,7 @@ public class ReleaseLockActivity extends BaseActivity {
                 // The "0101" command is sent as soon as the handshake headers arrive. If building
                 // it fails, the attempt is shown and logged as failed at once instead of waiting
                 // for the timeout.
-                webSocket.a(buildUnlockCommand("0101"));
+                webSocket.sendText(buildUnlockCommand("0101"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 if (unlockTimeoutTimer != null) {
@@ -598,7 +598,7 @@ public class ReleaseLockActivity extends BaseActivity {
                     }
                 });
                 recordLockLog(0, "发送开锁指令异常：" + e.toString());
-                net.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
+                WebSocketManager.getInstance().disconnectAll(); // 停止计时器在disconnect的回调中
             }
         }
 

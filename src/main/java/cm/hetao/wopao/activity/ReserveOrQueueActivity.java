@@ -61,7 +61,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        setPageState(backPageState);
+        setPageState(stateTitleBack);
         setTitleText("我的设备");
         initLoadingViews();
         initRefreshLayout();
@@ -191,28 +191,28 @@ public class ReserveOrQueueActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/member/queue_and_reserve/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
-        HttpClient.getInstance().post(url, params, new LoadListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new LoadListCallback());
     }
 
     private void cancelReserve(int deviceId) {
         String url = ApiUtils.buildSignedUrl("api/branch/device/reserve/cancel/");
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
-        HttpClient.getInstance().post(url, params, new CancelReserveCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new CancelReserveCallback());
     }
 
     private void leaveQueue(int deviceId) {
         String url = ApiUtils.buildSignedUrl("api/branch/device/queue/leave/");
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
-        HttpClient.getInstance().post(url, params, new CancelQueueCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new CancelQueueCallback());
     }
 
     private void finishSport(int orderId) {
         String url = ApiUtils.buildSignedUrl("api/order/sport/finish/");
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(orderId));
-        HttpClient.getInstance().post(url, params, new FinishSportCallback(orderId));
+        HttpClient.getInstance().postMultipart(url, params, null, new FinishSportCallback(orderId));
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        setPageState(backPageState);
+        setPageState(stateTitleBack);
         setTitleText("2/2重置密码");
     }
 

@@ -166,7 +166,7 @@ public class SearchUserActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
         params.put("page", String.valueOf(page));
-        HttpClient.getInstance().post(url, params, new SearchCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new SearchCallback());
     }
 
     private class SearchCallback implements HttpClient.ResponseCallback {

@@ -187,7 +187,7 @@ public class SelectMemberActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(groupId));
         params.put("member_ids", ids);
-        HttpClient.getInstance().post(url, params, new AddMemberCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new AddMemberCallback());
     }
 
     /**
@@ -207,7 +207,7 @@ public class SelectMemberActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(groupId));
         params.put("member_ids", ids);
-        HttpClient.getInstance().post(url, params, new RemoveMemberCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new RemoveMemberCallback());
     }
 
     @Override
@@ -231,7 +231,7 @@ public class SelectMemberActivity extends BaseActivity {
      */
     private void requestFriends() {
         String url = ApiUtils.buildSignedUrl("api/im/friend/list/");
-        HttpClient.getInstance().post(url, null, new FriendListCallback());
+        HttpClient.getInstance().postMultipart(url, null, null, new FriendListCallback());
     }
 
     /**

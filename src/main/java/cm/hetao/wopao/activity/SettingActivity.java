@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         // String.valueOf sends the text "true" or "false".
         params.put("value", String.valueOf(invisible));
-        HttpClient.getInstance().post(url, params, new InvisibleCallback(invisible));
+        HttpClient.getInstance().postMultipart(url, params, null, new InvisibleCallback(invisible));
     }
 
     @Override

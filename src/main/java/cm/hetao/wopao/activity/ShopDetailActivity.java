@@ -402,7 +402,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(shopId));
 
-        HttpClient.getInstance().post(url, params, new ShopDetailCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new ShopDetailCallback());
     }
 
 
@@ -416,7 +416,7 @@ public class ShopDetailActivity extends BaseActivity
         params.put("page", String.valueOf(pageIndex));
         params.put("branch_id", String.valueOf(shopId));
 
-        HttpClient.getInstance().post(url, params, new DeviceListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new DeviceListCallback());
     }
 
 
@@ -433,7 +433,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
 
-        HttpClient.getInstance().post(url, params, new ReserveCallback(branchId, deviceId, reserveTimeout));
+        HttpClient.getInstance().postMultipart(url, params, null, new ReserveCallback(branchId, deviceId, reserveTimeout));
     }
 
 
@@ -448,7 +448,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
 
-        HttpClient.getInstance().post(url, params, new CancelReserveCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new CancelReserveCallback());
     }
 
 
@@ -463,7 +463,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
 
-        HttpClient.getInstance().post(url, params, new JoinQueueCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new JoinQueueCallback());
     }
 
 
@@ -478,7 +478,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(deviceId));
 
-        HttpClient.getInstance().post(url, params, new LeaveQueueCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new LeaveQueueCallback());
     }
 
 
@@ -493,7 +493,7 @@ public class ShopDetailActivity extends BaseActivity
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(orderId));
 
-        HttpClient.getInstance().post(url, params, new FinishSportCallback(orderId));
+        HttpClient.getInstance().postMultipart(url, params, null, new FinishSportCallback(orderId));
     }
 
 
@@ -538,7 +538,7 @@ public class ShopDetailActivity extends BaseActivity
     private class ShopDetailCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             // If parsing fails, shopInfo keeps its previous value and the header below is rebuilt
             // from that. It stays null only when no detail has ever loaded.
@@ -625,7 +625,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
         }
@@ -635,7 +635,7 @@ public class ShopDetailActivity extends BaseActivity
     private class DeviceListCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -692,7 +692,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
             noDataText.setVisibility(View.GONE);
@@ -731,7 +731,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -770,7 +770,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -782,7 +782,7 @@ public class ShopDetailActivity extends BaseActivity
     private class CancelReserveCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -816,7 +816,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -828,7 +828,7 @@ public class ShopDetailActivity extends BaseActivity
     private class JoinQueueCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -854,7 +854,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -866,7 +866,7 @@ public class ShopDetailActivity extends BaseActivity
     private class LeaveQueueCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -892,7 +892,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -915,7 +915,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onSuccess(String result)
+        public void onSuccess2(String result)
         {
             try
             {
@@ -948,7 +948,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback)
+        public void onError2(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 

@@ -227,7 +227,7 @@ public class SnailUserActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("member_id", String.valueOf(memberId));
         params.put("name", remark);
-        HttpClient.getInstance().post(url, params, new RemarkCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new RemarkCallback());
     }
 
     // 好友验证请求对话框
@@ -282,11 +282,11 @@ public class SnailUserActivity extends BaseActivity {
     private void sendFriendRequest(String hello) {
         String url = ApiUtils.buildSignedUrl("api/im/friendrequest/ask/");
         // Unlike the other requests here, the target id goes in as an Integer and the call goes
-        // through postWithHeaders.
+        // through postJson.
         Map<String, Object> params = new HashMap<>();
         params.put("to_member_id", memberId);
         params.put("hello", hello);
-        HttpClient.getInstance().postWithHeaders(url, params, new SendRequestCallback());
+        HttpClient.getInstance().postJson(url, params, new SendRequestCallback());
     }
 
     // 打开私聊会话
@@ -361,7 +361,7 @@ public class SnailUserActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/im/friend/delete/");
         Map<String, String> params = new HashMap<>();
         params.put("member_id", String.valueOf(memberId));
-        HttpClient.getInstance().post(url, params, new DeleteFriendCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new DeleteFriendCallback());
     }
 
     // 清除会话，并删除列表上的会话
@@ -413,7 +413,7 @@ public class SnailUserActivity extends BaseActivity {
         String url = ApiUtils.buildSignedUrl("api/member/profile/");
         Map<String, String> params = new HashMap<>();
         params.put("member_id", String.valueOf(memberId));
-        HttpClient.getInstance().post(url, params, new ProfileCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new ProfileCallback());
     }
 
     // 加载简要个人资料回调

@@ -221,14 +221,14 @@ public class StartSportActivity extends BaseActivity {
         int newWalkMeters = walkMeters >= 100 ? (int) (walkMeters + 0.5f) : 0;
         int newRunMeters = runMeters >= 100 ? (int) (runMeters + 0.5f) : 0;
         int newRideMeters = rideMeters >= 100 ? (int) (rideMeters + 0.5f) : 0;
-        String url = ApiUtils.getUrl("api/member/sport/submit/");
+        String url = ApiUtils.buildSignedUrl("api/member/sport/submit/");
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("walk_meters", newWalkMeters);
         dataMap.put("run_meters", newRunMeters);
         dataMap.put("ride_meters", newRideMeters);
         dataMap.put("start_time", startTime);
         dataMap.put("end_time", endTime);
-        HttpClient.getInstance().post(url, dataMap, new SportUploadCallback());
+        HttpClient.getInstance().postJson(url, dataMap, new SportUploadCallback());
     }
 
     /**

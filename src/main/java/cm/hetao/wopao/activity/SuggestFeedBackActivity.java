@@ -77,7 +77,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
     protected void initView() {
         setPageState(stateTitleBack);
         setTitleText("建议反馈");
-        initStateView();
+        initLoadingViews();
         initRefreshLayout();
         initTabLayout();
         initRecyclerView();
@@ -141,7 +141,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
             public void a_(@NonNull i refreshLayout) {
                 // The adapter is emptied and page set to 1 before fetching, so the refresh starts
                 // over from the first page.
-                feedbackAdapter.clear();
+                feedbackAdapter.clearFeedbacks();
                 feedbackAdapter.notifyDataSetChanged();
                 refreshLayout.h(false);
                 page = 1;
@@ -173,8 +173,8 @@ public class SuggestFeedBackActivity extends BaseActivity {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("type", "1");
                 params.put("content", feedback);
-                String publishUrl = ApiUtils.getUrl("api/feedback/submit/");
-                HttpClient.getInstance().post(publishUrl, params, new FeedbackSubmitCallback());
+                String publishUrl = ApiUtils.buildSignedUrl("api/feedback/submit/");
+                HttpClient.getInstance().postJson(publishUrl, params, new FeedbackSubmitCallback());
                 break;
         }
     }
@@ -198,7 +198,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
             if (data != null) {
                 feedbackEdit.setText("");
                 ToastUtils.showToast("建议提交成功，感谢您的反馈");
-                feedbackAdapter.clear();
+                feedbackAdapter.clearFeedbacks();
                 feedbackAdapter.notifyDataSetChanged();
                 refreshLayout.e(false);
                 page = 1;
@@ -225,7 +225,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
 
     //    加载建议反馈历史信息
     private void loadFeedbackList() {
-        String url = ApiUtils.getUrl("api/feedback/mine/");
+        String url = ApiUtils.buildSignedUrl("api/feedback/mine/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
         HttpClient.getInstance().get(url, params, new FeedbackListCallback());
@@ -240,7 +240,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
             try {
                 data = ApiUtils.parseData(result);
                 // feedbackList is replaced by this page only, and the adapter receives it through
-                // addData. If parsing throws, feedbackList keeps the value it had before.
+                // addFeedbacks. If parsing throws, feedbackList keeps the value it had before.
                 feedbackList = JSON.parseArray(data, FeedbackInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -251,7 +251,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
             // A non-empty page is added. Otherwise a null list is treated as a failed load and an
             // empty list as having no more data.
             if (feedbackList != null && feedbackList.size() > 0) {
-                feedbackAdapter.addData(feedbackList);
+                feedbackAdapter.addFeedbacks(feedbackList);
                 feedbackAdapter.notifyDataSetChanged();
                 if (page > 1) {
                     refreshLayout.g(true);

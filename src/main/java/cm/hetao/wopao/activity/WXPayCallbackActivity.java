@@ -7,9 +7,9 @@ import android.os.Bundle;
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.util.WechatPayManager;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.xutils.common.util.LogUtil;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cm.hetao.wopao.AppUrls;
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.entity.FriendRequestInfo;
-import cm.hetao.wopao.entity.FriendRequestMemberInfo;
+import cm.hetao.wopao.entity.MemberInfo;
 import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.util.DateUtils;
 import cm.hetao.wopao.view.SelectableRoundedImageView;
@@ -79,7 +79,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter {
     public void bindRequestViewHolder(@NonNull FriendRequestViewHolder holder, int position) {
 
         FriendRequestInfo request = requests.get(position);
-        FriendRequestMemberInfo fromMember = request.getFrom_member();
+        MemberInfo fromMember = request.getFrom_member();
         // A request without a sender binds nothing. Its views keep whatever the reused holder
         // showed last.
         if (fromMember == null) {

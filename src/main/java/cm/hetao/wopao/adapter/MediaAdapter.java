@@ -72,7 +72,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
         // The same base-URL-plus-file string feeds both the player and the next line, so both
         // point at the same file.
         holder.player.setUp(AppUrls.apiBaseUrl + mediaInfo.getFile(), "用户视频", 1);
-        com.bumptech.glide.e.b(context).b(AppUrls.apiBaseUrl + mediaInfo.getFile()).a(holder.player.aa);
+        com.bumptech.glide.Glide.with(context).load(AppUrls.apiBaseUrl + mediaInfo.getFile()).into(holder.player.thumbImageView);
         holder.timeView.setText("录制时间：" + mediaInfo.getCreate_time());
     }
 

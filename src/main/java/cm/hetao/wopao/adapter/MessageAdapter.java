@@ -91,7 +91,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     Map<String, String> params = new HashMap<>();
                     // The server is told which message was read by its id, sent as a string.
                     params.put("id", String.valueOf(message.getId()));
-                    HttpClient.getInstance().post(url, params, new ReadCallback());
+                    HttpClient.getInstance().postMultipart(url, params, null, new ReadCallback());
                 }
                 break;
             case "NEWS":

@@ -21,14 +21,14 @@ import java.util.List;
  * Binds a shop's SportDeviceInfo rows. The status text, button label and colours follow the device
  * status and the current member's relation to it.
  */
-public class ShopDetailAdapter extends BaseQuickAdapter {
+public class ShopDetailAdapter extends BaseQuickAdapter<SportDeviceInfo, BaseViewHolder> {
 
     public ShopDetailAdapter(int layoutResId, @Nullable List data) {
         super(layoutResId, data);
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
+    protected void convert(BaseViewHolder helper, SportDeviceInfo item) {
         SportDeviceInfo deviceInfo = (SportDeviceInfo) item;
         bindDevice(helper, deviceInfo);
     }

@@ -18,7 +18,7 @@ import java.util.List;
  * Two row layouts: type 1 uses item_rank_list_special with a crown image, type 2 uses
  * item_rank_list_def with age and rank number.
  */
-public class UserRankAdapter extends BaseMultiItemQuickAdapter {
+public class UserRankAdapter extends BaseMultiItemQuickAdapter<MemberInfo, BaseViewHolder> {
 
     public UserRankAdapter(List data) {
         super(data);
@@ -27,7 +27,7 @@ public class UserRankAdapter extends BaseMultiItemQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
+    protected void convert(BaseViewHolder helper, MemberInfo item) {
         MemberInfo memberInfo = (MemberInfo) item;
         bindRankItem(helper, memberInfo);
     }

@@ -103,10 +103,10 @@ public class AlbumListPage extends MediaPager {
             public void onChildViewDetachedFromWindow(View view) {
                 // Rows without a video_player view give null and are skipped.
                 Jzvd jzvd = view.findViewById(R.id.video_player);
-                if (jzvd != null && jzvd.z.a(cn.jzvd.c.c())) {
-                    Jzvd currentJzvd = cn.jzvd.g.c();
-                    if (currentJzvd != null && currentJzvd.n != 2) {
-                        Jzvd.a();
+                if (jzvd != null && jzvd.jzDataSource.containsTheUrl(cn.jzvd.JZMediaManager.getCurrentUrl())) {
+                    Jzvd currentJzvd = cn.jzvd.JzvdMgr.getCurrentJzvd();
+                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                        Jzvd.releaseAllVideos();
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class AlbumListPage extends MediaPager {
         // type is the inherited index field, so each pager asks for its own media kind.
         params.put("type", String.valueOf(index));
 
-        HttpClient.getInstance().requestPost(path, params, new AlbumListCallback());
+        HttpClient.getInstance().postMultipart(path, params, null, new AlbumListCallback());
     }
 
     /**

@@ -102,8 +102,8 @@ public class AlbumPager extends MediaPager {
         String url=ApiUtils.buildSignedUrl("api/member/album/list/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageNumber));
-        params.put("type", String.valueOf(pagerIndex));
-        HttpClient.getInstance().request(url, params, new AlbumCallback());
+        params.put("type", String.valueOf(index));
+        HttpClient.getInstance().postMultipart(url, params, null, new AlbumCallback());
     }
 
     private class AlbumCallback implements HttpClient.ResponseCallback {

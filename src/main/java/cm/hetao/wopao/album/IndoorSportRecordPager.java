@@ -187,7 +187,7 @@ public class IndoorSportRecordPager extends SportRecordPager {
         String url = ApiUtils.buildSignedUrl(String.format("api/member/sport/%s/list/", sportType));
         Map<String, String> param = new HashMap<>();
         param.put("page", String.valueOf(page));
-        HttpClient.getInstance().post(url, param, new IndoorRecordCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new IndoorRecordCallback());
     }
 
 }

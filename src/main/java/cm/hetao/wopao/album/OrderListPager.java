@@ -177,7 +177,7 @@ public class OrderListPager {
         param.put("page", String.valueOf(page));
         // paymentStatus goes out unchanged and selects which orders come back.
         param.put("payment_status", paymentStatus);
-        HttpClient.getInstance().post(url, param, new OrderListCallback());
+        HttpClient.getInstance().postMultipart(url, param, null, new OrderListCallback());
     }
 
     // 0 = loading, 1 = content, 2 = error, 3 = empty

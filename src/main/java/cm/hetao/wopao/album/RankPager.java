@@ -245,7 +245,7 @@ public class RankPager {
             params.put("lng", String.valueOf(longitude));
         }
         params.put("page", String.valueOf(pageNumber));
-        HttpClient.getInstance().request(url, params, new RankCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new RankCallback());
     }
 
     private class RankCallback implements HttpClient.ResponseCallback {

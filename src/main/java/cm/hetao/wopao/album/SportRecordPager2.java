@@ -120,7 +120,7 @@ public class SportRecordPager2 extends SportRecordPager {
         String url=ApiUtils.buildSignedUrl(String.format("api/member/sport/%s/list/", sportType));
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageNumber));
-        HttpClient.getInstance().request(url, params, new SportRecordCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new SportRecordCallback());
     }
 
     private class SportRecordCallback implements HttpClient.ResponseCallback {

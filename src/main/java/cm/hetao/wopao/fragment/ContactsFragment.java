@@ -151,7 +151,7 @@ public class ContactsFragment extends Fragment {
      */
     private void requestFriendList() {
         String url = ApiUtils.buildSignedUrl("api/im/friend/list/");
-        HttpClient.getInstance().request(url, null, new FriendListCallback());
+        HttpClient.getInstance().postMultipart(url, null, null, new FriendListCallback());
     }
 
     private void fillNameSpellings() {

@@ -96,7 +96,7 @@ public class GroupListFragment extends Fragment {
                 requestGroupList();
             }
         });
-        adapter.setOnGroupClickListener(new GroupListAdapter.GroupClickListener() {
+        adapter.setListener(new GroupListAdapter.GroupClickListener() {
             @Override
             public void onGroupClick(int position) {
                 // The click can arrive after the fragment is detached, when getActivity returns
@@ -128,7 +128,7 @@ public class GroupListFragment extends Fragment {
         String url = ApiUtils.buildSignedUrl("api/im/group/list/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
-        HttpClient.getInstance().request(url, params, new GroupListCallback());
+        HttpClient.getInstance().postMultipart(url, params, null, new GroupListCallback());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class GroupListFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Rows are cleared and page is reset to 1 so the reload does not append to the
             // previous list.
-            adapter.clear(); // 清空旧群组
+            adapter.clearGroups(); // 清空旧群组
             adapter.notifyDataSetChanged();
             refreshLayout.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);

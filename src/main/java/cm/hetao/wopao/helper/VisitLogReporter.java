@@ -49,7 +49,7 @@ public class VisitLogReporter {
         // 创建签名Url并提交请求
         String url = ApiUtils.buildSignedUrl("api/visit/");
         // Results are only logged; nothing is retried or returned to the caller.
-        HttpClient.getInstance().post(url, params, new HttpClient.ResponseCallback() {
+        HttpClient.getInstance().postJson(url, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess2(String json) {
                 // Stays null if parsing throws. That case is logged as a failure, the same as an

@@ -1,5 +1,6 @@
 package cm.hetao.wopao.helper;
 
+import cm.hetao.wopao.AppUrls;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;
@@ -47,8 +48,8 @@ public class WebSocketManager {
         WebSocket webSocket = null;
         try {
             // The 10000 passed to createSocket is the connect timeout in milliseconds.
-            String host = String.format("ws://socket.example:67/websocket?token=YOUR_TOKEN&imei=%s&serverIp=192.168.1.68", imei);
-            webSocket = new WebSocketFactory().createSocket(host,10000).a(5).a(false).a(new WebSocketAdapter() {
+            String host = String.format(AppUrls.socketUrl, imei);
+            webSocket = new WebSocketFactory().createSocket(host,10000).setFrameQueueSize(5).setMissingCloseFrameAllowed(false).addListener(new WebSocketAdapter() {
                 @Override
                 public void onTextMessage(WebSocket websocket, String text) {
                     listener.onTextMessage(websocket, text);
@@ -60,7 +61,7 @@ public class WebSocketManager {
                 }
 
                 @Override
-                public void a(WebSocket websocket, WebSocketException cause){
+                public void onConnectError(WebSocket websocket, WebSocketException cause){
                     listener.onError(websocket, cause);
                 }
 
@@ -68,7 +69,7 @@ public class WebSocketManager {
                 public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer){
                     listener.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
                 }
-            }).h();
+            }).connectAsynchronously();
             // Reached only when nothing above threw, so a failed socket is never tracked.
             connections.add(webSocket);
         } catch (Exception ex) {
@@ -85,7 +86,7 @@ public class WebSocketManager {
     public void disconnectAll() {
         for (WebSocket item : connections) {
             if (item != null) {
-                item.i();
+                item.disconnect();
             }
         }
         connections.clear();

@@ -19,7 +19,7 @@ public class FileUtils {
      * 应用缓存目录
      */
     public static String getAppCacheDir() {
-        return x.app().getCacheDir().getAbsolutePath();
+        return x.app().getCacheDir().getAbsolutePath() + "/";
     }
 
     /**

@@ -20,10 +20,10 @@ public class PinyinUtils {
         StringBuilder pinyinStrBuilder = new StringBuilder();
         // Trimmed first: leading and trailing spaces are dropped, inner ones are kept.
         char[] nameChar = chinese.trim().toCharArray();
-        net.sourceforge.pinyin4j.format.b defaultFormat = new net.sourceforge.pinyin4j.format.b();
-        defaultFormat.a(net.sourceforge.pinyin4j.format.a_2.b);
-        defaultFormat.a(net.sourceforge.pinyin4j.format.c.b);
-        defaultFormat.a(net.sourceforge.pinyin4j.format.d.c);
+        net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat defaultFormat = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
+        defaultFormat.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        defaultFormat.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_U_UNICODE);
         for (char curChar : nameChar) {
             try {
                 String curCharStr = String.valueOf(curChar);
@@ -31,7 +31,7 @@ public class PinyinUtils {
                 // Everything else, including Latin letters and digits, is copied as is. A
                 // character whose conversion throws is left out.
                 if (!TextUtils.isEmpty(curCharStr) && curCharStr.matches("[\u4e00-\u9fa5]")) {// 判断是否是中文
-                    pinyinStrBuilder.append(net.sourceforge.pinyin4j.c.a(curChar, defaultFormat)[0]);
+                    pinyinStrBuilder.append(net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(curChar, defaultFormat)[0]);
                 } else {
                     pinyinStrBuilder.append(curChar);
                 }

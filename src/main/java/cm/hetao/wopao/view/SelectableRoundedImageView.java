@@ -1,0 +1,42 @@
+package cm.hetao.wopao.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角图片（圆角半径 4dp）
+ */
+public class SelectableRoundedImageView extends ImageView {
+
+    private final Path clipPath = new Path();
+    private final RectF rect = new RectF();
+    private float radius;
+
+    public SelectableRoundedImageView(Context context) {
+        this(context, null);
+    }
+
+    public SelectableRoundedImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SelectableRoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        radius = 4 * context.getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        rect.set(0, 0, getWidth(), getHeight());
+        clipPath.reset();
+        clipPath.addRoundRect(rect, radius, radius, Path.Direction.CW);
+        int saveCount = canvas.save();
+        canvas.clipPath(clipPath);
+        super.onDraw(canvas);
+        canvas.restoreToCount(saveCount);
+    }
+}

@@ -1,0 +1,127 @@
+// Stand-in for the Baidu Map SDK's BaiduMap: no renderer; it keeps what the app puts on the map
+// (markers with their extra-info bundles, the shown info window, the map status, my-location data
+// and configuration) and calls the app's marker and map click listeners.
+// A user's tap reaches the app through performMarkerClick, performMapClick and
+// performInfoWindowClick (for tests; the app does not call them). getMarkers, getInfoWindow,
+// getMapStatus, getLocationData, getLocationConfiguration and isMyLocationEnabled let a test read
+// the kept state.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaiduMap {
+    private final List<Overlay> overlays = new ArrayList<>();
+    private InfoWindow infoWindow;
+    private MapStatus mapStatus = new MapStatus(null, 12f, 0f);
+    private boolean myLocationEnabled;
+    private MyLocationData locationData;
+    private MyLocationConfiguration locationConfiguration;
+    private OnMapClickListener mapClickListener;
+    private OnMarkerClickListener markerClickListener;
+
+    BaiduMap() {
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
+
+        boolean onMapPoiClick(MapPoi mapPoi);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setMyLocationData(MyLocationData data) {
+        locationData = data;
+    }
+
+    public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
+        locationConfiguration = configuration;
+    }
+
+    // 未指定的字段保持当前值
+    public void animateMapStatus(MapStatusUpdate update) {
+        MapStatus s = update.mapStatus;
+        mapStatus = new MapStatus(s.target != null ? s.target : mapStatus.target,
+                s.zoom != null ? s.zoom : mapStatus.zoom,
+                s.overlook != null ? s.overlook : mapStatus.overlook);
+    }
+
+    public Overlay addOverlay(OverlayOptions options) {
+        Overlay overlay = options.getOverlay();
+        overlays.add(overlay);
+        return overlay;
+    }
+
+    public void showInfoWindow(InfoWindow window) {
+        infoWindow = window;
+    }
+
+    public void hideInfoWindow() {
+        infoWindow = null;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    // ---- 以下供测试读取状态、模拟用户点击 ----
+
+    public List<Marker> getMarkers() {
+        List<Marker> markers = new ArrayList<>();
+        for (Overlay overlay : overlays) {
+            if (overlay instanceof Marker) {
+                markers.add((Marker) overlay);
+            }
+        }
+        return markers;
+    }
+
+    public InfoWindow getInfoWindow() {
+        return infoWindow;
+    }
+
+    public MapStatus getMapStatus() {
+        return mapStatus;
+    }
+
+    public MyLocationData getLocationData() {
+        return locationData;
+    }
+
+    public MyLocationConfiguration getLocationConfiguration() {
+        return locationConfiguration;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public boolean performMarkerClick(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+    }
+
+    public void performMapClick(LatLng latLng) {
+        if (mapClickListener != null) {
+            mapClickListener.onMapClick(latLng);
+        }
+    }
+
+    public void performInfoWindowClick() {
+        if (infoWindow != null && infoWindow.listener != null) {
+            infoWindow.listener.onInfoWindowClick();
+        }
+    }
+}

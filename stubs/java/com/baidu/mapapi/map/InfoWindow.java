@@ -1,0 +1,27 @@
+// Stand-in for the Baidu Map SDK's InfoWindow: keeps its icon, anchor position, offset and the
+// app's click listener (BaiduMap.performInfoWindowClick calls it).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class InfoWindow {
+    final BitmapDescriptor bitmap;
+    final LatLng position;
+    final int yOffset;
+    final OnInfoWindowClickListener listener;
+
+    public InfoWindow(BitmapDescriptor bitmap, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
+        this.bitmap = bitmap;
+        this.position = position;
+        this.yOffset = yOffset;
+        this.listener = listener;
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
