@@ -4,7 +4,7 @@
 # through Debian's aapt into R classes and target/resources.ap_ for Robolectric.
 set -e
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 RES_ARGS=()
 PKGS=()

@@ -1,6 +1,7 @@
 package cm.hetao.wopao;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,32 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static long lastClick;
+
+    /**
+     * Taps a view as a user would. xUtils drops a second tap within 300 ms of real time, so taps are
+     * spaced out; the looper runs after the tap.
+     */
+    protected void click(View view) {
+        long wait = lastClick + 350 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("not clickable: " + view, view.performClick());
+        lastClick = System.currentTimeMillis();
+        idle();
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        click(view);
     }
 
     protected void idle() {
