@@ -36,6 +36,9 @@ public final class StubServer {
                 new PayApi(),
                 new DoorApi(),
                 new LedgerApi(),
+                new SportApi(),
+                new SocialApi(),
+                new ContentApi(),
                 new StaticApi());
     }
 
@@ -228,6 +231,23 @@ public final class StubServer {
     public void advanceTime(long millis) {
         synchronized (state) {
             state.advance(millis);
+        }
+    }
+
+    /** From now on (until reset) api/version/app/ offers this latest version; content.json holds the seed one. */
+    public void publishVersion(String version, String title, String content) {
+        synchronized (state) {
+            ContentApi.ContentState latest = ContentApi.content(state);
+            latest.version = version;
+            latest.versionTitle = title;
+            latest.versionContent = content;
+        }
+    }
+
+    /** The terminal visit logs (api/visit/) stored, oldest first, each with the member_id that signed it. */
+    public JSONArray visitLogs() {
+        synchronized (state) {
+            return JSON.parseArray(JSON.toJSONString(ContentApi.content(state).visitLogs));
         }
     }
 

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import cm.hetao.wopao.entity.UserInfo;
 import cm.hetao.wopao.helper.LoginSession;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.x;
 
 import wopao.stubserver.StubServer;
 
@@ -43,8 +45,16 @@ public abstract class AppTestBase {
 
     protected static StubServer server;
 
+    /**
+     * Each test gets a fresh application, while statics live on: xUtils keeps the first application
+     * it was given (x.Ext.init), so it is pointed at this test's application (its prefs, cache dir and
+     * starts). Then the app is pointed at the backend stand-in.
+     */
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
+        Field app = x.Ext.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
         if (server == null) {
             server = StubServer.start(0);
         }
@@ -185,8 +195,16 @@ public abstract class AppTestBase {
         }
     }
 
+    private int toastsSeen;
+
+    /** Waits for a toast shown since the last one awaited, until the latest reads the text. */
     protected void awaitToast(String text) {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        if (ShadowToast.shownToastCount() < toastsSeen) {
+            toastsSeen = 0; // the test reset the toasts
+        }
+        idleUntil(() -> ShadowToast.shownToastCount() > toastsSeen
+                && text.equals(ShadowToast.getTextOfLatestToast()));
+        toastsSeen = ShadowToast.shownToastCount();
     }
 
     /** The texts of the visible text views of a screen, in layout order. */

@@ -195,7 +195,7 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
                 name = memberInfo.getUsername();
             }
             nameText.setText(name);
-            genderText.setText(memberInfo.getGender());
+            genderText.setText(memberInfo.getGender_text());
             ageText.setText(String.valueOf(memberInfo.getAge()));
             levelText.setText(memberInfo.getLevel_text());
             pointText.setText(String.valueOf(memberInfo.getPoint()));

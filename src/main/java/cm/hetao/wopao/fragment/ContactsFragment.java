@@ -100,7 +100,7 @@ public class ContactsFragment extends Fragment {
                 // current scroll position.
                 int position = adapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + 1); // 有头项,加一
                 }
             }
         });

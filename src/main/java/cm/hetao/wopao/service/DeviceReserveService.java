@@ -9,7 +9,7 @@ import android.os.Looper;
 import cm.hetao.wopao.activity.DeviceReserveRemindActivity;
 
 /**
- * 设备预约提醒服务：预约有效时长（reserve_timeout 秒）到时打开预约提醒界面，然后停止自己；
+ * 设备预约提醒服务：预约有效时长（reserve_timeout 秒）到时打开预约提醒界面；
  * 取消预约、退出登录或提醒界面关闭时被停止，未到时的提醒随之取消
  */
 public class DeviceReserveService extends Service {
@@ -40,7 +40,6 @@ public class DeviceReserveService extends Service {
                     remindIntent.putExtra("device_id", deviceId);
                     remindIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(remindIntent);
-                    stopSelf();
                 }
             };
             handler.postDelayed(remindTask, reserveTimeout * 1000L);
