@@ -1,36 +1,24 @@
 // Stand-in for skin-support's SkinCompatManager (obfuscated, renamed a_2 by the decompiler): the
-// builder chain of MyApplication.initSkin and the skin loading SkinUtils.setSkin asks for. It keeps
-// the chosen skin name and strategy in SharedPreferences, restores it on start, and tells its
-// observers when a skin is loaded. There are no skin packages to load: the app's SkinUtils applies
-// the colours itself.
+// builder chain of MyApplication.initSkin and the skin loading SkinUtils.setSkin asks for. There are
+// no skin packages to load, so loading does nothing: the app keeps its own skin choice and its
+// SkinUtils applies the colours itself.
 package skin.support;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.util.Observable;
 
 import skin.support.app.SkinLayoutInflater;
 
-public class a_2 extends Observable {
-
-    private static final String PREFS = "skin_support";
-    private static final String KEY_NAME = "skin_name";
-    private static final String KEY_STRATEGY = "skin_strategy";
+public class a_2 {
 
     private static a_2 instance;
 
-    private final SharedPreferences prefs;
-
-    private a_2(Application application) {
-        prefs = application.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private a_2() {
     }
 
     /** withoutActivity: creates the manager for the application. */
     public static a_2 a(Application application) {
         if (instance == null) {
-            instance = new a_2(application);
+            instance = new a_2();
         }
         return instance;
     }
@@ -55,15 +43,11 @@ public class a_2 extends Observable {
         return this;
     }
 
-    /** loadSkin(): loads the skin saved last time. */
+    /** loadSkin(): loads the skin saved last time; there is none to load. */
     public void i() {
-        a(prefs.getString(KEY_NAME, ""), prefs.getInt(KEY_STRATEGY, -1));
     }
 
-    /** loadSkin(name, strategy): records the skin ("" = default) and tells the observers. */
+    /** loadSkin(name, strategy); there is no skin package to load. */
     public void a(String skinName, int strategy) {
-        prefs.edit().putString(KEY_NAME, skinName).putInt(KEY_STRATEGY, strategy).apply();
-        setChanged();
-        notifyObservers(skinName);
     }
 }

@@ -28,10 +28,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
     private OnItemClickListener onItemClickListener;
     private ViewPager.OnPageChangeListener onPageChangeListener;
 
-    public ConvenientBanner(Context context) {
-        this(context, null);
-    }
-
     public ConvenientBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         viewPager = new ViewPager(context);

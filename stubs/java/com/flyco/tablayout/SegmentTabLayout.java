@@ -34,10 +34,6 @@ public class SegmentTabLayout extends LinearLayout {
     private int textSelectColor = Color.WHITE;
     private int textUnselectColor = Color.parseColor("#222831");
 
-    public SegmentTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SegmentTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -10,10 +10,9 @@
 // - Conversations, their unread counts (0 at start), notification status, pinning and the quiet
 //   hours are kept here; every callback comes on the main thread. Unread-count observers get the
 //   total for their conversation types when they register and whenever it changes.
+// - There is no conversation UI, so the ConversationClickListener is never called and is not kept.
 // For tests only (the app does not call them): setUnreadCount (as if messages arrived in a
-// conversation), changeConnectionStatus (the service reports a status, e.g. kicked offline) and
-// performUserPortraitClick (a tap on a portrait in a conversation, given to the kept
-// ConversationClickListener).
+// conversation) and changeConnectionStatus (the service reports a status, e.g. kicked offline).
 package io.rong.imkit;
 
 import android.content.Context;
@@ -43,7 +42,6 @@ public class RongIM {
     private static final RongIM instance = new RongIM();
 
     private static RongIMClient.ConnectionStatusListener connectionStatusListener;
-    private static ConversationClickListener conversationClickListener;
 
     // 最近的会话在前
     private final List<Conversation> conversations = new ArrayList<>();
@@ -110,7 +108,6 @@ public class RongIM {
     }
 
     public static void setConversationClickListener(ConversationClickListener listener) {
-        conversationClickListener = listener;
     }
 
     public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
@@ -310,13 +307,6 @@ public class RongIM {
     /** For tests only: the chat service reports a connection status to the kept listener. */
     public static void changeConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
         reportStatus(status);
-    }
-
-    /** For tests only: a tap on a user's portrait in a conversation, given to the kept listener. */
-    public static boolean performUserPortraitClick(Context context, Conversation.ConversationType type,
-                                                   UserInfo userInfo, String targetId) {
-        return conversationClickListener != null
-                && conversationClickListener.onUserPortraitClick(context, type, userInfo, targetId);
     }
 
     // ---- 内部 ----

@@ -11,19 +11,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
 import cm.hetao.wopao.entity.UserInfo;
 import cm.hetao.wopao.helper.LoginSession;
+import cm.hetao.wopao.helper.RongImInitializer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +63,17 @@ public abstract class AppTestBase {
         AppUrls.webBaseUrl = server.baseUrl();
         AppUrls.socketUrl = server.socketUrlFormat();
         AppUrls.placeholderUrl = "";
+    }
+
+    /**
+     * Android gives each start of the app a new process; the tests share one, so what the app keeps
+     * for the process lifetime is let go after each test, for the next application to set up again.
+     */
+    @After
+    public void endProcess() throws Exception {
+        Field initializer = RongImInitializer.class.getDeclaredField("instance");
+        initializer.setAccessible(true);
+        initializer.set(null, null);
     }
 
     /** Stores the session the server issues to this member, as a past login would have left it. */
@@ -209,26 +220,6 @@ public abstract class AppTestBase {
 
     /** The texts of the visible text views of a screen, in layout order. */
     protected static List<String> visibleTexts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                texts.add(text.toString());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
-            }
-        }
+        return TestSupport.texts(activity.getWindow().getDecorView());
     }
 }

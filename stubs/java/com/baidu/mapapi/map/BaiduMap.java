@@ -1,10 +1,10 @@
 // Stand-in for the Baidu Map SDK's BaiduMap: no renderer; it keeps what the app puts on the map
-// (markers with their extra-info bundles, the shown info window, the map status, my-location data
-// and configuration) and calls the app's marker and map click listeners.
-// A user's tap reaches the app through performMarkerClick, performMapClick and
-// performInfoWindowClick (for tests; the app does not call them). getMarkers, getInfoWindow,
-// getMapStatus, getLocationData, getLocationConfiguration and isMyLocationEnabled let a test read
-// the kept state.
+// (markers with their extra-info bundles, the shown info window, the map status, my-location data)
+// and calls the app's marker click listener. The my-location layer switch and configuration and the
+// map click listener are taken and not kept (nothing here draws the layer or reports map taps).
+// A user's tap reaches the app through performMarkerClick and performInfoWindowClick (for tests; the
+// app does not call them). getMarkers, getInfoWindow, getMapStatus and getLocationData let a test
+// read the kept state.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -16,10 +16,7 @@ public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<>();
     private InfoWindow infoWindow;
     private MapStatus mapStatus = new MapStatus(null, 12f, 0f);
-    private boolean myLocationEnabled;
     private MyLocationData locationData;
-    private MyLocationConfiguration locationConfiguration;
-    private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 
     BaiduMap() {
@@ -36,7 +33,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
@@ -44,7 +40,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
-        locationConfiguration = configuration;
     }
 
     // 未指定的字段保持当前值
@@ -70,7 +65,6 @@ public class BaiduMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -101,22 +95,8 @@ public class BaiduMap {
         return locationData;
     }
 
-    public MyLocationConfiguration getLocationConfiguration() {
-        return locationConfiguration;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public boolean performMarkerClick(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-    }
-
-    public void performMapClick(LatLng latLng) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(latLng);
-        }
     }
 
     public void performInfoWindowClick() {

@@ -1,19 +1,16 @@
-// Stand-in for the Baidu Map SDK's InfoWindow: keeps its icon, anchor position, offset and the
-// app's click listener (BaiduMap.performInfoWindowClick calls it).
+// Stand-in for the Baidu Map SDK's InfoWindow: keeps its anchor position and the app's click
+// listener (BaiduMap.performInfoWindowClick calls it); the icon and offset are not kept, as nothing
+// draws the window.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class InfoWindow {
-    final BitmapDescriptor bitmap;
     final LatLng position;
-    final int yOffset;
     final OnInfoWindowClickListener listener;
 
     public InfoWindow(BitmapDescriptor bitmap, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
-        this.bitmap = bitmap;
         this.position = position;
-        this.yOffset = yOffset;
         this.listener = listener;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK's Marker: a point overlay with its title, position and icon.
+// Stand-in for the Baidu Map SDK's Marker: a point overlay with its title and position.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -6,7 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker extends Overlay {
     String title;
     LatLng position;
-    BitmapDescriptor icon;
 
     Marker() {
     }

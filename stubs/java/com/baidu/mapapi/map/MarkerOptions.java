@@ -1,4 +1,5 @@
-// Stand-in for the Baidu Map SDK's MarkerOptions: keeps the marker settings the app makes.
+// Stand-in for the Baidu Map SDK's MarkerOptions: keeps the marker's position, title and extra-info
+// bundle; the icon, anchor and draggable settings are taken and not kept (nothing draws or drags it).
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -7,11 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
-    private float anchorX = 0.5f;
-    private float anchorY = 1.0f;
-    private boolean draggable;
     private Bundle extraInfo;
 
     public MarkerOptions position(LatLng position) {
@@ -20,7 +17,6 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -30,13 +26,10 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions anchor(float x, float y) {
-        anchorX = x;
-        anchorY = y;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -49,7 +42,6 @@ public class MarkerOptions extends OverlayOptions {
     Overlay getOverlay() {
         Marker marker = new Marker();
         marker.position = position;
-        marker.icon = icon;
         marker.title = title;
         marker.extraInfo = extraInfo;
         return marker;

@@ -35,10 +35,6 @@ public class SmartRefreshLayout extends ViewGroup implements i {
     /** 1 while pulling down to refresh, -1 while pulling up to load more, 0 otherwise. */
     private int dragDirection;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -1,6 +1,7 @@
 // Stand-in for RongCloud IMKit's UIConversation: a conversation-list row's data. Its title is the
 // cached (or provided) user name for a one-to-one conversation, the group name for a group, else
-// the conversation's own title, else the target id.
+// the conversation's own title, else the target id. The unread remind type the app sets is not
+// kept: the rows show no unread count.
 package io.rong.imkit.model;
 
 import android.content.Context;
@@ -14,10 +15,9 @@ public class UIConversation {
     private Conversation.ConversationType conversationType;
     private String conversationTargetId;
     private String uiConversationTitle;
-    private UnreadRemindType unreadType = UnreadRemindType.REMIND_WITH_COUNTING;
 
     public enum UnreadRemindType {
-        REMIND_ONLY, REMIND_WITH_COUNTING
+        REMIND_ONLY
     }
 
     public static UIConversation obtain(Context context, Conversation conversation, boolean gatherState) {
@@ -56,6 +56,5 @@ public class UIConversation {
     }
 
     public void setUnreadType(UnreadRemindType type) {
-        unreadType = type;
     }
 }

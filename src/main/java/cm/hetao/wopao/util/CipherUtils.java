@@ -67,16 +67,10 @@ public class CipherUtils {
     }
 
     private static byte[] decode(String hexText) {
-        if (hexText.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
         byte[] bytes = new byte[hexText.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             int high = Character.digit(hexText.charAt(i * 2), 16);
             int low = Character.digit(hexText.charAt(i * 2 + 1), 16);
-            if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("not hex");
-            }
             bytes[i] = (byte) ((high << 4) | low);
         }
         return bytes;

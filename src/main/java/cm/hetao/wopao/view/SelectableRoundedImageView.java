@@ -16,16 +16,8 @@ public class SelectableRoundedImageView extends ImageView {
     private final RectF rect = new RectF();
     private float radius;
 
-    public SelectableRoundedImageView(Context context) {
-        this(context, null);
-    }
-
     public SelectableRoundedImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SelectableRoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         radius = 4 * context.getResources().getDisplayMetrics().density;
     }
 

@@ -1,11 +1,11 @@
 package cm.hetao.wopao.account;
 
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cm.hetao.wopao.AppTestBase;
 import cm.hetao.wopao.AppUrls;
@@ -24,10 +24,6 @@ abstract class AccountTestBase extends AppTestBase {
 
     void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps a button a user can tap (an enabled one). */

@@ -1,5 +1,6 @@
 package cm.hetao.wopao.account;
 
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import cm.hetao.wopao.R;

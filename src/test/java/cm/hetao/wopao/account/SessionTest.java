@@ -1,5 +1,6 @@
 package cm.hetao.wopao.account;
 
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import cm.hetao.wopao.activity.PersonInfoActivity;
 import cm.hetao.wopao.activity.SettingActivity;
 import cm.hetao.wopao.activity.SnailSportActivity;
 import cm.hetao.wopao.helper.LoginSession;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,5 +102,16 @@ public class SessionTest extends AccountTestBase {
     private void returnResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Logged in on another device: the chat service reports it, the app logs out to the login screen. */
+    @Test
+    public void loginOnAnotherDeviceLogsOut() {
+        signIn("13800138000");
+        launchApp();
+        RongIM.changeConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
+        awaitToast("检测到账号在其他设备上登录，请重新登录");
+        follow(LoginActivity.class);
+        assertNull(LoginSession.getUserInfo());
     }
 }

@@ -1,5 +1,6 @@
 package cm.hetao.wopao.account;
 
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,29 +1,17 @@
 package cm.hetao.wopao.content;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import cm.hetao.wopao.AppTestBase;
 import cm.hetao.wopao.R;
+import cm.hetao.wopao.TestSupport;
 import cm.hetao.wopao.activity.MineActivity;
 import cm.hetao.wopao.activity.SettingActivity;
-import cm.hetao.wopao.helper.ApiUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** Opens the mine tab from the app's start; small helpers of the content area's tests. */
 abstract class ContentTestBase extends AppTestBase {
@@ -50,44 +38,14 @@ abstract class ContentTestBase extends AppTestBase {
         idle();
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The item view at position of a list, once laid out. */
+    /** The item view at position of a list, once the list has it. */
     protected View row(RecyclerView list, int position) {
         idleUntil(() -> list.getAdapter().getItemCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        assertNotNull("no row " + position, row);
-        return row;
-    }
-
-    protected static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
+        return TestSupport.row(list, position);
     }
 
     /** The caller's profile as the server holds it, read with the app's own session. */
     protected static JSONObject profile() {
-        return JSON.parseObject(new String(fetch(ApiUtils.buildSignedUrl("api/member/profile/")),
-                StandardCharsets.UTF_8)).getJSONObject("data");
-    }
-
-    protected static byte[] fetch(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return TestSupport.fetch("api/member/profile/").getJSONObject("data");
     }
 }

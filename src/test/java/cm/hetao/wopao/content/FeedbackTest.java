@@ -1,11 +1,11 @@
 package cm.hetao.wopao.content;
 
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.activity.SuggestFeedBackActivity;
@@ -34,9 +34,5 @@ public class FeedbackTest extends ContentTestBase {
         assertEquals("我们会尽快给您回复，请耐心等待!", text(mine, R.id.tv_feedback_list_reply));
         assertEquals("希望增加夜间营业的门店", text(answered, R.id.tv_feedback_list_content));
         assertEquals("感谢您的建议，2号店已延长营业到22:00。", text(answered, R.id.tv_feedback_list_reply));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

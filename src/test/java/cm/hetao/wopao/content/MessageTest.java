@@ -1,5 +1,6 @@
 package cm.hetao.wopao.content;
 
+import static cm.hetao.wopao.TestSupport.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,8 @@ import cm.hetao.wopao.activity.DeviceDetailActivity;
 import cm.hetao.wopao.activity.MessageListActivity;
 import cm.hetao.wopao.activity.MineActivity;
 import cm.hetao.wopao.activity.NewsDetailActivity;
-import cm.hetao.wopao.helper.ApiUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -53,8 +50,7 @@ public class MessageTest extends ContentTestBase {
     }
 
     private static String readMarks() {
-        JSONArray rows = JSON.parseObject(new String(fetch(ApiUtils.buildSignedUrl("api/event/list/")),
-                StandardCharsets.UTF_8)).getJSONArray("data");
+        JSONArray rows = fetch("api/event/list/").getJSONArray("data");
         JSONArray marks = new JSONArray();
         for (int i = 0; i < rows.size(); i++) {
             marks.add(rows.getJSONObject(i).getBoolean("is_read"));

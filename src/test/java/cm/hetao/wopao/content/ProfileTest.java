@@ -1,5 +1,9 @@
 package cm.hetao.wopao.content;
 
+import static cm.hetao.wopao.TestSupport.fetchBytes;
+import static cm.hetao.wopao.TestSupport.findGrid;
+import static cm.hetao.wopao.TestSupport.latestDialog;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +15,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cm.hetao.wopao.R;
@@ -70,14 +72,14 @@ public class ProfileTest extends ContentTestBase {
         }
         click(person, R.id.ll_header_icon);
         ISListActivity selector = follow(ISListActivity.class);
-        GridView grid = findGrid(selector.getWindow().getDecorView());
+        AdapterView<?> grid = findGrid(selector.getWindow().getDecorView());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent result = shadowOf(selector).getResultIntent();
         shadowOf(person).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), result);
         awaitToast("修改成功");
         ArrayList<String> paths = result.getStringArrayListExtra("result");
         String headImg = profile().getString("head_img");
-        assertArrayEquals(Files.readAllBytes(new File(paths.get(0)).toPath()), fetch(server.baseUrl() + headImg));
+        assertArrayEquals(Files.readAllBytes(new File(paths.get(0)).toPath()), fetchBytes(server.baseUrl() + headImg));
 
         click(person, R.id.ll_nickname);
         Dialog dialog = latestDialog();
@@ -160,20 +162,5 @@ public class ProfileTest extends ContentTestBase {
         click(person, R.id.ll_we_chat);
         awaitToast("解绑成功");
         assertFalse(profile().getBooleanValue("weixin_binded"));
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) {
-                    return grid;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package cm.hetao.wopao.content;
 
+import static cm.hetao.wopao.TestSupport.latestDialog;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package cm.hetao.wopao.content;
 
+import static cm.hetao.wopao.TestSupport.fetchBytes;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,7 @@ public class UpdateTest extends ContentTestBase {
         assertEquals("发现新版本 1.1", ((TextView) offer.findViewById(R.id.tv_version_update_title)).getText().toString());
         File apk = new File(FileUtils.getFileDir(), "wopao.apk");
         click(offer.findViewById(R.id.versionchecklib_version_dialog_commit));
-        byte[] published = fetch(server.baseUrl() + "media/upgrade/wopao.apk");
+        byte[] published = fetchBytes(server.baseUrl() + "media/upgrade/wopao.apk");
         idleUntil(() -> apk.length() == published.length);
         assertArrayEquals(published, Files.readAllBytes(apk.toPath()));
 

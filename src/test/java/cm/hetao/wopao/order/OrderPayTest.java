@@ -1,5 +1,7 @@
 package cm.hetao.wopao.order;
 
+import static cm.hetao.wopao.TestSupport.text;
+import static cm.hetao.wopao.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

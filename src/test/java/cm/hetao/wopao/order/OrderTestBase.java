@@ -1,13 +1,11 @@
 package cm.hetao.wopao.order;
 
+import static cm.hetao.wopao.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cm.hetao.wopao.AppTestBase;
 import cm.hetao.wopao.R;
@@ -62,10 +60,6 @@ abstract class OrderTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     protected static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
     }
@@ -77,26 +71,5 @@ abstract class OrderTestBase extends AppTestBase {
             rows.add(texts(list.getChildAt(i)));
         }
         return rows;
-    }
-
-    /** The texts of the visible text views under a view. */
-    protected static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

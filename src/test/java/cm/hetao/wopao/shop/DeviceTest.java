@@ -1,5 +1,8 @@
 package cm.hetao.wopao.shop;
 
+import static cm.hetao.wopao.TestSupport.row;
+import static cm.hetao.wopao.TestSupport.rowOrNull;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

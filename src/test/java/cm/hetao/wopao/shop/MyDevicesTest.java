@@ -1,5 +1,7 @@
 package cm.hetao.wopao.shop;
 
+import static cm.hetao.wopao.TestSupport.row;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

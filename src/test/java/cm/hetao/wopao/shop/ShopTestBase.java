@@ -1,5 +1,8 @@
 package cm.hetao.wopao.shop;
 
+import static cm.hetao.wopao.TestSupport.row;
+import static cm.hetao.wopao.TestSupport.rowOrNull;
+import static cm.hetao.wopao.TestSupport.text;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -62,22 +64,6 @@ abstract class ShopTestBase extends AppTestBase {
         return shop;
     }
 
-    /** The row at an adapter position, scrolled into view. */
-    static View row(RecyclerView list, int position) {
-        View row = rowOrNull(list, position);
-        assertNotNull("no row " + position, row);
-        return row;
-    }
-
-    static View rowOrNull(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     /** Status and action texts of a device row ("" while the list reloads). */
     static String state(RecyclerView list, int position) {
         View row = rowOrNull(list, position);
@@ -88,14 +74,6 @@ abstract class ShopTestBase extends AppTestBase {
     void tap(RecyclerView list, int position) {
         idleUntil(() -> rowOrNull(list, position) != null);
         click(row(list, position).findViewById(R.id.tv_device_preform));
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The host's part of startService: creates the started DeviceReserveService, runs it and lists it as running. */

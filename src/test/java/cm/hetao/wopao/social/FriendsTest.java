@@ -1,5 +1,7 @@
 package cm.hetao.wopao.social;
 
+import static cm.hetao.wopao.TestSupport.latestDialog;
+import static cm.hetao.wopao.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,11 +102,11 @@ public class FriendsTest extends SocialTestBase {
         assertTrue(visibleTexts(user).containsAll(Arrays.asList("跑跑", "LV5", "ID：WP100002", "删除好友")));
 
         click(user, R.id.ll_remark_name);
-        click(dialog().findViewById(R.id.tv_affirm));
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("备注不能为空");
-        assertTrue(dialog().isShowing());
-        ((EditText) dialog().findViewById(R.id.et_input_remark_name)).setText("跑哥");
-        click(dialog().findViewById(R.id.tv_affirm));
+        assertTrue(latestDialog().isShowing());
+        ((EditText) latestDialog().findViewById(R.id.et_input_remark_name)).setText("跑哥");
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("备注成功");
         idleUntil(() -> visibleTexts(user).contains("昵称：跑跑"));
         assertTrue(visibleTexts(user).contains("跑哥"));
@@ -112,19 +114,19 @@ public class FriendsTest extends SocialTestBase {
 
         click(user, R.id.btn_delete_friend);
         assertEquals("将好友“跑哥”删除，将同时删除与该好友的聊天记录",
-                ((TextView) dialog().findViewById(R.id.tv_delete_content)).getText().toString());
-        click(dialog().findViewById(R.id.tv_affirm));
+                ((TextView) latestDialog().findViewById(R.id.tv_delete_content)).getText().toString());
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("删除好友成功");
         idleUntil(() -> visibleTexts(user).contains("加为好友"));
         assertFalse(visibleTexts(user).contains("删除好友"));
         idleUntil(() -> texts(friends).equals(Arrays.asList("新朋友", "A", "阿杰")));
 
         click(user, R.id.btn_affirm);
-        ((EditText) dialog().findViewById(R.id.et_input_request)).setText("  ");
-        click(dialog().findViewById(R.id.tv_affirm));
+        ((EditText) latestDialog().findViewById(R.id.et_input_request)).setText("  ");
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("输点内容后对方更容易通过哦~");
-        ((EditText) dialog().findViewById(R.id.et_input_request)).setText("我是小蜗");
-        click(dialog().findViewById(R.id.tv_affirm));
+        ((EditText) latestDialog().findViewById(R.id.et_input_request)).setText("我是小蜗");
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("发送成功，请耐心等待对方确认");
 
         ConversationMainActivity other = openConversations("13900139000");
@@ -205,10 +207,10 @@ public class FriendsTest extends SocialTestBase {
         idleUntil(() -> visibleTexts(first).contains("删除好友") && visibleTexts(second).contains("删除好友"));
 
         click(first, R.id.btn_delete_friend);
-        click(dialog().findViewById(R.id.tv_affirm));
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("删除好友成功");
         click(second, R.id.btn_delete_friend);
-        click(dialog().findViewById(R.id.tv_affirm));
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("删除好友失败，请重试");
         assertTrue(ShadowToast.showedToast("对方不是您的好友"));
     }

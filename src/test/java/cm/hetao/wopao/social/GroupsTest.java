@@ -1,5 +1,8 @@
 package cm.hetao.wopao.social;
 
+import static cm.hetao.wopao.TestSupport.fetchBytes;
+import static cm.hetao.wopao.TestSupport.latestDialog;
+import static cm.hetao.wopao.TestSupport.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +29,8 @@ import io.rong.imkit.userInfoCache.RongUserInfoManager;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -58,16 +58,8 @@ public class GroupsTest extends SocialTestBase {
     }
 
     /** The picture the server serves for the group's icon, as the chat stand-in's group cache names it. */
-    private static byte[] servedIcon(String groupId) throws IOException {
-        String url = RongUserInfoManager.getInstance().getGroupInfo(groupId).getPortraitUri().toString();
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
+    private static byte[] servedIcon(String groupId) {
+        return fetchBytes(RongUserInfoManager.getInstance().getGroupInfo(groupId).getPortraitUri().toString());
     }
 
     /** J60/J63: friends picked for a new group (sorted, counted, at least one), its name and icon; the group chat opens. */
@@ -165,10 +157,10 @@ public class GroupsTest extends SocialTestBase {
         ConversationActivity chat = shownChat;
 
         click(detail, R.id.ll_group_name);
-        click(dialog().findViewById(R.id.tv_affirm));
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("群名称不能为空");
-        ((EditText) dialog().findViewById(R.id.et_input_group_name)).setText("周末跑团二队");
-        click(dialog().findViewById(R.id.tv_affirm));
+        ((EditText) latestDialog().findViewById(R.id.et_input_group_name)).setText("周末跑团二队");
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("修改成功");
         assertEquals("周末跑团二队", ((TextView) detail.findViewById(R.id.tv_group_name)).getText().toString());
         RecyclerView groups = main.findViewById(R.id.rv_group_list);
@@ -183,7 +175,7 @@ public class GroupsTest extends SocialTestBase {
         detail.findViewById(R.id.sw_talk_top).performClick();
         RongIM.setUnreadCount(Conversation.ConversationType.GROUP, "1", 5);
         click(detail, R.id.ll_clean_talk);
-        click(dialog().findViewById(R.id.tv_affirm));
+        click(latestDialog().findViewById(R.id.tv_affirm));
         awaitToast("清除成功");
         Conversation[] kept = new Conversation[1];
         Conversation.ConversationNotificationStatus[] status = new Conversation.ConversationNotificationStatus[1];

@@ -1,17 +1,16 @@
 package cm.hetao.wopao.social;
 
-import static org.junit.Assert.assertNotNull;
+import static cm.hetao.wopao.TestSupport.findGrid;
+import static cm.hetao.wopao.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import cm.hetao.wopao.AppTestBase;
 import cm.hetao.wopao.R;
@@ -22,15 +21,12 @@ import com.yuyh.library.imgsel.ui.ISListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Opens the conversation tab as a signed-in member would, and reads lists, dialogs and pickers. The
- * screen is tall enough to show every row of the seed's lists.
+ * Opens the conversation tab as a signed-in member would, and taps list rows and the image picker.
+ * The screen is tall enough to show every row of the seed's lists.
  */
 @Config(qualifiers = "h1600dp")
 abstract class SocialTestBase extends AppTestBase {
@@ -43,27 +39,6 @@ abstract class SocialTestBase extends AppTestBase {
         Activity home = launchApp();
         click(home, R.id.ll_conversation);
         return follow(ConversationMainActivity.class);
-    }
-
-    /** The visible texts under a view, in layout order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** Waits until a row shows the text, then taps that row (a row with its own listener takes the tap itself). */
@@ -89,13 +64,6 @@ abstract class SocialTestBase extends AppTestBase {
         return null;
     }
 
-    /** The dialog shown last (its views found by id). */
-    static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
-    }
-
     /** Taps the view that opens the image selector, picks a new picture there and hands back the result. */
     String pickPicture(Activity screen, int id) throws IOException {
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/pick" + System.nanoTime() + ".png");
@@ -114,20 +82,5 @@ abstract class SocialTestBase extends AppTestBase {
         shadowOf(screen).receiveResult(request, shadowOf(selector).getResultCode(), result);
         idle();
         return result.getStringArrayListExtra("result").get(0);
-    }
-
-    private static AdapterView<?> findGrid(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package cm.hetao.wopao.sport;
 
+import static cm.hetao.wopao.TestSupport.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -8,22 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import cm.hetao.wopao.AppTestBase;
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.activity.SportActivity;
-import cm.hetao.wopao.helper.ApiUtils;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 
 /** The sport tab as a signed-in member opens it, and small lookups for the sport screens. */
@@ -34,17 +27,6 @@ abstract class SportTestBase extends AppTestBase {
         signIn(mobile);
         click(launchApp(), R.id.ll_sport);
         return follow(SportActivity.class);
-    }
-
-    /** What the stand-in answers the signed-in member for path (a signed GET). */
-    protected static JSONObject fetch(String path) throws Exception {
-        try (InputStream in = new URL(ApiUtils.buildSignedUrl(path)).openStream()) {
-            return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void assertShows(Activity activity, String... inOrder) {

@@ -18,7 +18,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 public class Alipay {
-    public static final int ERROR_RESULT = 1;
     public static final int ERROR_PAY = 2;
     public static final int ERROR_NETWORK = 3;
 

@@ -18,8 +18,6 @@ public class ISListConfig implements Serializable {
     public String allImagesText;
     public boolean needCrop;
     public int aspectX, aspectY, outputX, outputY;
-    /** Asked for by the app; the stand-in's screen has no camera entry. */
-    public boolean needCamera;
 
     private ISListConfig(Builder builder) {
         multiSelect = builder.multiSelect;
@@ -37,7 +35,6 @@ public class ISListConfig implements Serializable {
         aspectY = builder.aspectY;
         outputX = builder.outputX;
         outputY = builder.outputY;
-        needCamera = builder.needCamera;
     }
 
     public static class Builder {
@@ -53,7 +50,6 @@ public class ISListConfig implements Serializable {
         private String allImagesText;
         private boolean needCrop;
         private int aspectX, aspectY, outputX, outputY;
-        private boolean needCamera;
 
         public Builder multiSelect(boolean multiSelect) {
             this.multiSelect = multiSelect;
@@ -118,8 +114,8 @@ public class ISListConfig implements Serializable {
             return this;
         }
 
+        /** Asked for by the app; the stand-in's screen has no camera entry, so it is not kept. */
         public Builder needCamera(boolean needCamera) {
-            this.needCamera = needCamera;
             return this;
         }
 

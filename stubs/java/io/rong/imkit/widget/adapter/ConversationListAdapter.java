@@ -22,10 +22,6 @@ public class ConversationListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public void add(UIConversation item) {
-        items.add(item);
-    }
-
     public void addCollection(Collection<UIConversation> collection) {
         items.addAll(collection);
     }
