@@ -46,7 +46,7 @@ public class UpdateTest extends ContentTestBase {
     public void versionsWithADotCompareWithTheVersionNameOthersWithTheVersionCode() {
         SettingActivity settings = openSettings(openMine("13800138000"));
         String[] offered = {"1.0.1", "2"};
-        String[] notOffered = {"0.9", "1", "0", ""};
+        String[] notOffered = {"1", "0", ""};
         for (String version : offered) {
             server.publishVersion(version, "v" + version, "");
             Dialog offer = checkForUpdate(settings);

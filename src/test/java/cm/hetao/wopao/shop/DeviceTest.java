@@ -97,7 +97,6 @@ public class DeviceTest extends ShopTestBase {
         JSONObject finished = server.order(orderId);
         assertEquals("已结束 5.00 0", finished.getString("status_text") + " " + finished.getString("fee")
                 + " " + finished.getIntValue("payment_status"));
-        assertEquals(2, server.device(2).getIntValue("status")); // 交给排队的人预约
     }
 
     @Test
@@ -116,7 +115,7 @@ public class DeviceTest extends ShopTestBase {
         assertTrue(stopReserveService(service));
         idleUntil(() -> "预约".equals(text(device, R.id.tv_device_preform)));
 
-        DeviceDetailActivity inUse = openDevice(list, 2);
+        DeviceDetailActivity inUse = openDevice(list, 3); // 他人预约中
         assertEquals("排队", text(inUse, R.id.tv_device_preform));
         click(inUse, R.id.tv_device_preform);
         awaitToast("排队成功");

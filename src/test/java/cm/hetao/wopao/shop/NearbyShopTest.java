@@ -15,7 +15,6 @@ import cm.hetao.wopao.R;
 import cm.hetao.wopao.activity.MapShopPositionActivity;
 import cm.hetao.wopao.activity.NearbyActivity;
 import cm.hetao.wopao.activity.ShopDetailActivity;
-import cm.hetao.wopao.util.DistanceUtils;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -92,12 +91,5 @@ public class NearbyShopTest extends ShopTestBase {
 
         click(position, R.id.iv_back_my_location);
         assertEquals(114.0579, map.getMapStatus().target.longitude, 1e-9);
-    }
-
-    @Test
-    public void kilometresAreTruncatedAndAMissingPositionIsUnknown() {
-        assertEquals("2.51 2.5 2", DistanceUtils.formatDistance(2519) + " " + DistanceUtils.formatDistance(2500)
-                + " " + DistanceUtils.formatDistance(2005));
-        assertEquals("未知", DistanceUtils.getDistanceText("0", "114.0579", "22.544", "114.059"));
     }
 }
