@@ -1,7 +1,7 @@
 // Stand-in for RongCloud IMKit's RongIM: there is no chat service or chat UI kit here.
 // - init and the UI-kit settings do nothing; connect(token) reports onSuccess(user id) for a
 //   non-empty token (the part before the first ':' if the token has one, else the whole token) and
-//   onTokenIncorrect for an empty one; logout/disconnect end the connection.
+//   onTokenIncorrect for an empty one; logout ends the connection.
 // - The user and group info providers and the caches that refreshUserInfoCache/refreshGroupInfoCache
 //   fill are kept in RongUserInfoManager, which answers from the cache, else asks the provider.
 // - startPrivateChat/startGroupChat/startConversation record the conversation and open the app's own
@@ -12,7 +12,8 @@
 //   total for their conversation types when they register and whenever it changes.
 // - There is no conversation UI, so the ConversationClickListener is never called and is not kept.
 // For tests only (the app does not call them): setUnreadCount (as if messages arrived in a
-// conversation) and changeConnectionStatus (the service reports a status, e.g. kicked offline).
+// conversation), changeConnectionStatus (the service reports a status, e.g. kicked offline) and
+// getNotificationQuietHours (reads the quiet hours the app set).
 package io.rong.imkit;
 
 import android.content.Context;
@@ -119,10 +120,6 @@ public class RongIM {
     }
 
     public void logout() {
-        disconnect();
-    }
-
-    public void disconnect() {
         if (currentUserId != null) {
             currentUserId = null;
             reportStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED);

@@ -1,4 +1,5 @@
-// Stand-in for RongCloud IMLib's Group: a chat group's id, name and portrait.
+// Stand-in for RongCloud IMLib's Group: a chat group's id, name and portrait (the portrait is read by
+// tests only: the chat UI kit that would show it is not rebuilt).
 package io.rong.imlib.model;
 
 import android.net.Uri;

@@ -111,9 +111,9 @@ public class SnailSportActivity extends BaseActivity implements IUnReadMessageOb
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // 上传访问日志：从应用启动到离开首页
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // 上传访问日志：从应用启动到用户离开应用
         VisitLogReporter.uploadVisitLog(context);
     }
 

@@ -17,9 +17,8 @@ public class VisitLogTest extends ContentTestBase {
     public void leavingTheHomeScreenReportsTheVisit() {
         signIn("13800138000");
         Activity home = launchApp();
-        // The user leaves the app from its home screen.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+        // The user leaves the app (Home) from its home screen.
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(home);
         idleUntil(() -> server.visitLogs().size() == 1);
 
         JSONObject log = server.visitLogs().getJSONObject(0);

@@ -1,8 +1,7 @@
 // Stand-in for AllenVersionChecker's DownloadBuilder: excuteMission GETs the version URL off the
 // main thread and hands the body to the RequestVersionListener on the main thread; when that returns
 // UIData it shows the app's custom dialog, and a click on the dialog's view with the id named
-// versionchecklib_version_dialog_commit downloads the UIData's URL into the APK folder (a view named
-// versionchecklib_version_dialog_cancel just closes the dialog).
+// versionchecklib_version_dialog_commit downloads the UIData's URL into the APK folder.
 package com.allenliu.versionchecklib.v2.builder;
 
 import android.app.Dialog;
@@ -97,22 +96,12 @@ public class DownloadBuilder {
         String packageName = context.getPackageName();
         View commit = dialog.findViewById(context.getResources()
                 .getIdentifier("versionchecklib_version_dialog_commit", "id", packageName));
-        View cancel = dialog.findViewById(context.getResources()
-                .getIdentifier("versionchecklib_version_dialog_cancel", "id", packageName));
         if (commit != null) {
             commit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                     download(uiData.getDownloadUrl());
-                }
-            });
-        }
-        if (cancel != null) {
-            cancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
                 }
             });
         }
