@@ -187,18 +187,12 @@ public class RongIM {
     }
 
     public void getConversation(Conversation.ConversationType type, String targetId,
-                                final RongIMClient.ResultCallback<Conversation> callback) {
-        final Conversation conversation = find(type, targetId);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess(conversation);
-            }
-        });
+                                RongIMClient.ResultCallback<Conversation> callback) {
+        postResult(callback, find(type, targetId));
     }
 
-    public void getConversationList(final RongIMClient.ResultCallback<List<Conversation>> callback) {
-        final List<Conversation> list = new ArrayList<>();
+    public void getConversationList(RongIMClient.ResultCallback<List<Conversation>> callback) {
+        List<Conversation> list = new ArrayList<>();
         for (Conversation conversation : conversations) {
             if (conversation.isTop()) {
                 list.add(conversation);
@@ -209,12 +203,7 @@ public class RongIM {
                 list.add(conversation);
             }
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onSuccess(list);
-            }
-        });
+        postResult(callback, list);
     }
 
     public void clearMessages(Conversation.ConversationType type, String targetId,

@@ -11,7 +11,7 @@ final class AccountApi implements Api {
     private static final String PASSWORD_PATTERN = "[A-Za-z0-9]{6,}";
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/verifycode/", req -> verifyCode(req));
         router.add("api/mobile_vcode/", req -> mobileCode(req));
         router.add("api/auth/", req -> passwordLogin(req));
@@ -33,8 +33,7 @@ final class AccountApi implements Api {
         }
         String code = req.state.newCaptcha(session);
         return Reply.bytes("image/png", Images.captcha(code))
-                .header("Set-Cookie", CAPTCHA_COOKIE + "=" + session + "; Path=/")
-                .header("Cache-Control", "no-store");
+                .header("Set-Cookie", CAPTCHA_COOKIE + "=" + session + "; Path=/");
     }
 
     /** Checks mobile and the captcha of the request's cookie, then sends an SMS code to the mobile. */
@@ -62,23 +61,20 @@ final class AccountApi implements Api {
             return Reply.error("用户名或密码错误");
         }
         req.state.login(member);
-        return Reply.ok(Views.userInfo(req.server, member, true));
+        return Reply.ok(Views.userInfo(req.state, member));
     }
 
     /** SMS code login; a new mobile is registered here. */
     private Reply mobileLogin(Request req) {
         String mobile = req.require("mobile");
-        String vcode = req.require("vcode");
-        if (!req.state.smsCodeMatches(mobile, vcode)) {
-            return Reply.error("短信验证码错误");
-        }
+        checkSmsCode(req, mobile, req.require("vcode"));
         req.state.consumeSmsCode(mobile);
         Member member = req.state.memberByUsername(mobile);
         if (member == null) {
             member = req.state.register(mobile);
         }
         req.state.login(member);
-        return Reply.ok(Views.userInfo(req.server, member, true));
+        return Reply.ok(Views.userInfo(req.state, member));
     }
 
     private Reply thirdPartyLogin(Request req) {
@@ -93,7 +89,7 @@ final class AccountApi implements Api {
             return Reply.ok(unbound);
         }
         req.state.login(member);
-        return Reply.ok(Views.userInfo(req.server, member, true));
+        return Reply.ok(Views.userInfo(req.state, member));
     }
 
     private Reply bind(Request req) {
@@ -120,10 +116,7 @@ final class AccountApi implements Api {
     /** Checks the SMS code of a registered mobile; the code stays valid for reset_password. */
     private Reply checkMobile(Request req) {
         String mobile = req.require("mobile");
-        String vcode = req.require("vcode");
-        if (!req.state.smsCodeMatches(mobile, vcode)) {
-            return Reply.error("短信验证码错误");
-        }
+        checkSmsCode(req, mobile, req.require("vcode"));
         if (req.state.memberByUsername(mobile) == null) {
             return Reply.unregistered();
         }
@@ -134,9 +127,7 @@ final class AccountApi implements Api {
         String username = req.require("username");
         String vcode = req.require("vcode");
         String password = req.require("new_password");
-        if (!req.state.smsCodeMatches(username, vcode)) {
-            return Reply.error("短信验证码错误");
-        }
+        checkSmsCode(req, username, vcode);
         Member member = req.state.memberByUsername(username);
         if (member == null) {
             return Reply.unregistered();
@@ -157,9 +148,7 @@ final class AccountApi implements Api {
         if (!mobile.matches(MOBILE_PATTERN)) {
             return Reply.error("手机号格式不正确");
         }
-        if (!req.state.smsCodeMatches(mobile, vcode)) {
-            return Reply.error("短信验证码错误");
-        }
+        checkSmsCode(req, mobile, vcode);
         Member owner = req.state.memberByUsername(mobile);
         if (owner != null && owner != member) {
             return Reply.error("该手机号已被注册");
@@ -179,7 +168,14 @@ final class AccountApi implements Api {
                 return Reply.error("用户不存在");
             }
         }
-        return Reply.ok(Views.member(req.server, member, viewer));
+        return Reply.ok(Views.member(req.state, member, viewer));
+    }
+
+    /** An answer of success 0 unless vcode is the SMS code last sent to the mobile (and not expired). */
+    private static void checkSmsCode(Request req, String mobile, String vcode) {
+        if (!req.state.smsCodeMatches(mobile, vcode)) {
+            throw Reply.fail("短信验证码错误");
+        }
     }
 
     private static String thirdPartyType(Request req) {

@@ -3,5 +3,5 @@
 package wopao.stubserver;
 
 interface Api {
-    void register(StubServer server, Router router);
+    void register(Router router);
 }

@@ -1,36 +1,26 @@
-// Backend stand-in, content area: the member's album (photos type 0, videos type 1) and its files,
-// events (my messages) with their read marks, news items and the agreement pages, profile changes
-// (name; gender and birthday set once; avatar upload), invisibility, the latest app version,
+// Backend stand-in, content area: the member's album (photos type 0, videos type 1; StaticApi serves
+// the files), events (my messages) with their read marks, news items and the agreement pages, profile
+// changes (name; gender and birthday set once; avatar upload), invisibility, the latest app version,
 // feedback with its replies, and the terminal visit logs. Its data: stubs/server/data/content.json.
 package wopao.stubserver;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 final class ContentApi implements Api {
 
     private static final String EARLIEST_BIRTHDAY = "1960-01-01";
 
-    private static JSONObject data;
-
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/member/album/list/", req -> album(req));
-        router.prefix("media/album/", req -> albumFile(req));
         router.add("api/event/list/", req -> events(req));
         router.add("api/event/read/", req -> readEvent(req));
         router.prefix("api/news/", req -> news(req));
@@ -41,12 +31,6 @@ final class ContentApi implements Api {
         router.add("api/feedback/submit/", req -> submitFeedback(req));
         router.add("api/feedback/mine/", req -> myFeedback(req));
         router.add("api/visit/", req -> visit(req));
-        // The own profile counts the member's album media.
-        server.addMemberDecorator((member, viewer, json) -> {
-            if (json.containsKey("album_count")) {
-                json.put("album_count", content(server.state()).albumOf(member.memberId, -1).size());
-            }
-        });
     }
 
     static ContentState content(State state) {
@@ -58,42 +42,12 @@ final class ContentApi implements Api {
     private Reply album(Request req) {
         Member member = req.member();
         int type = req.requireInt("type");
-        JSONArray rows = new JSONArray();
-        for (Media media : Views.page(content(req.state).albumOf(member.memberId, type), req.page())) {
+        return Reply.ok(Views.rows(Views.page(content(req.state).albumOf(member.memberId, type), req.page()), media -> {
             JSONObject row = new JSONObject(true);
             row.put("file", media.file);
             row.put("create_time", State.time(media.time));
-            rows.add(row);
-        }
-        return Reply.ok(rows);
-    }
-
-    /** The files the album names: a picture for a photo, an MP4 header (no frames) for a video. */
-    private Reply albumFile(Request req) {
-        for (Media media : content(req.state).album) {
-            if (media.file.equals(req.path)) {
-                return media.type == 1 ? Reply.bytes("video/mp4", videoFile(media.file))
-                        : Reply.bytes("image/png", Images.placeholder(media.file));
-            }
-        }
-        return Reply.notFound();
-    }
-
-    private static byte[] videoFile(String name) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        box(out, "ftyp", "isom\0\0\2\0isomiso2mp41".getBytes(StandardCharsets.ISO_8859_1));
-        box(out, "free", name.getBytes(StandardCharsets.UTF_8));
-        return out.toByteArray();
-    }
-
-    private static void box(ByteArrayOutputStream out, String type, byte[] body) {
-        int size = 8 + body.length;
-        out.write(size >>> 24);
-        out.write(size >>> 16);
-        out.write(size >>> 8);
-        out.write(size);
-        out.write(type.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
-        out.write(body, 0, body.length);
+            return row;
+        }));
     }
 
     // ---- events and news ----
@@ -101,8 +55,7 @@ final class ContentApi implements Api {
     /** The member's events (own and to all members), newest first, with the member's read marks. */
     private Reply events(Request req) {
         Member member = req.member();
-        JSONArray rows = new JSONArray();
-        for (Event event : Views.page(content(req.state).eventsOf(member.memberId), req.page())) {
+        return Reply.ok(Views.rows(Views.page(content(req.state).eventsOf(member.memberId), req.page()), event -> {
             JSONObject row = new JSONObject(true);
             row.put("id", event.id);
             row.put("type_str", event.typeStr);
@@ -111,9 +64,8 @@ final class ContentApi implements Api {
             row.put("is_read", event.readBy.contains(member.memberId));
             row.put("push_time", State.time(event.time));
             row.put("content", event.content);
-            rows.add(row);
-        }
-        return Reply.ok(rows);
+            return row;
+        }));
     }
 
     private Reply readEvent(Request req) {
@@ -132,7 +84,7 @@ final class ContentApi implements Api {
     private Reply news(Request req) {
         req.member();
         String id = req.path.substring("api/news/".length()).replace("/", "");
-        for (Object o : data().getJSONArray("news")) {
+        for (Object o : content(req.state).data.getJSONArray("news")) {
             JSONObject news = (JSONObject) o;
             if (news.getString("id").equals(id)) {
                 JSONObject detail = new JSONObject(true);
@@ -147,7 +99,7 @@ final class ContentApi implements Api {
 
     /** A page by its key (TCP: user agreement, Privacy); open to logged-out callers. */
     private Reply page(Request req) {
-        String content = data().getJSONObject("pages").getString(req.require("title"));
+        String content = content(req.state).data.getJSONObject("pages").getString(req.require("title"));
         if (content == null) {
             return Reply.error("页面不存在");
         }
@@ -201,13 +153,9 @@ final class ContentApi implements Api {
             member.birthday = birthday;
         }
         if (head != null) {
-            String fileName = head.fileName.toLowerCase(Locale.US);
-            String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : ".jpg";
-            String path = "media/avatar/" + member.memberId + "-" + req.state.nextId("avatar") + ext;
-            req.state.files.put(path, head.data);
-            member.headImg = path;
+            member.headImg = req.state.keepFile("media/avatar/" + member.memberId + "-" + req.state.nextId("avatar"), head);
         }
-        return Reply.ok(Views.member(req.server, member, member));
+        return Reply.ok(Views.member(req.state, member, member));
     }
 
     /** y-M-d between 1960-01-01 and today, as yyyy-MM-dd; null otherwise. */
@@ -215,9 +163,8 @@ final class ContentApi implements Api {
         SimpleDateFormat in = new SimpleDateFormat("y-M-d");
         in.setLenient(false);
         try {
-            String day = new SimpleDateFormat("yyyy-MM-dd").format(in.parse(text.trim()));
-            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
-            return day.compareTo(EARLIEST_BIRTHDAY) < 0 || day.compareTo(today) > 0 ? null : day;
+            String day = State.date(in.parse(text.trim()).getTime());
+            return day.compareTo(EARLIEST_BIRTHDAY) < 0 || day.compareTo(State.date(now)) > 0 ? null : day;
         } catch (ParseException e) {
             return null;
         }
@@ -237,26 +184,13 @@ final class ContentApi implements Api {
 
     /** The latest version of the app (not signed: the version checker sends a plain GET). */
     private Reply version(Request req) {
-        ContentState content = content(req.state);
-        JSONObject version = new JSONObject(true);
-        version.put("version", content.version);
-        version.put("title", content.versionTitle);
-        version.put("content", content.versionContent);
-        return Reply.ok(version);
+        return Reply.ok(content(req.state).version);
     }
 
     private Reply submitFeedback(Request req) {
         Member member = req.member();
-        String text = req.require("content");
-        ContentState content = content(req.state);
-        Feedback feedback = new Feedback();
-        feedback.id = req.state.nextId("feedback");
-        feedback.member = member.memberId;
-        feedback.type = req.str("type", "1");
-        feedback.content = text;
-        feedback.reply = "";
-        feedback.time = req.state.now();
-        content.feedback.add(feedback);
+        content(req.state).addFeedback(member.memberId, req.str("type", "1"), req.require("content"), "",
+                req.state.now());
         return Reply.ok(true);
     }
 
@@ -269,17 +203,15 @@ final class ContentApi implements Api {
                 mine.add(0, feedback);
             }
         }
-        JSONArray rows = new JSONArray();
-        for (Feedback feedback : Views.page(mine, req.page())) {
+        return Reply.ok(Views.rows(Views.page(mine, req.page()), feedback -> {
             JSONObject row = new JSONObject(true);
             row.put("id", feedback.id);
             row.put("type", feedback.type);
             row.put("content", feedback.content);
             row.put("reply_content", feedback.reply);
             row.put("create_time", State.time(feedback.time));
-            rows.add(row);
-        }
-        return Reply.ok(rows);
+            return row;
+        }));
     }
 
     /** Stores a terminal visit log (app start to leaving the home screen) with the signing member, if any. */
@@ -288,46 +220,27 @@ final class ContentApi implements Api {
         req.require("start_time");
         req.require("end_time");
         req.require("platform");
-        JSONObject log = new JSONObject(true);
-        log.put("id", req.state.nextId("visit_log"));
-        log.put("member_id", member == null ? 0 : member.memberId);
-        for (String key : req.params.keySet()) {
-            if (!"user".equals(key) && !"token".equals(key) && !"ts".equals(key)) {
-                log.put(key, req.params.get(key));
-            }
-        }
-        log.put("received_time", State.time(req.state.now()));
-        content(req.state).visitLogs.add(log);
+        content(req.state).visitLogs.add(req.record(member));
         return Reply.ok(true);
     }
 
-    // ---- data and state ----
-
-    private static synchronized JSONObject data() {
-        if (data == null) {
-            try {
-                data = JSON.parseObject(new String(Files.readAllBytes(StubServer.dataFile("content.json").toPath()),
-                        StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return data;
-    }
+    // ---- state ----
 
     /** The area's state, made from content.json on first use after a reset. */
     static final class ContentState {
+        private final State state;
+        /** content.json: news and pages are read from it as they are. */
+        final JSONObject data = StubServer.data("content.json");
         final List<Media> album = new ArrayList<>();
         final List<Event> events = new ArrayList<>();
         final List<Feedback> feedback = new ArrayList<>();
         final List<JSONObject> visitLogs = new ArrayList<>();
-        String version;
-        String versionTitle;
-        String versionContent;
+        /** The latest version of the app: version, title, content. */
+        final JSONObject version = new JSONObject(true);
 
         ContentState(State state) {
+            this.state = state;
             long now = state.now();
-            JSONObject data = data();
             for (Object o : data.getJSONArray("album")) {
                 JSONObject m = (JSONObject) o;
                 Media media = new Media();
@@ -349,27 +262,27 @@ final class ContentApi implements Api {
                 event.time = now - e.getLongValue("minutes_ago") * 60000L;
                 JSONArray readBy = e.getJSONArray("read_by");
                 if (readBy != null) {
-                    for (int i = 0; i < readBy.size(); i++) {
-                        event.readBy.add(readBy.getInteger(i));
-                    }
+                    event.readBy.addAll(readBy.toJavaList(Integer.class));
                 }
                 events.add(event);
             }
             for (Object o : data.getJSONArray("feedback")) {
                 JSONObject f = (JSONObject) o;
-                Feedback row = new Feedback();
-                row.id = state.nextId("feedback");
-                row.member = f.getIntValue("member");
-                row.type = f.getString("type");
-                row.content = f.getString("content");
-                row.reply = f.getString("reply_content") == null ? "" : f.getString("reply_content");
-                row.time = now - f.getLongValue("minutes_ago") * 60000L;
-                feedback.add(row);
+                addFeedback(f.getIntValue("member"), f.getString("type"), f.getString("content"),
+                        f.getString("reply_content"), now - f.getLongValue("minutes_ago") * 60000L);
             }
-            JSONObject latest = data.getJSONObject("version");
-            version = latest.getString("version");
-            versionTitle = latest.getString("title");
-            versionContent = latest.getString("content");
+            version.putAll(data.getJSONObject("version"));
+        }
+
+        void addFeedback(int member, String type, String content, String reply, long time) {
+            Feedback row = new Feedback();
+            row.id = state.nextId("feedback");
+            row.member = member;
+            row.type = type;
+            row.content = content;
+            row.reply = reply;
+            row.time = time;
+            feedback.add(row);
         }
 
         /** The member's media of a type (-1: all), newest first. */

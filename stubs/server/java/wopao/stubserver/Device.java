@@ -1,5 +1,5 @@
-// Backend stand-in: a sport device of a shop with its live state: maintenance, who runs it (and its
-// order), who holds the reservation, and the queue.
+// Backend stand-in: a sport device of a shop with its live state: maintenance, the order of who runs
+// it, who holds the reservation, and the queue.
 package wopao.stubserver;
 
 import java.math.BigDecimal;
@@ -10,23 +10,22 @@ final class Device {
     int id;
     int branch;
     String name;
-    String categoryText = "";
-    String categoryImage = "";
-    String categoryIcon = "";
-    String mac = "";
+    String categoryText;
+    String categoryImage;
+    String categoryIcon;
+    String mac;
     final List<String> photos = new ArrayList<>();
-    String description = "";
-    String fee = "";
-    String attention = "";
-    String priceDescription = "";
-    BigDecimal feeLower = BigDecimal.ZERO;
+    String description;
+    String fee;
+    String attention;
+    String priceDescription;
+    BigDecimal feeLower;
     int minutesLower;
-    BigDecimal feeOfMinute = BigDecimal.ZERO;
+    BigDecimal feeOfMinute;
 
     boolean maintenance;
-    int runningBy;
-    int runningOrder;
-    long runningStart;
+    /** The DEVICE order of the session running on it; null when none runs. */
+    Order running;
     int reservedBy;
     long reserveTime;
     final List<QueueEntry> queue = new ArrayList<>();
@@ -36,13 +35,18 @@ final class Device {
         if (maintenance) {
             return 3;
         }
-        if (runningBy != 0) {
+        if (running != null) {
             return 1;
         }
         if (reservedBy != 0) {
             return 2;
         }
         return 0;
+    }
+
+    /** The member id running the device; 0 when none runs. */
+    int runningBy() {
+        return running == null ? 0 : running.memberId;
     }
 
     QueueEntry queued(int memberId) {

@@ -11,7 +11,7 @@ import java.util.List;
 final class DoorApi implements Api {
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/system/configs/", req -> configs(req));
         router.add("api/device/connect/confirm/", req -> confirmDeviceLogin(req));
         router.add("api/door/open/", req -> openDoor(req));
@@ -20,28 +20,27 @@ final class DoorApi implements Api {
 
     private Reply configs(Request req) {
         req.member();
-        JSONObject json = new JSONObject(true);
-        json.putAll(req.state.configs);
-        return Reply.ok(json);
+        return Reply.ok(req.state.configs);
     }
 
     /** request_id = the value of a device's login QR; the caller is logged in on that device (its session starts). */
     private Reply confirmDeviceLogin(Request req) {
         Member member = req.member();
-        State.DeviceLogin login = req.state.deviceLogins.get(req.require("request_id"));
+        String requestId = req.require("request_id");
+        State.DeviceLogin login = req.state.deviceLogins.get(requestId);
         if (login == null) {
             return Reply.error("二维码已失效，请重新扫码");
         }
         Device device = req.state.devices.get(login.device);
-        if (device.runningBy != member.memberId) {
+        if (device.runningBy() != member.memberId) {
             String refusal = OrderApi.startRefusal(device, member);
             if (refusal != null) {
                 return Reply.error(refusal);
             }
             req.state.startSession(member, device, req.state.now());
         }
-        req.state.deviceLogins.remove(login.requestId);
-        return Reply.ok(Views.userInfo(req.server, member, true));
+        req.state.deviceLogins.remove(requestId);
+        return Reply.ok(Views.userInfo(req.state, member));
     }
 
     /**
@@ -71,23 +70,19 @@ final class DoorApi implements Api {
         }
         result.put("unpay_order_ids", unpaid);
         if (unpaid.isEmpty()) {
-            req.state.doorCommands.put(door.imei, new State.DoorCommand(member.memberId, door.id, "1".equals(type), req.state.now()));
+            req.state.doorCommands.put(door.imei, new State.DoorCommand(member.memberId, door.id, "1".equals(type),
+                    req.state.now() + State.DOOR_COMMAND_VALID_MS));
             result.put("imei", door.imei);
         }
         return Reply.ok(result);
     }
 
+    /** Keeps the row (action and status numbers, notes, IMEI, mobile_UUID) with the signing member. */
     private Reply addLockLog(Request req) {
         Member member = req.member();
-        JSONObject row = new JSONObject(true);
-        row.put("member_id", member.memberId);
-        row.put("action", req.requireInt("action"));
-        row.put("status", req.requireInt("status"));
-        row.put("notes", req.str("notes", ""));
-        row.put("IMEI", req.str("IMEI"));
-        row.put("mobile_UUID", req.str("mobile_UUID"));
-        row.put("create_time", State.time(req.state.now()));
-        req.state.lockLogs.add(row);
+        req.requireInt("action");
+        req.requireInt("status");
+        req.state.lockLogs.add(req.record(member));
         return Reply.ok(true);
     }
 

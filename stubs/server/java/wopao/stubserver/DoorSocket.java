@@ -14,7 +14,8 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,25 +25,22 @@ final class DoorSocket extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
 
-    private DoorSocket(StubServer server, int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
+    private DoorSocket(StubServer server) {
+        super(new InetSocketAddress("127.0.0.1", 0));
         this.server = server;
         setReuseAddr(true);
         setDaemon(true);
     }
 
-    static DoorSocket start(StubServer server, int port) throws Exception {
-        DoorSocket socket = new DoorSocket(server, port);
+    /** Starts the WebSocket on a free port (getPort() tells which). */
+    static DoorSocket start(StubServer server) throws Exception {
+        DoorSocket socket = new DoorSocket(server);
         socket.start();
         if (!socket.started.await(10, TimeUnit.SECONDS) || socket.startError != null) {
             socket.shutdown();
             throw new IllegalStateException("unlock WebSocket did not start", socket.startError);
         }
         return socket;
-    }
-
-    int boundPort() {
-        return getPort();
     }
 
     void shutdown() {
@@ -61,8 +59,11 @@ final class DoorSocket extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String resource = handshake.getResourceDescriptor();
-        String path = resource.contains("?") ? resource.substring(0, resource.indexOf('?')) : resource;
-        String imei = query(resource, "imei");
+        int q = resource.indexOf('?');
+        Map<String, Object> query = new HashMap<>();
+        Request.parseUrlEncoded(q < 0 ? null : resource.substring(q + 1), query);
+        String path = q < 0 ? resource : resource.substring(0, q);
+        String imei = (String) query.get("imei");
         boolean known;
         synchronized (server.state()) {
             known = imei != null && server.state().doorByImei(imei) != null;
@@ -116,23 +117,5 @@ final class DoorSocket extends WebSocketServer {
             startError = ex;
             started.countDown();
         }
-    }
-
-    private static String query(String resource, String key) {
-        int q = resource.indexOf('?');
-        if (q < 0) {
-            return null;
-        }
-        for (String pair : resource.substring(q + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(key)) {
-                try {
-                    return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                } catch (Exception e) {
-                    return pair.substring(eq + 1);
-                }
-            }
-        }
-        return null;
     }
 }

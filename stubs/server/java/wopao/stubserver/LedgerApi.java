@@ -1,8 +1,6 @@
 // Backend stand-in, ledger area: the member's energy log and points (credits) log, newest first, paged.
 package wopao.stubserver;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +8,7 @@ import java.util.List;
 final class LedgerApi implements Api {
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/member/energy/log/", req -> log(req, req.member().energyLog));
         router.add("api/member/point/log/", req -> log(req, req.member().pointLog));
     }
@@ -18,10 +16,6 @@ final class LedgerApi implements Api {
     private Reply log(Request req, List<LedgerEntry> log) {
         List<LedgerEntry> newestFirst = new ArrayList<>(log);
         Collections.reverse(newestFirst);
-        JSONArray rows = new JSONArray();
-        for (LedgerEntry entry : Views.page(newestFirst, req.page())) {
-            rows.add(Views.ledger(entry));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(Views.page(newestFirst, req.page()), Views::ledger));
     }
 }

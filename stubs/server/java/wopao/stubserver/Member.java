@@ -16,7 +16,6 @@ final class Member {
     String password = "";
     String name = "";
     String headImg = "";
-    String gid = "";
     int level = 1;
     /** "1" male, "2" female, "" unset. */
     String gender = "";
@@ -36,11 +35,8 @@ final class Member {
     final List<LedgerEntry> pointLog = new ArrayList<>();
     final List<LedgerEntry> energyLog = new ArrayList<>();
 
-    int point() {
-        return pointLog.isEmpty() ? 0 : pointLog.get(pointLog.size() - 1).balance;
-    }
-
-    int energy() {
-        return energyLog.isEmpty() ? 0 : energyLog.get(energyLog.size() - 1).balance;
+    /** The ID members search by ("WP" and six digits). */
+    String gid() {
+        return "WP" + (100000 + memberId);
     }
 }

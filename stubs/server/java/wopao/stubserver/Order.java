@@ -13,11 +13,9 @@ final class Order {
     int branch;
     /** 0 for SERVICE. */
     int device;
-    long createTime;
     long startTime;
     /** 0 while running. */
     long endTime;
-    int duration;
     BigDecimal fee = BigDecimal.ZERO;
     int paymentStatus;
     /** "wxpay" / "alipay" once paid. */
@@ -27,5 +25,10 @@ final class Order {
 
     boolean finished() {
         return endTime != 0;
+    }
+
+    /** Seconds from start to end, once finished. */
+    int duration() {
+        return (int) Math.max(0, (endTime - startTime) / 1000);
     }
 }

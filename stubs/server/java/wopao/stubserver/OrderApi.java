@@ -2,15 +2,13 @@
 // finishing it (which prices its order), and the member's orders (list by payment status, detail).
 package wopao.stubserver;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.util.ArrayList;
 import java.util.List;
 
 final class OrderApi implements Api {
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/order/sport/start/", req -> start(req));
         router.add("api/order/sport/finish/", req -> finish(req));
         router.add("api/order/list/", req -> list(req));
@@ -38,7 +36,7 @@ final class OrderApi implements Api {
             case 3:
                 return "设备维护中";
             case 1:
-                return device.runningBy == member.memberId ? "您已在使用该设备" : "设备正在使用中";
+                return device.runningBy() == member.memberId ? "您已在使用该设备" : "设备正在使用中";
             case 2:
                 return device.reservedBy == member.memberId ? null : "设备已被他人预约";
             default:
@@ -71,15 +69,11 @@ final class OrderApi implements Api {
                 list.add(order);
             }
         }
-        list.sort((a, b) -> a.createTime != b.createTime ? Long.compare(b.createTime, a.createTime) : b.id - a.id);
+        list.sort((a, b) -> a.startTime != b.startTime ? Long.compare(b.startTime, a.startTime) : b.id - a.id);
         if (req.has("page")) {
             list = Views.page(list, req.page());
         }
-        JSONArray rows = new JSONArray();
-        for (Order order : list) {
-            rows.add(Views.order(req.state, order));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(list, order -> Views.order(req.state, order)));
     }
 
     private Reply detail(Request req) {

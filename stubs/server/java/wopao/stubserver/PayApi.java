@@ -1,30 +1,27 @@
 // Backend stand-in, payment area: creates the WeChat Pay request (the PayReq fields) and the Alipay order
 // string for an unpaid order. Creating a payment pays nothing: an order turns paid only when the provider
-// notifies the server (api/pay/notify/wxpay/ with prepayid, api/pay/notify/alipay/ with out_trade_no and
-// trade_status), which the payment stand-ins' "paid" path (or StubServer.confirmPayment) does.
+// notifies the server (api/pay/notify/alipay/ with out_trade_no and trade_status), which the Alipay
+// stand-in does when a test has approved the payment.
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Map;
-import java.util.TreeMap;
 
 final class PayApi implements Api {
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/pay/create/wxpay/", req -> createWxPay(req));
         router.add("api/pay/create/alipay/", req -> createAlipay(req));
-        router.add("api/pay/notify/wxpay/", req -> notifyWxPay(req));
         router.add("api/pay/notify/alipay/", req -> notifyAlipay(req));
     }
 
     private Reply createWxPay(Request req) {
         Order order = payableOrder(req);
         String prepayId = "wx" + State.stamp(req.state.now()) + State.randomHex(10);
-        req.state.payments.put(prepayId, new State.Payment(prepayId, "wxpay", order.id));
+        req.state.payments.put(prepayId, new State.Payment("wxpay", order.id));
         String appId = req.state.pay.getString("wx_appid");
         String partnerId = req.state.pay.getString("wx_partnerid");
         String nonce = State.randomHex(16);
@@ -42,47 +39,18 @@ final class PayApi implements Api {
         return Reply.ok(info);
     }
 
-    /** The signed order string of the Alipay app payment, passed verbatim to the Alipay SDK. */
+    /**
+     * The order string of the Alipay app payment, passed verbatim to the Alipay SDK: biz_content with the
+     * out_trade_no of this payment, and the notify_url the provider posts to once paid.
+     */
     private Reply createAlipay(Request req) {
         Order order = payableOrder(req);
         String tradeNo = order.no + State.randomDigits(4);
-        req.state.payments.put(tradeNo, new State.Payment(tradeNo, "alipay", order.id));
+        req.state.payments.put(tradeNo, new State.Payment("alipay", order.id));
         JSONObject biz = new JSONObject(true);
         biz.put("out_trade_no", tradeNo);
-        biz.put("total_amount", order.fee.setScale(2).toPlainString());
-        biz.put("subject", "SERVICE".equals(order.rowType) ? "门禁服务" : "设备运动");
-        biz.put("product_code", "QUICK_MSECURITY_PAY");
-        biz.put("timeout_express", "30m");
-        Map<String, String> params = new TreeMap<>();
-        params.put("app_id", req.state.pay.getString("alipay_app_id"));
-        params.put("biz_content", biz.toJSONString());
-        params.put("charset", "utf-8");
-        params.put("format", "JSON");
-        params.put("method", "alipay.trade.app.pay");
-        params.put("notify_url", req.server.baseUrl() + "api/pay/notify/alipay/");
-        params.put("sign_type", "RSA2");
-        params.put("timestamp", State.time(req.state.now()));
-        params.put("version", "1.0");
-        StringBuilder content = new StringBuilder();
-        StringBuilder encoded = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (content.length() > 0) {
-                content.append('&');
-                encoded.append('&');
-            }
-            content.append(entry.getKey()).append('=').append(entry.getValue());
-            encoded.append(entry.getKey()).append('=').append(encode(entry.getValue()));
-        }
-        encoded.append("&sign=").append(encode(StubCipher.rsaSign(content.toString())));
-        return Reply.ok(encoded.toString());
-    }
-
-    private Reply notifyWxPay(Request req) {
-        State.Payment payment = req.state.payments.get(req.require("prepayid"));
-        if (payment == null || !"wxpay".equals(payment.mode)) {
-            return Reply.error("支付请求不存在");
-        }
-        return confirm(req, payment);
+        return Reply.ok("biz_content=" + encode(biz.toJSONString())
+                + "&notify_url=" + encode(req.server.baseUrl() + "api/pay/notify/alipay/"));
     }
 
     private Reply notifyAlipay(Request req) {
@@ -94,13 +62,11 @@ final class PayApi implements Api {
         if (!"TRADE_SUCCESS".equals(status) && !"TRADE_FINISHED".equals(status)) {
             return Reply.error("交易未成功");
         }
-        return confirm(req, payment);
-    }
-
-    private static Reply confirm(Request req, State.Payment payment) {
-        if (!req.state.confirmPayment(payment)) {
+        Order order = req.state.orders.get(payment.orderId);
+        if (order.paymentStatus == 1) {
             return Reply.error("订单已支付");
         }
+        req.state.markPaid(order, payment.mode, req.state.now());
         return Reply.ok(true);
     }
 

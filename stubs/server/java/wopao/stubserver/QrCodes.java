@@ -4,18 +4,13 @@ package wopao.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
-public final class QrCodes {
+final class QrCodes {
 
     private QrCodes() {
     }
 
-    /** QR text of a shop door: type "1" to go in, "2" to go out; value = the door id of seed.json. */
-    public static String door(int doorId, boolean enter) {
-        return payload(enter ? "1" : "2", String.valueOf(doorId));
-    }
-
-    /** QR text for any type/value pair (type "0" = device login with value = request id). */
-    public static String payload(String type, String value) {
+    /** QR text of a type/value pair (type "0" = device login with value = request id; "1"/"2" a door). */
+    static String payload(String type, String value) {
         JSONObject json = new JSONObject(true);
         json.put("type", type);
         json.put("value", value);

@@ -23,37 +23,38 @@ final class Reply {
         this.body = body;
     }
 
-    /** data may be a JSONObject, a JSONArray, a String, a Boolean or a Number; never null. */
+    /** data may be a JSONObject, a JSONArray, a String, a Boolean or a Number. */
     static Reply ok(Object data) {
-        if (data == null) {
-            throw new IllegalArgumentException("data is null");
-        }
-        JSONObject envelope = new JSONObject(true);
-        envelope.put("success", 1);
-        envelope.put("data", data);
+        return json(envelope(1, "data", data));
+    }
+
+    /** A list answer with one more top-level key beside success and data. */
+    static Reply ok(Object data, String key, Object value) {
+        JSONObject envelope = envelope(1, "data", data);
+        envelope.put(key, value);
         return json(envelope);
     }
 
     static Reply error(String errors) {
-        return envelope(0, errors);
+        return json(envelope(0, "errors", errors));
     }
 
     static Reply expired() {
-        return envelope(2, "令牌失效");
+        return json(envelope(2, "errors", "令牌失效"));
     }
 
     static Reply unregistered() {
-        return envelope(3, "账号未注册");
+        return json(envelope(3, "errors", "账号未注册"));
     }
 
-    private static Reply envelope(int success, String errors) {
+    private static JSONObject envelope(int success, String key, Object value) {
         JSONObject envelope = new JSONObject(true);
         envelope.put("success", success);
-        envelope.put("errors", errors);
-        return json(envelope);
+        envelope.put(key, value);
+        return envelope;
     }
 
-    static Reply json(JSONObject body) {
+    private static Reply json(JSONObject body) {
         String text = JSON.toJSONString(body, SerializerFeature.DisableCircularReferenceDetect);
         return new Reply(200, "application/json;charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
     }
@@ -64,6 +65,10 @@ final class Reply {
 
     static Reply notFound() {
         return new Reply(404, "text/plain;charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Reply serverError(Exception e) {
+        return new Reply(500, "text/plain;charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
     }
 
     Reply header(String name, String value) {

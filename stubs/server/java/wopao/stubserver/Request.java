@@ -1,11 +1,11 @@
 // Backend stand-in: one HTTP request with its parameters merged from the query string, an
 // application/x-www-form-urlencoded body, a multipart/form-data body (fields and files) and a JSON body;
-// its cookies; and the signature check of signed URLs (user, token, ts) that gives the signed-in member.
+// its cookies; the signature check of signed URLs (user, token, ts) that gives the signed-in member; and
+// its parameters as a log row.
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -25,21 +25,18 @@ final class Request {
 
     final StubServer server;
     final State state;
-    final String method;
     /** Normalised: no leading slash, runs of slashes collapsed ("api/auth/"). */
     final String path;
-    final Headers headers;
     final Map<String, Object> params = new LinkedHashMap<>();
     final Map<String, Upload> files = new LinkedHashMap<>();
-    final Map<String, String> cookies = new LinkedHashMap<>();
+    private final Map<String, String> cookies;
     private Member member;
 
-    private Request(StubServer server, String method, String path, Headers headers) {
+    private Request(StubServer server, String path, String cookieHeader) {
         this.server = server;
         this.state = server.state();
-        this.method = method;
         this.path = path;
-        this.headers = headers;
+        this.cookies = cookies(cookieHeader);
     }
 
     static Request read(StubServer server, HttpExchange exchange) throws IOException {
@@ -53,28 +50,17 @@ final class Request {
         while (path.startsWith("/")) {
             path = path.substring(1);
         }
-        Request req = new Request(server, exchange.getRequestMethod(), path, exchange.getRequestHeaders());
-        req.parseCookies(exchange.getRequestHeaders().getFirst("Cookie"));
-        req.parseUrlEncoded(rawQuery);
+        Request req = new Request(server, path, exchange.getRequestHeaders().getFirst("Cookie"));
+        parseUrlEncoded(rawQuery, req.params);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String lowerType = type == null ? "" : type.toLowerCase();
-        if (body.length > 0) {
-            if (lowerType.startsWith("multipart/form-data")) {
-                req.parseMultipart(type, body);
-            } else if (lowerType.startsWith("application/x-www-form-urlencoded")) {
-                req.parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
-            } else {
-                String text = new String(body, StandardCharsets.UTF_8).trim();
-                if (text.startsWith("{")) {
-                    JSONObject json = JSON.parseObject(text);
-                    if (json != null) {
-                        req.params.putAll(json);
-                    }
-                } else if (text.contains("=")) {
-                    req.parseUrlEncoded(text);
-                }
-            }
+        if (lowerType.startsWith("multipart/form-data")) {
+            req.parseMultipart(type, body);
+        } else if (lowerType.startsWith("application/x-www-form-urlencoded")) {
+            parseUrlEncoded(new String(body, StandardCharsets.UTF_8), req.params);
+        } else if (lowerType.startsWith("application/json") && body.length > 0) {
+            req.params.putAll(JSON.parseObject(new String(body, StandardCharsets.UTF_8)));
         }
         return req;
     }
@@ -136,6 +122,18 @@ final class Request {
         return cookies.get(name);
     }
 
+    /** The parameters as a log row: the signing member's member_id (0 for none), then all but the signature's. */
+    JSONObject record(Member signer) {
+        JSONObject row = new JSONObject(true);
+        row.put("member_id", signer == null ? 0 : signer.memberId);
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            if (!"user".equals(param.getKey()) && !"token".equals(param.getKey()) && !"ts".equals(param.getKey())) {
+                row.put(param.getKey(), param.getValue());
+            }
+        }
+        return row;
+    }
+
     // ---- signature ----
 
     /** The member who signed this URL; otherwise the request ends with an answer of success 2. */
@@ -184,19 +182,22 @@ final class Request {
 
     // ---- parsing ----
 
-    private void parseCookies(String header) {
-        if (header == null) {
-            return;
-        }
-        for (String part : header.split(";")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) {
-                cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+    /** The name=value pairs of a Cookie header (null: none). */
+    static Map<String, String> cookies(String header) {
+        Map<String, String> cookies = new LinkedHashMap<>();
+        if (header != null) {
+            for (String part : header.split(";")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) {
+                    cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+                }
             }
         }
+        return cookies;
     }
 
-    private void parseUrlEncoded(String text) {
+    /** Puts the pairs of a query string or form body (null: none) into target, decoded. */
+    static void parseUrlEncoded(String text, Map<String, Object> target) {
         if (text == null || text.isEmpty()) {
             return;
         }
@@ -207,7 +208,7 @@ final class Request {
             int eq = pair.indexOf('=');
             String key = decode(eq < 0 ? pair : pair.substring(0, eq));
             String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            params.put(key, value);
+            target.put(key, value);
         }
     }
 
@@ -262,14 +263,10 @@ final class Request {
         String headerText = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
         String name = null;
         String fileName = null;
-        String partType = null;
         for (String line : headerText.split("\r?\n")) {
-            String lower = line.toLowerCase();
-            if (lower.startsWith("content-disposition:")) {
+            if (line.toLowerCase().startsWith("content-disposition:")) {
                 name = attribute(line, "name");
                 fileName = attribute(line, "filename");
-            } else if (lower.startsWith("content-type:")) {
-                partType = line.substring("content-type:".length()).trim();
             }
         }
         if (name == null) {
@@ -278,7 +275,7 @@ final class Request {
         byte[] data = new byte[Math.max(0, end - dataStart)];
         System.arraycopy(body, dataStart, data, 0, data.length);
         if (fileName != null) {
-            files.put(name, new Upload(fileName, partType, data));
+            files.put(name, new Upload(fileName, data));
         } else {
             params.put(name, new String(data, StandardCharsets.UTF_8));
         }
@@ -342,12 +339,10 @@ final class Request {
     /** A file part of a multipart body. */
     static final class Upload {
         final String fileName;
-        final String contentType;
         final byte[] data;
 
-        Upload(String fileName, String contentType, byte[] data) {
+        Upload(String fileName, byte[] data) {
             this.fileName = fileName;
-            this.contentType = contentType;
             this.data = data;
         }
     }

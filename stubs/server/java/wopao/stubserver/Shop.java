@@ -10,16 +10,16 @@ final class Shop {
     /** "branch" or "merchant". */
     String type;
     String name;
-    String address = "";
-    String tel = "";
+    String address;
+    String tel;
     double lat;
     double lng;
-    String categoryIcon = "";
-    String categoryText = "";
+    String categoryIcon;
+    String categoryText;
     /** Seed status: 0 open, 2 suspended; 1 (closed) is computed from the hours. */
     int status;
     /** HH:mm. */
-    String onTime = "00:00";
-    String offTime = "23:59";
+    String onTime;
+    String offTime;
     final List<String> photos = new ArrayList<>();
 }

@@ -1,20 +1,25 @@
-// Backend stand-in, shop area: nearby shops, a shop's detail and devices, reserving a device, cancelling,
-// joining and leaving its queue, and the member's reservations, queues, sessions and shop visits.
+// Backend stand-in, shop area: nearby shops (nearest() also finds the members near a caller), a shop's
+// detail and devices, reserving a device, cancelling, joining and leaving its queue, and the member's
+// reservations, queues, sessions and shop visits.
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 final class ShopApi implements Api {
 
-    /** Shops farther than this from the caller's position are not "nearby". */
+    /** Shops and members farther than this from the caller's position are not "nearby". */
     private static final double NEARBY_METERS = 10000;
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/lbs/nearby/", req -> nearby(req));
         router.add("api/branch/detail/", req -> detail(req));
         router.add("api/branch/device/list/", req -> deviceList(req));
@@ -28,20 +33,9 @@ final class ShopApi implements Api {
 
     private Reply nearby(Request req) {
         req.member();
-        final double lat = req.requireDouble("lat");
-        final double lng = req.requireDouble("lng");
-        List<Shop> near = new ArrayList<>();
-        for (Shop shop : req.state.shops.values()) {
-            if (distance(lat, lng, shop.lat, shop.lng) <= NEARBY_METERS) {
-                near.add(shop);
-            }
-        }
-        near.sort(Comparator.comparingDouble(shop -> distance(lat, lng, shop.lat, shop.lng)));
-        JSONArray rows = new JSONArray();
-        for (Shop shop : near) {
-            rows.add(Views.shop(req.state, shop));
-        }
-        return Reply.ok(rows);
+        List<Shop> near = nearest(req.state.shops.values(), req.requireDouble("lat"), req.requireDouble("lng"),
+                shop -> new double[] {shop.lat, shop.lng});
+        return Reply.ok(Views.rows(near, shop -> Views.shop(req.state, shop)));
     }
 
     private Reply detail(Request req) {
@@ -65,11 +59,7 @@ final class ShopApi implements Api {
                 list.add(device);
             }
         }
-        JSONArray rows = new JSONArray();
-        for (Device device : Views.page(list, req.page())) {
-            rows.add(Views.device(req.state, device, member));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(Views.page(list, req.page()), device -> Views.device(req.state, device, member)));
     }
 
     private Reply deviceDetail(Request req) {
@@ -92,12 +82,10 @@ final class ShopApi implements Api {
     private Reply cancelReserve(Request req) {
         Member member = req.member();
         Device device = device(req);
-        if (device.reservedBy != member.memberId || device.runningBy != 0) {
+        if (device.reservedBy != member.memberId) {
             return Reply.error("您没有预约该设备");
         }
-        device.reservedBy = 0;
-        device.reserveTime = 0;
-        req.state.handOver(device);
+        req.state.endReservation(device);
         return Reply.ok(true);
     }
 
@@ -112,7 +100,7 @@ final class ShopApi implements Api {
         if (status == 3) {
             return Reply.error("设备维护中");
         }
-        if (device.runningBy == member.memberId || device.reservedBy == member.memberId) {
+        if (device.runningBy() == member.memberId || device.reservedBy == member.memberId) {
             return Reply.error("您正在使用或已预约该设备");
         }
         if (device.queued(member.memberId) != null) {
@@ -138,7 +126,7 @@ final class ShopApi implements Api {
         Member member = req.member();
         List<Object> rows = new ArrayList<>();
         for (Device device : req.state.devices.values()) {
-            if (device.runningBy == member.memberId || device.reservedBy == member.memberId
+            if (device.runningBy() == member.memberId || device.reservedBy == member.memberId
                     || device.queued(member.memberId) != null) {
                 rows.add(Views.device(req.state, device, member));
             }
@@ -159,8 +147,23 @@ final class ShopApi implements Api {
         return device;
     }
 
+    /** The items whose position (lat, lng; null for none) is within NEARBY_METERS of lat, lng, nearest first. */
+    static <T> List<T> nearest(Collection<T> items, double lat, double lng, Function<T, double[]> position) {
+        Map<T, Double> distances = new LinkedHashMap<>();
+        for (T item : items) {
+            double[] at = position.apply(item);
+            double distance = at == null ? Double.MAX_VALUE : distance(lat, lng, at[0], at[1]);
+            if (distance <= NEARBY_METERS) {
+                distances.put(item, distance);
+            }
+        }
+        List<T> near = new ArrayList<>(distances.keySet());
+        near.sort(Comparator.comparingDouble(distances::get));
+        return near;
+    }
+
     /** Metres between two positions (haversine). */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)

@@ -1,18 +1,15 @@
 // Backend stand-in, social area: friends (list, remark names, delete), friend requests (ask, list,
 // answer), member search, nearby members, and groups (list, create with an icon, detail, add and remove
-// members, rename / new icon, dismiss, quit). Adds is_friend and remark_name (the viewer's own) to every
-// MemberInfo the server renders. Starting friendships, remarks, requests and groups come from
-// stubs/server/data/social.json. Other areas read friendships through SocialApi.social(state).friendsOf(id).
+// members, rename / new icon, dismiss, quit). Starting friendships, remarks, requests and groups come from
+// stubs/server/data/social.json. Other places read friendships and remark names (is_friend and remark_name
+// of every MemberInfo) through SocialApi.social(state).
 package wopao.stubserver;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -27,13 +24,8 @@ final class SocialApi implements Api {
     static final String PENDING = "等待验证";
     static final String ACCEPTED = "已同意";
 
-    /** Members farther than this from the caller are not "nearby". */
-    private static final double NEARBY_METERS = 10000;
-
-    private static JSONObject seed;
-
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/im/friend/list/", req -> friendList(req));
         router.add("api/im/friend/remark_name/", req -> remarkName(req));
         router.add("api/im/friend/delete/", req -> deleteFriend(req));
@@ -50,50 +42,26 @@ final class SocialApi implements Api {
         router.add("api/im/group/edit/", req -> editGroup(req));
         router.add("api/im/group/dismiss/", req -> dismissGroup(req));
         router.add("api/im/group/quit/", req -> quitGroup(req));
-        server.addMemberDecorator((member, viewer, json) -> {
-            if (viewer != null && viewer.memberId != member.memberId) {
-                Social social = social(server.state());
-                json.put("is_friend", social.friendsOf(viewer.memberId).contains(member.memberId));
-                String remark = social.remarkOf(viewer.memberId, member.memberId);
-                json.put("remark_name", remark == null ? "" : remark);
-            }
-        });
     }
 
     /** The social state of the server (made from social.json on first use after a reset). */
     static Social social(State state) {
-        return state.extension(Social.class, () -> new Social(state, seed()));
-    }
-
-    private static synchronized JSONObject seed() {
-        if (seed == null) {
-            try {
-                seed = JSON.parseObject(new String(Files.readAllBytes(StubServer.dataFile("social.json").toPath()),
-                        StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return seed;
+        return state.extension(Social.class, () -> new Social(state, StubServer.data("social.json")));
     }
 
     // ---------------------------------------------------------------- friends
 
     private Reply friendList(Request req) {
         Member viewer = req.member();
-        JSONArray rows = new JSONArray();
-        for (int id : social(req.state).friendsOf(viewer.memberId)) {
-            rows.add(Views.member(req.server, req.state.members.get(id), viewer));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(social(req.state).friendsOf(viewer.memberId),
+                id -> Views.member(req.state, req.state.members.get(id), viewer)));
     }
 
     /** The caller's own name for another member, shown wherever the caller sees that member. */
     private Reply remarkName(Request req) {
         Member viewer = req.member();
         Member member = otherMember(req, "member_id", viewer);
-        social(req.state).remarks.computeIfAbsent(viewer.memberId, k -> new HashMap<>())
-                .put(member.memberId, req.require("name"));
+        social(req.state).remark(viewer.memberId, member.memberId, req.require("name"));
         return Reply.ok(true);
     }
 
@@ -142,11 +110,7 @@ final class SocialApi implements Api {
             }
         }
         list.sort(Comparator.comparingLong((FriendRequest r) -> r.time).reversed());
-        JSONArray rows = new JSONArray();
-        for (FriendRequest r : list) {
-            rows.add(requestView(req, r, viewer));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(list, r -> requestView(req, r, viewer)));
     }
 
     /** The addressee accepts a pending request: both become friends. */
@@ -173,8 +137,8 @@ final class SocialApi implements Api {
         json.put("id", request.id);
         json.put("status", request.status);
         json.put("hello", request.hello);
-        json.put("from_member", Views.member(req.server, req.state.members.get(request.from), viewer));
-        json.put("to_member", Views.member(req.server, req.state.members.get(request.to), viewer));
+        json.put("from_member", Views.member(req.state, req.state.members.get(request.from), viewer));
+        json.put("to_member", Views.member(req.state, req.state.members.get(request.to), viewer));
         return json;
     }
 
@@ -187,42 +151,37 @@ final class SocialApi implements Api {
         List<Member> found = new ArrayList<>();
         for (Member member : req.state.members.values()) {
             if (member.name.toLowerCase().contains(keyword) || member.username.contains(keyword)
-                    || member.gid.toLowerCase().contains(keyword)) {
+                    || member.gid().toLowerCase().contains(keyword)) {
                 found.add(member);
             }
         }
-        JSONArray rows = new JSONArray();
-        for (Member member : Views.page(found, req.page())) {
-            rows.add(Views.member(req.server, member, viewer));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(memberRows(req, Views.page(found, req.page()), viewer));
     }
 
-    /** Keeps the caller's position, then lists visible members with a position near it, nearest first. */
+    /** Keeps the caller's position (and the time as last_logintime), then lists the members near it, nearest first. */
     private Reply nearby(Request req) {
         Member viewer = req.member();
-        final double lat = req.requireDouble("lat");
-        final double lng = req.requireDouble("lng");
+        List<Member> near = membersNear(req, viewer);
+        viewer.lastLoginTime = req.state.now();
+        return Reply.ok(memberRows(req, Views.page(near, req.page()), viewer));
+    }
+
+    /**
+     * Keeps lat, lng as the caller's last position; then the caller and the visible members whose last
+     * position is near it, nearest first.
+     */
+    static List<Member> membersNear(Request req, Member viewer) {
+        double lat = req.requireDouble("lat");
+        double lng = req.requireDouble("lng");
         viewer.lastLat = req.require("lat");
         viewer.lastLng = req.require("lng");
-        viewer.lastLoginTime = req.state.now();
-        final Map<Member, Double> distances = new LinkedHashMap<>();
-        for (Member member : req.state.members.values()) {
-            if ((member.invisible && member != viewer) || member.lastLat.isEmpty() || member.lastLng.isEmpty()) {
-                continue;
-            }
-            double distance = ShopApi.distance(lat, lng, Double.parseDouble(member.lastLat), Double.parseDouble(member.lastLng));
-            if (distance <= NEARBY_METERS) {
-                distances.put(member, distance);
-            }
-        }
-        List<Member> near = new ArrayList<>(distances.keySet());
-        near.sort(Comparator.comparingDouble(distances::get));
-        JSONArray rows = new JSONArray();
-        for (Member member : Views.page(near, req.page())) {
-            rows.add(Views.member(req.server, member, viewer));
-        }
-        return Reply.ok(rows);
+        return ShopApi.nearest(req.state.members.values(), lat, lng,
+                member -> (member.invisible && member != viewer) || member.lastLat.isEmpty() || member.lastLng.isEmpty()
+                        ? null : new double[] {Double.parseDouble(member.lastLat), Double.parseDouble(member.lastLng)});
+    }
+
+    private static JSONArray memberRows(Request req, List<Member> members, Member viewer) {
+        return Views.rows(members, member -> Views.member(req.state, member, viewer));
     }
 
     // ---------------------------------------------------------------- groups
@@ -235,28 +194,16 @@ final class SocialApi implements Api {
                 mine.add(group);
             }
         }
-        JSONArray rows = new JSONArray();
-        for (Group group : Views.page(mine, req.page())) {
-            rows.add(groupView(req, group, viewer, false));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(Views.page(mine, req.page()), group -> groupView(req, group, viewer, false)));
     }
 
     /** A new group of the caller (its master) and the given members, with the uploaded icon if any. */
     private Reply addGroup(Request req) {
         Member viewer = req.member();
         String name = req.require("name");
-        List<Integer> ids = memberIds(req);
-        Social social = social(req.state);
-        Group group = new Group();
-        group.id = req.state.nextId("group");
-        group.name = name;
-        group.master = viewer.memberId;
-        group.members.add(viewer.memberId);
-        group.members.addAll(ids);
+        Group group = social(req.state).newGroup(name, viewer.memberId, memberIds(req));
         Request.Upload icon = req.files.get("icon");
         group.icon = icon == null ? "" : saveIcon(req, group, icon);
-        social.groups.put(group.id, group);
         return Reply.ok(groupView(req, group, viewer, true));
     }
 
@@ -334,11 +281,7 @@ final class SocialApi implements Api {
         json.put("icon", group.icon);
         json.put("master_id", group.master);
         if (withMembers) {
-            JSONArray members = new JSONArray();
-            for (int id : group.members) {
-                members.add(Views.member(req.server, req.state.members.get(id), viewer));
-            }
-            json.put("members", members);
+            json.put("members", Views.rows(group.members, id -> Views.member(req.state, req.state.members.get(id), viewer)));
         }
         return json;
     }
@@ -361,11 +304,7 @@ final class SocialApi implements Api {
     }
 
     private static String saveIcon(Request req, Group group, Request.Upload icon) {
-        String name = icon.fileName == null ? "" : icon.fileName.toLowerCase();
-        String ext = name.endsWith(".jpg") || name.endsWith(".jpeg") ? ".jpg" : ".png";
-        String path = "media/group/" + group.id + "/" + State.randomHex(6) + ext;
-        req.state.files.put(path, icon.data);
-        return path;
+        return req.state.keepFile("media/group/" + group.id + "/" + State.randomHex(6), icon);
     }
 
     /** member_ids "12,7,30" (may be empty), each an existing member. */
@@ -410,7 +349,7 @@ final class SocialApi implements Api {
         private final State state;
         private final Map<Integer, Set<Integer>> friends = new HashMap<>();
         /** viewer -> member -> the viewer's name for that member. */
-        final Map<Integer, Map<Integer, String>> remarks = new HashMap<>();
+        private final Map<Integer, Map<Integer, String>> remarks = new HashMap<>();
         final Map<Integer, FriendRequest> requests = new LinkedHashMap<>();
         final Map<Integer, Group> groups = new LinkedHashMap<>();
 
@@ -423,8 +362,7 @@ final class SocialApi implements Api {
             }
             for (Object o : seed.getJSONArray("remarks")) {
                 JSONObject r = (JSONObject) o;
-                remarks.computeIfAbsent(r.getIntValue("member"), k -> new HashMap<>())
-                        .put(r.getIntValue("friend"), r.getString("name"));
+                remark(r.getIntValue("member"), r.getIntValue("friend"), r.getString("name"));
             }
             for (Object o : seed.getJSONArray("friend_requests")) {
                 JSONObject r = (JSONObject) o;
@@ -435,27 +373,24 @@ final class SocialApi implements Api {
             }
             for (Object o : seed.getJSONArray("groups")) {
                 JSONObject g = (JSONObject) o;
-                Group group = new Group();
-                group.id = state.nextId("group");
-                group.name = g.getString("name");
+                Group group = newGroup(g.getString("name"), g.getIntValue("master"),
+                        g.getJSONArray("members").toJavaList(Integer.class));
                 group.icon = g.getString("icon");
-                group.master = g.getIntValue("master");
-                for (Object id : g.getJSONArray("members")) {
-                    group.members.add((Integer) id);
-                }
-                groups.put(group.id, group);
             }
         }
 
         /** The member's friends, in the order the friendships began. */
-        public List<Integer> friendsOf(int memberId) {
-            Set<Integer> set = friends.get(memberId);
-            return set == null ? Collections.<Integer>emptyList() : new ArrayList<>(set);
+        Set<Integer> friendsOf(int memberId) {
+            return friends.getOrDefault(memberId, Collections.emptySet());
         }
 
+        /** The viewer's own name for the member, or null. */
         String remarkOf(int viewerId, int memberId) {
-            Map<Integer, String> mine = remarks.get(viewerId);
-            return mine == null ? null : mine.get(memberId);
+            return remarks.getOrDefault(viewerId, Collections.emptyMap()).get(memberId);
+        }
+
+        void remark(int viewerId, int memberId, String name) {
+            remarks.computeIfAbsent(viewerId, k -> new HashMap<>()).put(memberId, name);
         }
 
         void befriend(int a, int b) {
@@ -485,6 +420,18 @@ final class SocialApi implements Api {
             request.time = time;
             requests.put(request.id, request);
             return request;
+        }
+
+        /** A new group of the master and the members (the master first). */
+        Group newGroup(String name, int master, Collection<Integer> members) {
+            Group group = new Group();
+            group.id = state.nextId("group");
+            group.name = name;
+            group.master = master;
+            group.members.add(master);
+            group.members.addAll(members);
+            groups.put(group.id, group);
+            return group;
         }
     }
 

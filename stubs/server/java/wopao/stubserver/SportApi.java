@@ -4,30 +4,22 @@
 // makes up the seed members' outdoor_sport_meters. Durations are seconds throughout.
 package wopao.stubserver;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 final class SportApi implements Api {
 
-    /** Members whose last position is farther than this from the caller's are not "nearby". */
-    private static final double NEARBY_METERS = 10000;
     private static final long DAY_MS = 24 * 3600 * 1000L;
     private static final String[] HEALTH_KEYS = {"height", "weight", "fat_rate", "BMI", "blood_high", "blood_low"};
-
-    private static JSONObject seed;
 
     static final class Workout {
         int memberId;
@@ -52,7 +44,7 @@ final class SportApi implements Api {
     }
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.add("api/member/sport/submit/", req -> submit(req));
         router.add("api/member/sport/outdoor/list/", req -> outdoorList(req));
         router.add("api/member/sport/indoor/list/", req -> indoorList(req));
@@ -67,14 +59,7 @@ final class SportApi implements Api {
     }
 
     private static SportState seeded(State state) {
-        if (seed == null) {
-            try {
-                seed = JSON.parseObject(new String(Files.readAllBytes(StubServer.dataFile("sport.json").toPath()),
-                        StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        JSONObject seed = StubServer.data("sport.json");
         SportState sport = new SportState();
         long now = state.now();
         for (Object o : seed.getJSONArray("workouts")) {
@@ -157,7 +142,7 @@ final class SportApi implements Api {
             if (workout.memberId != member.memberId) {
                 continue;
             }
-            JSONObject day = days.computeIfAbsent(date(workout.start), SportApi::outdoorDay);
+            JSONObject day = days.computeIfAbsent(State.date(workout.start), SportApi::outdoorDay);
             add(day, "walk_meters", workout.walk);
             add(day, "run_meters", workout.run);
             add(day, "ride_meters", workout.ride);
@@ -165,7 +150,7 @@ final class SportApi implements Api {
             add(day, "outdoor_duration", (int) ((workout.end - workout.start) / 1000));
             total += workout.walk + workout.run + workout.ride;
         }
-        return list(Views.page(new ArrayList<>(days.values()), req.page()), "total_meters", total);
+        return Reply.ok(Views.page(new ArrayList<>(days.values()), req.page()), "total_meters", total);
     }
 
     private static JSONObject outdoorDay(String date) {
@@ -196,7 +181,7 @@ final class SportApi implements Api {
         Map<String, JSONObject> days = new TreeMap<>(Comparator.reverseOrder());
         int total = 0;
         for (Order order : orders) {
-            JSONObject day = days.computeIfAbsent(date(order.startTime), date -> {
+            JSONObject day = days.computeIfAbsent(State.date(order.startTime), date -> {
                 JSONObject json = new JSONObject(true);
                 json.put("date", date);
                 json.put("duration", 0);
@@ -207,29 +192,16 @@ final class SportApi implements Api {
             JSONObject detail = new JSONObject(true);
             detail.put("device_text", device == null ? "" : device.name);
             detail.put("device_icon", device == null ? "" : device.categoryIcon);
-            detail.put("duration", order.duration);
+            detail.put("duration", order.duration());
             day.getJSONArray("details").add(detail);
-            add(day, "duration", order.duration);
-            total += order.duration;
+            add(day, "duration", order.duration());
+            total += order.duration();
         }
-        return list(Views.page(new ArrayList<>(days.values()), req.page()), "total_minutes", total);
+        return Reply.ok(Views.page(new ArrayList<>(days.values()), req.page()), "total_minutes", total);
     }
 
     private static void add(JSONObject json, String key, int value) {
         json.put(key, json.getIntValue(key) + value);
-    }
-
-    private static String date(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
-    }
-
-    /** A list answer with one more top-level key beside success and data. */
-    private static Reply list(List<JSONObject> rows, String key, int value) {
-        JSONObject envelope = new JSONObject(true);
-        envelope.put("success", 1);
-        envelope.put("data", new JSONArray(new ArrayList<Object>(rows)));
-        envelope.put(key, value);
-        return Reply.json(envelope);
     }
 
     // ---- body records ----
@@ -244,11 +216,7 @@ final class SportApi implements Api {
             }
         }
         mine.sort((a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : b.id - a.id);
-        JSONArray rows = new JSONArray();
-        for (Health health : Views.page(mine, req.page())) {
-            rows.add(health(health));
-        }
-        return Reply.ok(rows);
+        return Reply.ok(Views.rows(Views.page(mine, req.page()), SportApi::health));
     }
 
     /** height, weight, fat_rate, BMI, blood_high, blood_low: numbers (as text or 0 = not given). */
@@ -275,7 +243,7 @@ final class SportApi implements Api {
     private static JSONObject health(Health health) {
         JSONObject json = new JSONObject(true);
         json.put("id", health.id);
-        json.put("create_date", date(health.time));
+        json.put("create_date", State.date(health.time));
         for (String key : HEALTH_KEYS) {
             json.put(key, health.values.get(key));
         }
@@ -284,22 +252,10 @@ final class SportApi implements Api {
 
     // ---- rankings ----
 
-    /** lat, lng: the caller's position (kept as last_lat/last_lng); ranks the visible members near it and the caller. */
+    /** lat, lng: the caller's position (kept as last_lat/last_lng); ranks the caller and the visible members near it. */
     private Reply nearbyRanking(Request req) {
         Member me = req.member();
-        double lat = req.requireDouble("lat");
-        double lng = req.requireDouble("lng");
-        me.lastLat = req.require("lat");
-        me.lastLng = req.require("lng");
-        List<Member> ranked = new ArrayList<>();
-        for (Member member : req.state.members.values()) {
-            if (member == me || (!member.invisible && !member.lastLat.isEmpty() && !member.lastLng.isEmpty()
-                    && ShopApi.distance(lat, lng, Double.parseDouble(member.lastLat),
-                    Double.parseDouble(member.lastLng)) <= NEARBY_METERS)) {
-                ranked.add(member);
-            }
-        }
-        return ranking(req, me, ranked);
+        return ranking(req, me, SocialApi.membersNear(req, me));
     }
 
     /** Ranks the caller and the caller's friends (the social area's friendships). */
@@ -317,17 +273,14 @@ final class SportApi implements Api {
     private Reply ranking(Request req, Member me, List<Member> ranked) {
         ranked.sort((a, b) -> a.sportDuration != b.sportDuration
                 ? Integer.compare(b.sportDuration, a.sportDuration) : a.memberId - b.memberId);
-        JSONArray rows = new JSONArray();
-        for (Member member : Views.page(ranked, req.page())) {
-            JSONObject row = Views.member(req.server, member, me);
-            row.put("ranking", ranked.indexOf(member) + 1);
-            rows.add(row);
-        }
-        JSONObject mine = Views.member(req.server, me, me);
-        mine.put("ranking", ranked.indexOf(me) + 1);
+        Function<Member, JSONObject> row = member -> {
+            JSONObject json = Views.member(req.state, member, me);
+            json.put("ranking", ranked.indexOf(member) + 1);
+            return json;
+        };
         JSONObject data = new JSONObject(true);
-        data.put("mine", mine);
-        data.put("rows", rows);
+        data.put("mine", row.apply(me));
+        data.put("rows", Views.rows(Views.page(ranked, req.page()), row));
         return Reply.ok(data);
     }
 }

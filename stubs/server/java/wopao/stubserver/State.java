@@ -14,9 +14,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -37,8 +37,8 @@ final class State {
     final Map<Integer, Device> devices = new LinkedHashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<Integer, Visit> visits = new LinkedHashMap<>();
-    final Map<String, String> configs = new LinkedHashMap<>();
-    final JSONObject pay = new JSONObject(true);
+    final JSONObject configs;
+    final JSONObject pay;
     /** captcha session id (cookie) -> code. */
     final Map<String, Code> captchas = new HashMap<>();
     /** mobile -> SMS code. */
@@ -58,6 +58,8 @@ final class State {
 
     State(JSONObject seed) {
         this.seed = seed;
+        configs = seed.getJSONObject("configs");
+        pay = seed.getJSONObject("pay");
         reset();
     }
 
@@ -105,6 +107,10 @@ final class State {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
+    static String date(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
+    }
+
     static String stamp(long millis) {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
     }
@@ -120,11 +126,6 @@ final class State {
         return (T) value;
     }
 
-    /** The seed file's top-level value for key (areas may keep their own sections there). */
-    Object seed(String key) {
-        return seed.get(key);
-    }
-
     // ---- reset / seed ----
 
     void reset() {
@@ -134,8 +135,6 @@ final class State {
         devices.clear();
         orders.clear();
         visits.clear();
-        configs.clear();
-        pay.clear();
         captchas.clear();
         smsCodes.clear();
         deviceLogins.clear();
@@ -148,38 +147,24 @@ final class State {
         clockOffset = 0;
         long now = now();
 
-        JSONObject seedConfigs = seed.getJSONObject("configs");
-        for (String key : seedConfigs.keySet()) {
-            configs.put(key, seedConfigs.getString(key));
-        }
-        pay.putAll(seed.getJSONObject("pay"));
-
         for (Object o : seed.getJSONArray("members")) {
             JSONObject m = (JSONObject) o;
-            Member member = new Member();
-            member.memberId = m.getIntValue("member_id");
-            member.userId = m.getIntValue("user");
-            member.username = m.getString("username");
-            member.password = m.getString("password") == null ? "" : m.getString("password");
-            member.name = text(m, "name");
-            member.headImg = text(m, "head_img");
-            member.gid = text(m, "gid");
+            Member member = addMember(m.getIntValue("member_id"), m.getIntValue("user"), m.getString("username"));
+            member.password = m.getString("password");
+            member.name = m.getString("name");
+            member.headImg = m.getString("head_img");
             member.level = m.getIntValue("level");
-            member.gender = text(m, "gender");
-            member.birthday = text(m, "birthday");
+            member.gender = m.getString("gender");
+            member.birthday = m.getString("birthday");
             member.sportDuration = m.getIntValue("sport_duration");
             member.outdoorSportMeters = m.getIntValue("outdoor_sport_meters");
-            member.lastLat = text(m, "last_lat");
-            member.lastLng = text(m, "last_lng");
+            member.lastLat = m.getString("last_lat");
+            member.lastLng = m.getString("last_lng");
             member.lastLoginTime = now - m.getLongValue("last_login_minutes_ago") * 60000L;
             JSONObject binds = m.getJSONObject("binds");
-            if (binds != null) {
-                for (String type : binds.keySet()) {
-                    member.binds.put(type, binds.getString(type));
-                }
+            for (String type : binds.keySet()) {
+                member.binds.put(type, binds.getString(type));
             }
-            member.rongToken = member.memberId + ":" + randomHex(12);
-            members.put(member.memberId, member);
             seenId("member", member.memberId);
             seenId("user", member.userId);
             addLog(member.pointLog, m.getJSONArray("point_log"), now);
@@ -193,16 +178,16 @@ final class State {
             shop.id = s.getIntValue("id");
             shop.type = s.getString("type");
             shop.name = s.getString("name");
-            shop.address = text(s, "address");
-            shop.tel = text(s, "tel");
+            shop.address = s.getString("address");
+            shop.tel = s.getString("tel");
             shop.lat = s.getDoubleValue("lat");
             shop.lng = s.getDoubleValue("lng");
-            shop.categoryIcon = text(s, "category_icon");
-            shop.categoryText = text(s, "category_text");
+            shop.categoryIcon = s.getString("category_icon");
+            shop.categoryText = s.getString("category_text");
             shop.status = s.getIntValue("status");
-            shop.onTime = s.getString("on_time") == null ? "00:00" : s.getString("on_time");
-            shop.offTime = s.getString("off_time") == null ? "23:59" : s.getString("off_time");
-            addStrings(shop.photos, s.getJSONArray("photos"));
+            shop.onTime = s.getString("on_time");
+            shop.offTime = s.getString("off_time");
+            shop.photos.addAll(s.getJSONArray("photos").toJavaList(String.class));
             shops.put(shop.id, shop);
         }
 
@@ -222,27 +207,22 @@ final class State {
             device.id = d.getIntValue("id");
             device.branch = d.getIntValue("branch");
             device.name = d.getString("name");
-            device.mac = text(d, "mac");
-            device.categoryText = text(category, "text");
-            device.categoryImage = text(category, "image");
-            device.categoryIcon = text(category, "icon");
-            device.description = text(category, "description");
-            device.fee = text(category, "fee");
-            device.attention = text(category, "attention");
-            JSONObject price = d.getJSONObject("price") != null ? d.getJSONObject("price") : category.getJSONObject("price");
-            device.priceDescription = text(price, "description");
+            device.mac = d.getString("mac");
+            device.categoryText = category.getString("text");
+            device.categoryImage = category.getString("image");
+            device.categoryIcon = category.getString("icon");
+            device.description = category.getString("description");
+            device.fee = category.getString("fee");
+            device.attention = category.getString("attention");
+            JSONObject price = category.getJSONObject("price");
+            device.priceDescription = price.getString("description");
             device.feeLower = price.getBigDecimal("fee_lower");
             device.minutesLower = price.getIntValue("minutes_lower");
             device.feeOfMinute = price.getBigDecimal("fee_of_minute");
-            addStrings(device.photos, d.getJSONArray("photos") != null ? d.getJSONArray("photos") : category.getJSONArray("photos"));
+            device.photos.addAll(category.getJSONArray("photos").toJavaList(String.class));
             device.maintenance = d.getBooleanValue("maintenance");
             devices.put(device.id, device);
-        }
-
-        // Live device state of the seed: sessions running, reservations held, queues.
-        for (Object o : seed.getJSONArray("devices")) {
-            JSONObject d = (JSONObject) o;
-            Device device = devices.get(d.getIntValue("id"));
+            // Live state: a session running, a reservation held, a queue.
             if (d.containsKey("running_by")) {
                 startSession(members.get(d.getIntValue("running_by")), device,
                         now - d.getLongValue("running_minutes_ago") * 60000L);
@@ -267,60 +247,34 @@ final class State {
             Order order;
             if ("SERVICE".equals(s.getString("row_type"))) {
                 order = newOrder(member, "SERVICE", s.getIntValue("branch"), 0, start);
-                closeOrder(order, end, serviceFee((int) ((end - start) / 1000)));
             } else {
                 Device device = devices.get(s.getIntValue("device"));
                 order = newOrder(member, "DEVICE", device.branch, device.id, start);
-                closeOrder(order, end, deviceFee(device, (int) ((end - start) / 1000)));
             }
+            closeOrder(order, end);
             if (s.getString("paid") != null) {
-                markPaid(order, s.getString("paid"), end + 60000L, tradeNo(s.getString("paid"), end + 60000L));
+                markPaid(order, s.getString("paid"), end + 60000L);
             }
         }
 
-        JSONArray seedVisits = seed.getJSONArray("visits");
-        if (seedVisits != null) {
-            for (Object o : seedVisits) {
-                JSONObject v = (JSONObject) o;
-                Door door = doors.get(v.getIntValue("door"));
-                openVisit(members.get(v.getIntValue("member")), door, now - v.getLongValue("minutes_ago") * 60000L);
-            }
-        }
-    }
-
-    private static String text(JSONObject json, String key) {
-        String value = json == null ? null : json.getString(key);
-        return value == null ? "" : value;
-    }
-
-    private static void addStrings(List<String> target, JSONArray values) {
-        if (values != null) {
-            for (int i = 0; i < values.size(); i++) {
-                target.add(values.getString(i));
-            }
+        for (Object o : seed.getJSONArray("visits")) {
+            JSONObject v = (JSONObject) o;
+            openVisit(members.get(v.getIntValue("member")), doors.get(v.getIntValue("door")),
+                    now - v.getLongValue("minutes_ago") * 60000L);
         }
     }
 
     private void addLog(List<LedgerEntry> log, JSONArray rows, long now) {
-        if (rows == null) {
-            return;
-        }
         for (Object o : rows) {
             JSONObject row = (JSONObject) o;
-            addLedger(log, row.getString("description"), row.getIntValue("value"),
-                    now - row.getLongValue("minutes_ago") * 60000L);
+            LedgerEntry entry = new LedgerEntry();
+            entry.id = nextId("ledger");
+            entry.description = row.getString("description");
+            entry.value = row.getIntValue("value");
+            entry.balance = LedgerEntry.balance(log) + entry.value;
+            entry.time = now - row.getLongValue("minutes_ago") * 60000L;
+            log.add(entry);
         }
-    }
-
-    LedgerEntry addLedger(List<LedgerEntry> log, String description, int value, long time) {
-        LedgerEntry entry = new LedgerEntry();
-        entry.id = nextId("ledger");
-        entry.description = description;
-        entry.value = value;
-        entry.balance = (log.isEmpty() ? 0 : log.get(log.size() - 1).balance) + value;
-        entry.time = time;
-        log.add(entry);
-        return entry;
     }
 
     // ---- members and sessions ----
@@ -335,11 +289,8 @@ final class State {
     }
 
     Member memberByUsername(String username) {
-        if (username == null) {
-            return null;
-        }
         for (Member member : members.values()) {
-            if (username.trim().equals(member.username)) {
+            if (member.username.equals(username)) {
                 return member;
             }
         }
@@ -348,7 +299,7 @@ final class State {
 
     Member memberByBind(String type, String id) {
         for (Member member : members.values()) {
-            if (id != null && id.equals(member.binds.get(type))) {
+            if (id.equals(member.binds.get(type))) {
                 return member;
             }
         }
@@ -357,13 +308,16 @@ final class State {
 
     /** A new member for a mobile (no password yet). */
     Member register(String mobile) {
+        return addMember(nextId("member"), nextId("user"), mobile);
+    }
+
+    private Member addMember(int memberId, int userId, String username) {
         Member member = new Member();
-        member.memberId = nextId("member");
-        member.userId = nextId("user");
-        member.username = mobile;
-        member.gid = "WP" + (100000 + member.memberId);
-        member.rongToken = member.memberId + ":" + randomHex(12);
-        members.put(member.memberId, member);
+        member.memberId = memberId;
+        member.userId = userId;
+        member.username = username;
+        member.rongToken = memberId + ":" + randomHex(12);
+        members.put(memberId, member);
         return member;
     }
 
@@ -382,8 +336,7 @@ final class State {
     }
 
     boolean captchaMatches(String sessionId, String answer) {
-        Code code = sessionId == null ? null : captchas.get(sessionId);
-        return code != null && answer != null && code.expires > now() && code.code.equalsIgnoreCase(answer.trim());
+        return matches(captchas.get(sessionId), answer);
     }
 
     String newSmsCode(String mobile) {
@@ -394,12 +347,15 @@ final class State {
     }
 
     boolean smsCodeMatches(String mobile, String vcode) {
-        Code code = mobile == null ? null : smsCodes.get(mobile.trim());
-        return code != null && vcode != null && code.expires > now() && code.code.equals(vcode.trim());
+        return matches(smsCodes.get(mobile), vcode);
+    }
+
+    private boolean matches(Code code, String answer) {
+        return code != null && code.expires > now() && code.code.equals(answer);
     }
 
     void consumeSmsCode(String mobile) {
-        smsCodes.remove(mobile.trim());
+        smsCodes.remove(mobile);
     }
 
     // ---- time-driven changes ----
@@ -407,100 +363,53 @@ final class State {
     /** Ends what timed out: reservations past device_reserve_timeout, stale device logins and door commands. */
     void tick() {
         long now = now();
-        long timeout = configSeconds("device_reserve_timeout") * 1000L;
+        long timeout = configs.getIntValue("device_reserve_timeout") * 1000L;
         for (Device device : devices.values()) {
-            if (device.reservedBy != 0 && device.runningBy == 0 && now > device.reserveTime + timeout) {
-                device.reservedBy = 0;
-                device.reserveTime = 0;
-                handOver(device);
+            if (device.reservedBy != 0 && now > device.reserveTime + timeout) {
+                endReservation(device);
             }
         }
-        for (Iterator<DeviceLogin> it = deviceLogins.values().iterator(); it.hasNext(); ) {
-            if (it.next().expires < now) {
-                it.remove();
-            }
-        }
-        for (Iterator<DoorCommand> it = doorCommands.values().iterator(); it.hasNext(); ) {
-            if (it.next().time + DOOR_COMMAND_VALID_MS < now) {
-                it.remove();
-            }
-        }
-    }
-
-    int configSeconds(String key) {
-        try {
-            return (int) Double.parseDouble(configs.get(key));
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
-
-    BigDecimal configDecimal(String key) {
-        try {
-            return new BigDecimal(configs.get(key));
-        } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
-        }
+        deviceLogins.values().removeIf(login -> login.expires < now);
+        doorCommands.values().removeIf(command -> command.expires < now);
     }
 
     // ---- devices ----
 
-    /** A freed device goes to the first member in its queue as a reservation, or becomes free. */
-    void handOver(Device device) {
-        if (device.runningBy != 0 || device.reservedBy != 0 || device.queue.isEmpty()) {
-            return;
-        }
-        Device.QueueEntry first = device.queue.remove(0);
-        device.reservedBy = first.memberId;
-        device.reserveTime = now();
+    /** The device's reservation ends; the device goes to the next in its queue. */
+    void endReservation(Device device) {
+        device.reservedBy = 0;
+        handOver(device);
     }
 
-    /** The device the member runs now, if any. */
-    Device runningDeviceOf(Member member) {
-        for (Device device : devices.values()) {
-            if (device.runningBy == member.memberId) {
-                return device;
-            }
+    /** A freed device goes to the first member in its queue as a reservation, or becomes free. */
+    private void handOver(Device device) {
+        if (device.running == null && device.reservedBy == 0 && !device.queue.isEmpty()) {
+            device.reservedBy = device.queue.remove(0).memberId;
+            device.reserveTime = now();
         }
-        return null;
     }
 
     /** Starts a running session (and its order) of the member on the device. */
     Order startSession(Member member, Device device, long start) {
         Order order = newOrder(member, "DEVICE", device.branch, device.id, start);
-        device.runningBy = member.memberId;
-        device.runningOrder = order.id;
-        device.runningStart = start;
+        device.running = order;
         device.reservedBy = 0;
-        device.reserveTime = 0;
-        Device.QueueEntry entry = device.queued(member.memberId);
-        if (entry != null) {
-            device.queue.remove(entry);
-        }
+        device.queue.removeIf(entry -> entry.memberId == member.memberId);
         return order;
     }
 
     /** Ends the running session of the order: prices it, frees the device and adds the sport time. */
     void finishSession(Order order) {
+        closeOrder(order, now());
+        members.get(order.memberId).sportDuration += order.duration();
         Device device = devices.get(order.device);
-        long end = now();
-        int seconds = (int) Math.max(0, (end - order.startTime) / 1000);
-        closeOrder(order, end, deviceFee(device, seconds));
-        Member member = members.get(order.memberId);
-        if (member != null) {
-            member.sportDuration += order.duration;
-        }
-        if (device != null && device.runningOrder == order.id) {
-            device.runningBy = 0;
-            device.runningOrder = 0;
-            device.runningStart = 0;
-            handOver(device);
-        }
+        device.running = null;
+        handOver(device);
     }
 
     // ---- orders and pricing ----
 
-    Order newOrder(Member member, String rowType, int branch, int device, long start) {
+    private Order newOrder(Member member, String rowType, int branch, int device, long start) {
         Order order = new Order();
         order.id = nextId("order");
         order.no = stamp(start) + String.format("%06d", order.id);
@@ -508,27 +417,25 @@ final class State {
         order.rowType = rowType;
         order.branch = branch;
         order.device = device;
-        order.createTime = start;
         order.startTime = start;
         orders.put(order.id, order);
         return order;
     }
 
-    void closeOrder(Order order, long end, BigDecimal fee) {
+    /**
+     * Ends the order and prices it. A device: fee_lower covers minutes_lower, each further started minute
+     * costs fee_of_minute. The shop door service: service_fee_lower for service_minutes_lower, then
+     * service_price_of_minute, up to service_minutes_upper.
+     */
+    private void closeOrder(Order order, long end) {
         order.endTime = end;
-        order.duration = (int) Math.max(0, (end - order.startTime) / 1000);
-        order.fee = fee;
-    }
-
-    /** fee_lower covers minutes_lower; each further started minute costs fee_of_minute. */
-    static BigDecimal deviceFee(Device device, int seconds) {
-        return price(device.feeLower, device.minutesLower, device.feeOfMinute, 0, seconds);
-    }
-
-    /** The shop door service: service_fee_lower for service_minutes_lower, then service_price_of_minute, up to service_minutes_upper. */
-    BigDecimal serviceFee(int seconds) {
-        return price(configDecimal("service_fee_lower"), configSeconds("service_minutes_lower"),
-                configDecimal("service_price_of_minute"), configSeconds("service_minutes_upper"), seconds);
+        if ("SERVICE".equals(order.rowType)) {
+            order.fee = price(configs.getBigDecimal("service_fee_lower"), configs.getIntValue("service_minutes_lower"),
+                    configs.getBigDecimal("service_price_of_minute"), configs.getIntValue("service_minutes_upper"), order.duration());
+        } else {
+            Device device = devices.get(order.device);
+            order.fee = price(device.feeLower, device.minutesLower, device.feeOfMinute, 0, order.duration());
+        }
     }
 
     private static BigDecimal price(BigDecimal lower, int minutesLower, BigDecimal perMinute, int minutesUpper, int seconds) {
@@ -550,33 +457,15 @@ final class State {
         return list;
     }
 
-    void markPaid(Order order, String mode, long time, String tradeNo) {
+    /** The order is paid by mode ("wxpay" / "alipay") at time, with the provider's trade number. */
+    void markPaid(Order order, String mode, long time) {
         order.paymentStatus = 1;
         order.paymentMode = mode;
         order.paymentTime = time;
-        order.tradeNo = tradeNo;
+        order.tradeNo = ("wxpay".equals(mode) ? "4200000" : "") + stamp(time).substring(0, 8) + randomDigits(12);
     }
 
-    static String tradeNo(String mode, long time) {
-        return ("wxpay".equals(mode) ? "4200000" : "") + stamp(time).substring(0, 8) + randomDigits(12);
-    }
-
-    /** Marks the order of a created payment paid, as the payment provider's notification does. */
-    boolean confirmPayment(Payment payment) {
-        if (payment == null || payment.paid) {
-            return false;
-        }
-        Order order = orders.get(payment.orderId);
-        if (order == null || order.paymentStatus == 1) {
-            return false;
-        }
-        payment.paid = true;
-        long now = now();
-        markPaid(order, payment.mode, now, tradeNo(payment.mode, now));
-        return true;
-    }
-
-    // ---- visits ----
+    // ---- visits, doors, files ----
 
     Visit openVisitOf(Member member) {
         for (Visit visit : visits.values()) {
@@ -587,24 +476,19 @@ final class State {
         return null;
     }
 
-    Visit openVisit(Member member, Door door, long start) {
+    void openVisit(Member member, Door door, long start) {
         Visit visit = new Visit();
         visit.id = nextId("visit");
         visit.memberId = member.memberId;
         visit.branch = door.branch;
-        visit.door = door.id;
         visit.startTime = start;
         visits.put(visit.id, visit);
-        return visit;
     }
 
     /** Ends the visit and makes its SERVICE order. */
-    Order closeVisit(Visit visit) {
+    void closeVisit(Visit visit) {
         visits.remove(visit.id);
-        long end = now();
-        Order order = newOrder(members.get(visit.memberId), "SERVICE", visit.branch, 0, visit.startTime);
-        closeOrder(order, end, serviceFee((int) Math.max(0, (end - visit.startTime) / 1000)));
-        return order;
+        closeOrder(newOrder(members.get(visit.memberId), "SERVICE", visit.branch, 0, visit.startTime), now());
     }
 
     Door doorByImei(String imei) {
@@ -614,6 +498,14 @@ final class State {
             }
         }
         return null;
+    }
+
+    /** Keeps an uploaded file at path plus the upload's extension (.jpg when it has none); returns that path. */
+    String keepFile(String path, Request.Upload upload) {
+        String name = upload.fileName.toLowerCase(Locale.US);
+        String full = path + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".jpg");
+        files.put(full, upload.data);
+        return full;
     }
 
     // ---- small records ----
@@ -629,12 +521,10 @@ final class State {
     }
 
     static final class DeviceLogin {
-        final String requestId;
         final int device;
         final long expires;
 
-        DeviceLogin(String requestId, int device, long expires) {
-            this.requestId = requestId;
+        DeviceLogin(int device, long expires) {
             this.device = device;
             this.expires = expires;
         }
@@ -645,24 +535,21 @@ final class State {
         final int door;
         /** true = going in, false = going out. */
         final boolean enter;
-        final long time;
+        final long expires;
 
-        DoorCommand(int memberId, int door, boolean enter, long time) {
+        DoorCommand(int memberId, int door, boolean enter, long expires) {
             this.memberId = memberId;
             this.door = door;
             this.enter = enter;
-            this.time = time;
+            this.expires = expires;
         }
     }
 
     static final class Payment {
-        final String ref;
         final String mode;
         final int orderId;
-        boolean paid;
 
-        Payment(String ref, String mode, int orderId) {
-            this.ref = ref;
+        Payment(String mode, int orderId) {
             this.mode = mode;
             this.orderId = orderId;
         }

@@ -1,11 +1,11 @@
-// Backend stand-in, static files: what the answers name under static/ and media/ (pictures, the update
-// package). Uploaded files kept in the state are served as uploaded; other pictures are generated.
+// Backend stand-in, static files: what the answers name under static/ and media/ (pictures, album
+// videos, the update package). Uploaded files kept in the state are served as uploaded; others are generated.
 package wopao.stubserver;
 
 final class StaticApi implements Api {
 
     @Override
-    public void register(StubServer server, Router router) {
+    public void register(Router router) {
         router.prefix("static/", req -> file(req));
         router.prefix("media/", req -> file(req));
     }
@@ -20,12 +20,16 @@ final class StaticApi implements Api {
             String name = req.path.substring(req.path.lastIndexOf('/') + 1);
             return Reply.bytes("application/vnd.android.package-archive", Images.updatePackage(name));
         }
+        if (lower.endsWith(".mp4")) {
+            return Reply.bytes("video/mp4", Images.video(req.path));
+        }
         if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif")) {
             return Reply.bytes("image/png", Images.placeholder(req.path));
         }
         return Reply.notFound();
     }
 
+    /** The type of an uploaded picture. */
     private static String contentType(String path) {
         String lower = path.toLowerCase();
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
@@ -33,9 +37,6 @@ final class StaticApi implements Api {
         }
         if (lower.endsWith(".png")) {
             return "image/png";
-        }
-        if (lower.endsWith(".mp4")) {
-            return "video/mp4";
         }
         return "application/octet-stream";
     }

@@ -1,13 +1,9 @@
 // Backend stand-in: the CipherUtils scheme of the brief, rebuilt with javax.crypto (AES/ECB/PKCS5Padding
-// with the key "WoPaoSignKey2018", SHA-256, lowercase hex), plus the MD5 and RSA signs the payment answers carry.
+// with the key "WoPaoSignKey2018", SHA-256, lowercase hex), plus the MD5 sign the WeChat Pay request carries.
 package wopao.stubserver;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,7 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 final class StubCipher {
 
     private static final byte[] KEY = "WoPaoSignKey2018".getBytes(StandardCharsets.UTF_8);
-    private static KeyPair payKeys;
 
     private StubCipher() {
     }
@@ -65,7 +60,7 @@ final class StubCipher {
         return sb.toString();
     }
 
-    static byte[] unhex(String hex) {
+    private static byte[] unhex(String hex) {
         if (hex.length() % 2 != 0) {
             throw new IllegalArgumentException("odd length");
         }
@@ -79,22 +74,5 @@ final class StubCipher {
             out[i] = (byte) ((hi << 4) | lo);
         }
         return out;
-    }
-
-    /** SHA256withRSA sign (Base64) with a key pair made once per process, as an RSA2 order string carries. */
-    static synchronized String rsaSign(String content) {
-        try {
-            if (payKeys == null) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                payKeys = generator.generateKeyPair();
-            }
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(payKeys.getPrivate());
-            signature.update(content.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(signature.sign());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Backend stand-in for the app's server: the HTTP API (com.sun.net.httpserver) and the unlock WebSocket
 // (org.java_websocket) on 127.0.0.1, over an in-memory state loaded from stubs/server/data/seed.json.
-// Tests start it in-process (StubServer.start(0)); the start command runs main(). The public methods
-// are the test-facing API.
+// Tests start it in-process (StubServer.start(0)); the public methods are the test-facing API.
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSON;
@@ -10,15 +9,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -42,33 +39,26 @@ public final class StubServer {
                 new StaticApi());
     }
 
-    private final State state;
+    private final State state = new State(data("seed.json"));
     private final Router router = new Router();
-    private final List<MemberDecorator> memberDecorators = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
     private DoorSocket socket;
 
-    private StubServer(JSONObject seed) {
-        state = new State(seed);
+    private StubServer() {
         for (Api area : areas()) {
-            area.register(this, router);
+            area.register(router);
         }
     }
 
     // ---------------------------------------------------------------- test-facing API
 
-    /** Starts the server on 127.0.0.1:port (0 = a free port) and the WebSocket on a free port. */
+    /** Starts the server on 127.0.0.1:port (0 = a free port) and the unlock WebSocket on a free port. */
     public static StubServer start(int port) {
-        return start(port, 0);
-    }
-
-    /** Starts the server on 127.0.0.1:port and the unlock WebSocket on 127.0.0.1:socketPort (0 = free ports). */
-    public static StubServer start(int port, int socketPort) {
-        StubServer server = new StubServer(loadSeed());
+        StubServer server = new StubServer();
         try {
             server.startHttp(port);
-            server.socket = DoorSocket.start(server, socketPort);
+            server.socket = DoorSocket.start(server);
         } catch (Exception e) {
             server.stop();
             throw new IllegalStateException("stub server did not start", e);
@@ -76,37 +66,14 @@ public final class StubServer {
         return server;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** http://127.0.0.1:&lt;port&gt;/ (with the trailing slash, as AppUrls.apiBaseUrl and webBaseUrl take it). */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public int socketPort() {
-        return socket.boundPort();
-    }
-
-    /** ws://127.0.0.1:&lt;socketPort&gt;/websocket?imei=%s (for AppUrls.socketUrl). */
+    /** ws://127.0.0.1:&lt;socket port&gt;/websocket?imei=%s (for AppUrls.socketUrl). */
     public String socketUrlFormat() {
-        return "ws://127.0.0.1:" + socketPort() + "/websocket?imei=%s";
-    }
-
-    public void stop() {
-        if (socket != null) {
-            socket.shutdown();
-            socket = null;
-        }
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-        if (executor != null) {
-            executor.shutdownNow();
-            executor = null;
-        }
+        return "ws://127.0.0.1:" + socket.getPort() + "/websocket?imei=%s";
     }
 
     /** Back to the seed: members, codes, sessions, device states, orders, logs as seed.json gives them. */
@@ -124,21 +91,9 @@ public final class StubServer {
         }
     }
 
-    /**
-     * The answer of the captcha shown for a cookie: a Cookie header ("wopao_captcha=...; ..."), a
-     * "name=value" pair or the bare value. Null when that cookie has no captcha.
-     */
+    /** The answer of the captcha shown for a cookie (a Cookie header or its "wopao_captcha=..." pair), or null. */
     public String captchaAnswer(String cookie) {
-        if (cookie == null) {
-            return null;
-        }
-        String id = cookie.trim();
-        for (String part : cookie.split(";")) {
-            part = part.trim();
-            if (part.startsWith(AccountApi.CAPTCHA_COOKIE + "=")) {
-                id = part.substring(AccountApi.CAPTCHA_COOKIE.length() + 1);
-            }
-        }
+        String id = Request.cookies(cookie).get(AccountApi.CAPTCHA_COOKIE);
         synchronized (state) {
             State.Code code = state.captchas.get(id);
             return code == null ? null : code.code;
@@ -156,7 +111,7 @@ public final class StubServer {
                 return null;
             }
             state.login(member);
-            return Views.userInfo(this, member, true);
+            return Views.userInfo(state, member);
         }
     }
 
@@ -177,31 +132,14 @@ public final class StubServer {
                 throw new IllegalArgumentException("no device " + deviceId);
             }
             String requestId = State.randomHex(8);
-            state.deviceLogins.put(requestId, new State.DeviceLogin(requestId, deviceId,
-                    state.now() + State.DEVICE_LOGIN_VALID_MS));
+            state.deviceLogins.put(requestId, new State.DeviceLogin(deviceId, state.now() + State.DEVICE_LOGIN_VALID_MS));
             return QrCodes.payload("0", requestId);
         }
     }
 
-    /** The QR text of a door (types 1 in / 2 out); same as QrCodes.door. */
+    /** The QR text of a shop door: type "1" to go in, "2" to go out; value = the door id of seed.json. */
     public String doorQr(int doorId, boolean enter) {
-        return QrCodes.door(doorId, enter);
-    }
-
-    /**
-     * The payment provider's "paid" notification for the latest payment the app created for this order
-     * (api/pay/create/wxpay/ or alipay/). False when there is none or the order is already paid.
-     */
-    public boolean confirmPayment(int orderId) {
-        synchronized (state) {
-            State.Payment latest = null;
-            for (State.Payment payment : state.payments.values()) {
-                if (payment.orderId == orderId) {
-                    latest = payment;
-                }
-            }
-            return state.confirmPayment(latest);
-        }
+        return QrCodes.payload(enter ? "1" : "2", String.valueOf(doorId));
     }
 
     /** An order as order/detail renders it, or null. */
@@ -237,10 +175,10 @@ public final class StubServer {
     /** From now on (until reset) api/version/app/ offers this latest version; content.json holds the seed one. */
     public void publishVersion(String version, String title, String content) {
         synchronized (state) {
-            ContentApi.ContentState latest = ContentApi.content(state);
-            latest.version = version;
-            latest.versionTitle = title;
-            latest.versionContent = content;
+            JSONObject latest = ContentApi.content(state).version;
+            latest.put("version", version);
+            latest.put("title", title);
+            latest.put("content", content);
         }
     }
 
@@ -251,58 +189,16 @@ public final class StubServer {
         }
     }
 
-    /** Runs the server: java wopao.stubserver.StubServer [port [socketPort]]; prints its base URL. */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        int socketPort = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        StubServer server = start(port, socketPort);
-        System.out.println(server.baseUrl());
-        System.out.println(server.socketUrlFormat());
-        System.out.flush();
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------- for the areas
 
     State state() {
         return state;
     }
 
-    void addMemberDecorator(MemberDecorator decorator) {
-        memberDecorators.add(decorator);
-    }
-
-    List<MemberDecorator> memberDecorators() {
-        return memberDecorators;
-    }
-
-    /** A file of stubs/server/data (system property wopao.stub.data names another folder). */
-    static File dataFile(String name) {
-        String configured = System.getProperty("wopao.stub.data");
-        if (configured != null) {
-            return new File(configured, name);
-        }
-        List<File> starts = new ArrayList<>();
-        starts.add(new File(System.getProperty("user.dir")).getAbsoluteFile());
+    /** A file of stubs/server/data (the working folder is the project's), parsed. */
+    static JSONObject data(String name) {
         try {
-            starts.add(new File(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        } catch (URISyntaxException | RuntimeException e) {
-            // only the working folder is searched then
-        }
-        for (File start : starts) {
-            for (File dir = start; dir != null; dir = dir.getParentFile()) {
-                File candidate = new File(dir, "stubs/server/data/" + name);
-                if (candidate.isFile()) {
-                    return candidate;
-                }
-            }
-        }
-        throw new IllegalStateException("stubs/server/data/" + name + " not found; set -Dwopao.stub.data=<folder>");
-    }
-
-    private static JSONObject loadSeed() {
-        try {
-            return JSON.parseObject(new String(Files.readAllBytes(dataFile("seed.json").toPath()), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data", name)), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -320,6 +216,18 @@ public final class StubServer {
         http.start();
     }
 
+    private void stop() {
+        if (socket != null) {
+            socket.shutdown();
+        }
+        if (http != null) {
+            http.stop(0);
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
@@ -330,23 +238,15 @@ public final class StubServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reply = Reply.bytes("text/plain;charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(500, reply.body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
-            }
-            return;
+            reply = Reply.serverError(e);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
         }
-        boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(reply.body);
-            }
+            out.write(reply.body);
         }
     }
 }

@@ -9,8 +9,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 final class Views {
 
@@ -28,51 +31,64 @@ final class Views {
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE_SIZE)));
     }
 
-    static JSONObject userInfo(StubServer server, Member member, boolean bind) {
+    /** A JSON array of the items, each rendered by view. */
+    static <T> JSONArray rows(Collection<T> items, Function<? super T, ?> view) {
+        JSONArray rows = new JSONArray();
+        for (T item : items) {
+            rows.add(view.apply(item));
+        }
+        return rows;
+    }
+
+    /** UserInfo of a bound account (a login's answer). */
+    static JSONObject userInfo(State state, Member member) {
         JSONObject json = new JSONObject(true);
         json.put("user", member.userId);
         json.put("token", member.token);
-        json.put("bind", bind);
-        json.put("member", member(server, member, member));
+        json.put("bind", true);
+        json.put("member", member(state, member, member));
         return json;
     }
 
-    /** MemberInfo as the viewer sees it; the viewer's own profile adds the account fields. */
-    static JSONObject member(StubServer server, Member member, Member viewer) {
+    /**
+     * MemberInfo as the viewer sees it: is_friend and remark_name are the viewer's own (social area);
+     * the viewer's own profile adds the account fields and counts the album media (content area).
+     */
+    static JSONObject member(State state, Member member, Member viewer) {
+        boolean own = viewer.memberId == member.memberId;
+        SocialApi.Social social = SocialApi.social(state);
+        String remark = social.remarkOf(viewer.memberId, member.memberId);
         JSONObject json = new JSONObject(true);
         json.put("member_id", member.memberId);
         json.put("id", member.memberId);
         json.put("username", member.username);
         json.put("name", member.name);
-        json.put("remark_name", "");
+        json.put("remark_name", own || remark == null ? "" : remark);
         json.put("head_img", member.headImg);
-        json.put("gid", member.gid);
+        json.put("gid", member.gid());
         json.put("level", member.level);
         json.put("level_text", "LV" + member.level);
         json.put("gender", member.gender);
         json.put("gender_text", "1".equals(member.gender) ? "男" : "2".equals(member.gender) ? "女" : "");
         json.put("birthday", member.birthday);
-        json.put("age", age(member.birthday, server.state().now()));
+        json.put("age", age(member.birthday, state.now()));
         json.put("sport_duration", member.sportDuration);
         json.put("outdoor_sport_meters", member.outdoorSportMeters);
         json.put("ranking", 0);
-        json.put("is_friend", false);
-        json.put("last_logintime", member.lastLoginTime == 0 ? "" : State.time(member.lastLoginTime));
+        json.put("is_friend", !own && social.friendsOf(viewer.memberId).contains(member.memberId));
+        json.put("last_logintime", State.time(member.lastLoginTime));
         json.put("last_lat", member.lastLat);
         json.put("last_lng", member.lastLng);
-        if (viewer != null && viewer.memberId == member.memberId) {
-            json.put("point", member.point());
-            json.put("energy", member.energy());
-            json.put("album_count", 0);
+        if (own) {
+            json.put("point", LedgerEntry.balance(member.pointLog));
+            json.put("energy", LedgerEntry.balance(member.energyLog));
+            json.put("album_count", ContentApi.content(state).albumOf(member.memberId, -1).size());
             json.put("inivisble", member.invisible);
             json.put("password_is_blank", member.password.isEmpty());
             json.put("weixin_binded", member.binds.containsKey("weixin"));
             json.put("qq_binded", member.binds.containsKey("qq"));
             json.put("weibo_binded", member.binds.containsKey("weibo"));
             json.put("rcound_token", member.rongToken);
-        }
-        for (MemberDecorator decorator : server.memberDecorators()) {
-            decorator.decorate(member, viewer, json);
         }
         return json;
     }
@@ -111,7 +127,7 @@ final class Views {
         if (shop.status == 2) {
             return 2;
         }
-        String current = new SimpleDateFormat("HH:mm").format(new java.util.Date(now));
+        String current = new SimpleDateFormat("HH:mm").format(new Date(now));
         boolean open = shop.onTime.compareTo(shop.offTime) <= 0
                 ? current.compareTo(shop.onTime) >= 0 && current.compareTo(shop.offTime) <= 0
                 : current.compareTo(shop.onTime) >= 0 || current.compareTo(shop.offTime) <= 0;
@@ -138,12 +154,11 @@ final class Views {
 
     /** SportDeviceInfo; reserve / inline / join_time are the viewer's own. */
     static JSONObject device(State state, Device device, Member viewer) {
-        Shop shop = state.shops.get(device.branch);
         JSONObject json = new JSONObject(true);
         json.put("row_type", "DEVICE");
         json.put("id", device.id);
         json.put("branch", device.branch);
-        json.put("branch_text", shop == null ? "" : shop.name);
+        json.put("branch_text", state.shops.get(device.branch).name);
         json.put("name", device.name);
         json.put("category_text", device.categoryText);
         json.put("category_image", device.categoryImage);
@@ -154,10 +169,10 @@ final class Views {
         price.put("minutes_lower", device.minutesLower);
         json.put("price", price);
         json.put("status", device.status());
-        json.put("running_by_member_id", device.runningBy);
-        json.put("running_by_order_id", device.runningOrder);
-        if (device.runningBy != 0) {
-            json.put("running_start_time", State.time(device.runningStart));
+        json.put("running_by_member_id", device.runningBy());
+        json.put("running_by_order_id", device.running == null ? 0 : device.running.id);
+        if (device.running != null) {
+            json.put("running_start_time", State.time(device.running.startTime));
         }
         boolean reserve = viewer != null && device.reservedBy == viewer.memberId;
         json.put("reserve", reserve);
@@ -169,8 +184,8 @@ final class Views {
         if (queued != null) {
             json.put("join_time", State.time(queued.joinTime));
         }
-        json.put("device_reserve_timeout", state.configSeconds("device_reserve_timeout"));
-        json.put("device_reserve_confirm_seconds", state.configSeconds("device_reserve_confirm_seconds"));
+        json.put("device_reserve_timeout", state.configs.getIntValue("device_reserve_timeout"));
+        json.put("device_reserve_confirm_seconds", state.configs.getIntValue("device_reserve_confirm_seconds"));
         json.put("description", device.description);
         json.put("fee", device.fee);
         json.put("attention", device.attention);
@@ -184,9 +199,9 @@ final class Views {
         json.put("row_type", "SERVICE");
         json.put("id", visit.id);
         json.put("branch", visit.branch);
-        json.put("branch_text", shop == null ? "" : shop.name);
+        json.put("branch_text", shop.name);
         json.put("start_time", State.time(visit.startTime));
-        json.put("photos", photos(shop == null ? Collections.<String>emptyList() : shop.photos));
+        json.put("photos", photos(shop.photos));
         return json;
     }
 
@@ -200,20 +215,19 @@ final class Views {
         json.put("no", order.no);
         json.put("row_type", order.rowType);
         json.put("type_text", service ? "门禁服务" : "设备运动");
-        json.put("branch_text", shop == null ? "" : shop.name);
+        json.put("branch_text", shop.name);
         json.put("device_text", device == null ? "" : device.name);
         json.put("device_mac", device == null ? "" : device.mac);
         json.put("device_category_text", device == null ? "" : device.categoryText);
         json.put("device_category_image", device == null ? "" : device.categoryImage);
         json.put("device_category_icon", device == null ? "" : device.categoryIcon);
-        json.put("photos", photos(service ? (shop == null ? Collections.<String>emptyList() : shop.photos)
-                : (device == null ? Collections.<String>emptyList() : device.photos)));
-        json.put("create_time", State.time(order.createTime));
+        json.put("photos", photos(service ? shop.photos : device.photos));
+        json.put("create_time", State.time(order.startTime));
         json.put("start_time", State.time(order.startTime));
         if (order.finished()) {
             json.put("end_time", State.time(order.endTime));
         }
-        json.put("duration", order.finished() ? order.duration : (int) ((state.now() - order.startTime) / 1000));
+        json.put("duration", order.finished() ? order.duration() : (int) ((state.now() - order.startTime) / 1000));
         json.put("status_text", order.finished() ? "已结束" : "进行中");
         json.put("fee", order.fee.setScale(2).toPlainString());
         json.put("payment_status", order.paymentStatus);

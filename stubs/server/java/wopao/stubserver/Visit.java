@@ -6,6 +6,5 @@ final class Visit {
     int id;
     int memberId;
     int branch;
-    int door;
     long startTime;
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu Map SDK's BaiduMap: no renderer; it keeps what the app puts on the map
-// (markers with their extra-info bundles, the shown info window, the map status, my-location data)
+// (markers with their extra-info bundles, the shown info window, the map centre, my-location data)
 // and calls the app's marker click listener. The my-location layer switch and configuration and the
 // map click listener are taken and not kept (nothing here draws the layer or reports map taps).
 // A user's tap reaches the app through performMarkerClick and performInfoWindowClick (for tests; the
@@ -15,7 +15,7 @@ import java.util.List;
 public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<>();
     private InfoWindow infoWindow;
-    private MapStatus mapStatus = new MapStatus(null, 12f, 0f);
+    private MapStatus mapStatus = new MapStatus(null);
     private MyLocationData locationData;
     private OnMarkerClickListener markerClickListener;
 
@@ -42,12 +42,11 @@ public class BaiduMap {
     public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
     }
 
-    // 未指定的字段保持当前值
+    // 未指定中心时保持当前中心
     public void animateMapStatus(MapStatusUpdate update) {
-        MapStatus s = update.mapStatus;
-        mapStatus = new MapStatus(s.target != null ? s.target : mapStatus.target,
-                s.zoom != null ? s.zoom : mapStatus.zoom,
-                s.overlook != null ? s.overlook : mapStatus.overlook);
+        if (update.mapStatus.target != null) {
+            mapStatus = update.mapStatus;
+        }
     }
 
     public Overlay addOverlay(OverlayOptions options) {

@@ -1,24 +1,19 @@
-// Stand-in for the Baidu Map SDK's MapStatus: map centre, zoom and overlook. A field left unset in
-// the Builder is null and keeps the map's current value when applied.
+// Stand-in for the Baidu Map SDK's MapStatus: the map centre. Zoom and overlook are taken by the
+// Builder and not kept (nothing draws the map). A centre left unset in the Builder is null and keeps
+// the map's current centre when applied.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MapStatus {
     public final LatLng target;
-    public final Float zoom;
-    public final Float overlook;
 
-    MapStatus(LatLng target, Float zoom, Float overlook) {
+    MapStatus(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
-        this.overlook = overlook;
     }
 
     public static class Builder {
         private LatLng target;
-        private Float zoom;
-        private Float overlook;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -26,17 +21,15 @@ public class MapStatus {
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder overlook(float overlook) {
-            this.overlook = overlook;
             return this;
         }
 
         public MapStatus build() {
-            return new MapStatus(target, zoom, overlook);
+            return new MapStatus(target);
         }
     }
 }

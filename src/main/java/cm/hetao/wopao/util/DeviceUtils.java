@@ -111,11 +111,7 @@ public class DeviceUtils {
     public static String sha1(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(Charset.forName("UTF-8")));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return CipherUtils.encode(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

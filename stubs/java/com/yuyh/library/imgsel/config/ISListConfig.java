@@ -19,98 +19,72 @@ public class ISListConfig implements Serializable {
     public boolean needCrop;
     public int aspectX, aspectY, outputX, outputY;
 
-    private ISListConfig(Builder builder) {
-        multiSelect = builder.multiSelect;
-        maxNum = builder.maxNum;
-        btnText = builder.btnText;
-        btnTextColor = builder.btnTextColor;
-        statusBarColor = builder.statusBarColor;
-        titleBgColor = builder.titleBgColor;
-        backResId = builder.backResId;
-        title = builder.title;
-        titleColor = builder.titleColor;
-        allImagesText = builder.allImagesText;
-        needCrop = builder.needCrop;
-        aspectX = builder.aspectX;
-        aspectY = builder.aspectY;
-        outputX = builder.outputX;
-        outputY = builder.outputY;
+    private ISListConfig() {
     }
 
     public static class Builder {
-        private boolean multiSelect;
-        private int maxNum;
-        private String btnText;
-        private int btnTextColor;
-        private int statusBarColor;
-        private int titleBgColor;
-        private int backResId;
-        private String title;
-        private int titleColor;
-        private String allImagesText;
-        private boolean needCrop;
-        private int aspectX, aspectY, outputX, outputY;
+        private final ISListConfig config = new ISListConfig();
 
         public Builder multiSelect(boolean multiSelect) {
-            this.multiSelect = multiSelect;
+            config.multiSelect = multiSelect;
             return this;
         }
 
         public Builder maxNum(int maxNum) {
-            this.maxNum = maxNum;
+            config.maxNum = maxNum;
             return this;
         }
 
         public Builder btnText(String btnText) {
-            this.btnText = btnText;
+            config.btnText = btnText;
             return this;
         }
 
         public Builder btnTextColor(int btnTextColor) {
-            this.btnTextColor = btnTextColor;
+            config.btnTextColor = btnTextColor;
             return this;
         }
 
         public Builder statusBarColor(int statusBarColor) {
-            this.statusBarColor = statusBarColor;
+            config.statusBarColor = statusBarColor;
             return this;
         }
 
         public Builder titleBgColor(int titleBgColor) {
-            this.titleBgColor = titleBgColor;
+            config.titleBgColor = titleBgColor;
             return this;
         }
 
         public Builder backResId(int backResId) {
-            this.backResId = backResId;
+            config.backResId = backResId;
             return this;
         }
 
         public Builder title(String title) {
-            this.title = title;
+            config.title = title;
             return this;
         }
 
         public Builder titleColor(int titleColor) {
-            this.titleColor = titleColor;
+            config.titleColor = titleColor;
             return this;
         }
 
         public Builder allImagesText(String allImagesText) {
-            this.allImagesText = allImagesText;
+            config.allImagesText = allImagesText;
             return this;
         }
 
         public Builder needCrop(boolean needCrop) {
-            this.needCrop = needCrop;
+            config.needCrop = needCrop;
             return this;
         }
 
         public Builder cropSize(int aspectX, int aspectY, int outputX, int outputY) {
-            this.aspectX = aspectX;
-            this.aspectY = aspectY;
-            this.outputX = outputX;
-            this.outputY = outputY;
+            config.aspectX = aspectX;
+            config.aspectY = aspectY;
+            config.outputX = outputX;
+            config.outputY = outputY;
             return this;
         }
 
@@ -120,7 +94,7 @@ public class ISListConfig implements Serializable {
         }
 
         public ISListConfig build() {
-            return new ISListConfig(this);
+            return config;
         }
     }
 }
