@@ -185,9 +185,11 @@ public class DeviceDetailActivity extends BaseActivity {
                     int runningId = deviceInfo.getRunning_by_member_id();
                     dialog.show();
                     // Only the member currently running on the device can finish it, using the
-                    // order id from the detail. Anyone else is sent to the queue.
+                    // order id from the detail. Anyone else leaves or joins the queue.
                     if (currentId == runningId) {
                         finishSport(deviceInfo.getRunning_by_order_id());
+                    } else if (deviceInfo.isInline()) {
+                        leaveQueue(deviceId);
                     } else {
                         joinQueue(deviceId);
                     }

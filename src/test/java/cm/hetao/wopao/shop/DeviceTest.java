@@ -134,6 +134,18 @@ public class DeviceTest extends ShopTestBase {
     }
 
     @Test
+    public void leavesTheQueueOfADeviceInUseFromItsScreen() {
+        ShopDetailActivity shop = openShop("13700137000", SHOP_1); // 排队2号，2号有人在用
+        DeviceDetailActivity device = openDevice(shop.findViewById(R.id.rv_snail_shop), 2);
+        assertEquals("取消排队", text(device, R.id.tv_device_preform));
+        click(device, R.id.tv_device_preform);
+        awaitToast("取消排队成功");
+        idleUntil(() -> "排队".equals(text(device, R.id.tv_device_preform)));
+        click(device, R.id.tv_device_preform); // 服务器已不在队列中：可以再排
+        awaitToast("排队成功");
+    }
+
+    @Test
     public void eachDeviceStateOffersItsOwnAction() {
         ShopDetailActivity shop = openShop("13700137000", SHOP_1); // 预约了3号，排队2号
         RecyclerView list = shop.findViewById(R.id.rv_snail_shop);
