@@ -79,8 +79,9 @@ public class NearbyUserAdapter2 extends RecyclerView.Adapter {
         String lastLoginTime = memberInfo.getLast_logintime();
         userViewHolder.dateView.setText(DateUtils.relativeTimeOrDash(lastLoginTime));
         int sportDuration = memberInfo.getSport_duration();
-        // sport_duration is passed as is to formatMinutes.
-        userViewHolder.sportView.setText("运动：" + DateUtils.formatMinutes(sportDuration));
+        // sport_duration is in seconds; rounded up to whole minutes, as NearbyUserAdapter does.
+        int sportTime = (sportDuration % 60 > 0) ? (sportDuration / 60 + 1) : (sportDuration / 60);
+        userViewHolder.sportView.setText("运动：" + DateUtils.formatMinutes(sportTime));
     }
 
     /**

@@ -256,7 +256,8 @@ public class ContactsFragment extends Fragment {
                 // 更新用户信息缓存
                 ImCacheUpdater.updateUserInfoCacheList(friends);
             } else {
-                // 结果为空,显示空视图
+                // 结果为空,显示空视图，并清掉旧的好友行
+                adapter.setFriends(friends);
                 emptyView.setVisibility(View.VISIBLE);
             }
         }

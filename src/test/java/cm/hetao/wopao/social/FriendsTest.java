@@ -82,9 +82,10 @@ public class FriendsTest extends SocialTestBase {
         RecyclerView results = search.findViewById(R.id.rv_user_list);
         tapRow(results, "健身达人");
         assertEquals(1, results.getChildCount());
+        assertTrue(texts(results.getChildAt(0)).contains("运动：5小时0分钟"));
         SnailUserActivity user = follow(SnailUserActivity.class);
         idleUntil(() -> visibleTexts(user).contains("加为好友"));
-        assertTrue(visibleTexts(user).contains("ID：WP100004"));
+        assertTrue(visibleTexts(user).containsAll(Arrays.asList("ID：WP100004", "5小时0分钟")));
     }
 
     /**
@@ -139,6 +140,22 @@ public class FriendsTest extends SocialTestBase {
         RecyclerView rows = requests.findViewById(R.id.rv_new_friend);
         idleUntil(() -> rowWith(rows, "小蜗") != null);
         assertEquals(View.VISIBLE, rowWith(rows, "小蜗").findViewById(R.id.btn_perform_request).getVisibility());
+    }
+
+    /** J57: deleting the last friend leaves no friend row, only 暂无好友. */
+    @Test
+    public void deletingTheLastFriendEmptiesTheList() {
+        ConversationMainActivity main = openConversations("13600136000"); // 只有跑跑一个好友
+        click(main, R.id.tv_tab_contacts);
+        ListView friends = main.findViewById(R.id.lv_friend_list);
+        tapRow(friends, "跑跑");
+        SnailUserActivity user = follow(SnailUserActivity.class);
+        idleUntil(() -> visibleTexts(user).contains("删除好友"));
+        click(user, R.id.btn_delete_friend);
+        click(latestDialog().findViewById(R.id.tv_affirm));
+        awaitToast("删除好友成功");
+        idleUntil(() -> main.findViewById(R.id.tv_no_friend).isShown());
+        assertEquals(Arrays.asList("新朋友"), texts(friends));
     }
 
     /** J49/J50: only the waiting request can be accepted; afterwards both members have each other as friends. */
