@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
@@ -41,6 +44,7 @@ import wopao.stubserver.StubServer;
  * of the stand-in arrive.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestBase {
 
     protected static StubServer server;
@@ -48,10 +52,12 @@ public abstract class AppTestBase {
     /**
      * Each test gets a fresh application, while statics live on: xUtils keeps the first application
      * it was given (x.Ext.init), so it is pointed at this test's application (its prefs, cache dir and
-     * starts). Then the app is pointed at the backend stand-in.
+     * starts). Then the app is pointed at the backend stand-in. External storage is mounted, as on a
+     * phone, before the application is created, so the app's folders go into the run's temporary one.
      */
     @Before
     public void pointAppAtServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field app = x.Ext.class.getDeclaredField("app");
         app.setAccessible(true);
         app.set(null, RuntimeEnvironment.getApplication());
