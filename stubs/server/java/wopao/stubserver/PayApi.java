@@ -1,7 +1,8 @@
 // Backend stand-in, payment area: creates the WeChat Pay request (the PayReq fields) and the Alipay order
-// string for an unpaid order. Creating a payment pays nothing: an order turns paid only when the provider
-// notifies the server (api/pay/notify/alipay/ with out_trade_no and trade_status), which the Alipay
-// stand-in does when a test has approved the payment.
+// string for an unpaid order or an energy card. Creating a payment pays nothing: an order turns paid, or
+// the card's energy is added to the member, only when the provider notifies the server
+// (api/pay/notify/alipay/ with out_trade_no and trade_status), which the Alipay stand-in does when a
+// test has approved the payment.
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,9 +20,9 @@ final class PayApi implements Api {
     }
 
     private Reply createWxPay(Request req) {
-        Order order = payableOrder(req);
+        State.Payment payment = payment(req, "wxpay");
         String prepayId = "wx" + State.stamp(req.state.now()) + State.randomHex(10);
-        req.state.payments.put(prepayId, new State.Payment("wxpay", order.id));
+        req.state.payments.put(prepayId, payment);
         String appId = req.state.pay.getString("wx_appid");
         String partnerId = req.state.pay.getString("wx_partnerid");
         String nonce = State.randomHex(16);
@@ -44,9 +45,10 @@ final class PayApi implements Api {
      * out_trade_no of this payment, and the notify_url the provider posts to once paid.
      */
     private Reply createAlipay(Request req) {
-        Order order = payableOrder(req);
-        String tradeNo = order.no + State.randomDigits(4);
-        req.state.payments.put(tradeNo, new State.Payment("alipay", order.id));
+        State.Payment payment = payment(req, "alipay");
+        String tradeNo = (payment.buyer == null ? req.state.orders.get(payment.orderId).no
+                : State.stamp(req.state.now())) + State.randomDigits(4);
+        req.state.payments.put(tradeNo, payment);
         JSONObject biz = new JSONObject(true);
         biz.put("out_trade_no", tradeNo);
         return Reply.ok("biz_content=" + encode(biz.toJSONString())
@@ -54,7 +56,8 @@ final class PayApi implements Api {
     }
 
     private Reply notifyAlipay(Request req) {
-        State.Payment payment = req.state.payments.get(req.require("out_trade_no"));
+        String tradeNo = req.require("out_trade_no");
+        State.Payment payment = req.state.payments.get(tradeNo);
         if (payment == null || !"alipay".equals(payment.mode)) {
             return Reply.error("支付请求不存在");
         }
@@ -62,12 +65,32 @@ final class PayApi implements Api {
         if (!"TRADE_SUCCESS".equals(status) && !"TRADE_FINISHED".equals(status)) {
             return Reply.error("交易未成功");
         }
+        if (payment.buyer != null) {
+            req.state.payments.remove(tradeNo);
+            req.state.addLedger(payment.buyer.energyLog, "充能", payment.energy, req.state.now());
+            return Reply.ok(true);
+        }
         Order order = req.state.orders.get(payment.orderId);
         if (order.paymentStatus == 1) {
             return Reply.error("订单已支付");
         }
         req.state.markPaid(order, payment.mode, req.state.now());
         return Reply.ok(true);
+    }
+
+    /** The payment of the energy card named by card_id, or else of the caller's order named by id. */
+    private static State.Payment payment(Request req, String mode) {
+        if (!req.has("card_id")) {
+            return new State.Payment(mode, payableOrder(req).id, null, 0);
+        }
+        int cardId = req.requireInt("card_id");
+        for (Object o : req.state.energyCards) {
+            JSONObject card = (JSONObject) o;
+            if (card.getIntValue("id") == cardId) {
+                return new State.Payment(mode, 0, req.member(), card.getIntValue("nums"));
+            }
+        }
+        throw Reply.fail("充能卡不存在");
     }
 
     /** The caller's finished, unpaid order named by id. */

@@ -39,6 +39,8 @@ final class State {
     final Map<Integer, Visit> visits = new LinkedHashMap<>();
     final JSONObject configs;
     final JSONObject pay;
+    /** The energy cards on sale: id, amount (yuan) and nums (the energy it buys). */
+    final JSONArray energyCards;
     /** captcha session id (cookie) -> code. */
     final Map<String, Code> captchas = new HashMap<>();
     /** mobile -> SMS code. */
@@ -60,6 +62,7 @@ final class State {
         this.seed = seed;
         configs = seed.getJSONObject("configs");
         pay = seed.getJSONObject("pay");
+        energyCards = seed.getJSONArray("energy_cards");
         reset();
     }
 
@@ -267,14 +270,20 @@ final class State {
     private void addLog(List<LedgerEntry> log, JSONArray rows, long now) {
         for (Object o : rows) {
             JSONObject row = (JSONObject) o;
-            LedgerEntry entry = new LedgerEntry();
-            entry.id = nextId("ledger");
-            entry.description = row.getString("description");
-            entry.value = row.getIntValue("value");
-            entry.balance = LedgerEntry.balance(log) + entry.value;
-            entry.time = now - row.getLongValue("minutes_ago") * 60000L;
-            log.add(entry);
+            addLedger(log, row.getString("description"), row.getIntValue("value"),
+                    now - row.getLongValue("minutes_ago") * 60000L);
         }
+    }
+
+    /** Appends a row to a point or energy log, with the balance after it. */
+    void addLedger(List<LedgerEntry> log, String description, int value, long time) {
+        LedgerEntry entry = new LedgerEntry();
+        entry.id = nextId("ledger");
+        entry.description = description;
+        entry.value = value;
+        entry.balance = LedgerEntry.balance(log) + value;
+        entry.time = time;
+        log.add(entry);
     }
 
     // ---- members and sessions ----
@@ -548,10 +557,15 @@ final class State {
     static final class Payment {
         final String mode;
         final int orderId;
+        /** The member buying an energy card (orderId 0), who gets its energy once paid; null for an order. */
+        final Member buyer;
+        final int energy;
 
-        Payment(String mode, int orderId) {
+        Payment(String mode, int orderId, Member buyer, int energy) {
             this.mode = mode;
             this.orderId = orderId;
+            this.buyer = buyer;
+            this.energy = energy;
         }
     }
 }

@@ -1,16 +1,23 @@
 package cm.hetao.wopao.activity;
 
 import android.view.View;
+import android.widget.TextView;
 
 import cm.hetao.wopao.R;
+import cm.hetao.wopao.entity.MemberInfo;
 import cm.hetao.wopao.helper.ApiUtils;
+import cm.hetao.wopao.helper.BroadcastUtils;
 import cm.hetao.wopao.helper.HttpClient;
+import cm.hetao.wopao.util.ToastUtils;
+
+import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 积分兑换能量页面
@@ -18,7 +25,10 @@ import org.xutils.view.annotation.Event;
 @ContentView(R.layout.activity_credit_to_energy)
 public class CreditToEnergyActivity extends BaseActivity {
 
+    @ViewInject(R.id.tv_point)
+    private TextView pointView;
 
+    private int point;
     private int energy;
 
     @Override
@@ -35,7 +45,10 @@ public class CreditToEnergyActivity extends BaseActivity {
     @Event({2131296338, 2131296344})
     private void onClick(View view) {
         switch (view.getId()) {
-            case 2:
+            case R.id.btn_exchange_all:
+                energy = point;
+                break;
+            case R.id.btn_exchange_energy:
                 exchangeEnergy(energy);
                 break;
         }
@@ -55,15 +68,38 @@ public class CreditToEnergyActivity extends BaseActivity {
     private class EnergyExchangeCallback implements HttpClient.ResponseCallback {
         @Override
         public void onSuccess2(String result) {
-
+            // Server errors are toasted by parseData.
+            if (ApiUtils.parseData(result) != null) {
+                ToastUtils.showToast("兑换成功");
+                BroadcastUtils.sendBroadcast(context, "wopao.intent.action.PERSON_INFO_CHANGE");
+            }
+            initData2();
         }
 
         @Override
         public void onError2(Throwable ex, boolean isOnCallback) {
-
+            ToastUtils.showToast("兑换失败，请重试");
         }
     }
 
+    // 加载积分
     private void initData2() {
+        String url = ApiUtils.buildSignedUrl("api/member/profile/");
+        HttpClient.getInstance().get(url, null, new PointCallback());
+    }
+
+    private class PointCallback implements HttpClient.ResponseCallback {
+        @Override
+        public void onSuccess2(String result) {
+            MemberInfo info = JSON.parseObject(ApiUtils.parseData(result), MemberInfo.class);
+            if (info != null) {
+                point = info.getPoint();
+                pointView.setText(String.valueOf(point));
+            }
+        }
+
+        @Override
+        public void onError2(Throwable ex, boolean isOnCallback) {
+        }
     }
 }

@@ -1,5 +1,6 @@
 package cm.hetao.wopao.activity;
 
+import cm.hetao.wopao.helper.BroadcastUtils;
 import cm.hetao.wopao.util.ToastUtils;
 
 import com.tsy.sdk.pay.alipay.Alipay;
@@ -14,6 +15,7 @@ class PayResultCallback implements Alipay.AlipayResultCallBack {
     @Override
     public void onSuccess() {
         ToastUtils.showToast("支付成功");
+        BroadcastUtils.sendBroadcast(activity, "wopao.intent.action.PERSON_INFO_CHANGE");
         activity.showPaySuccessDialog();
     }
 

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
@@ -14,17 +15,23 @@ import cm.hetao.wopao.adapter.EnergyCardAdapter;
 import cm.hetao.wopao.adapter.PayModeAdapter;
 import cm.hetao.wopao.entity.EnergyCardInfo;
 import cm.hetao.wopao.entity.PayModeInfo;
+import cm.hetao.wopao.entity.WxPayInfo;
 import cm.hetao.wopao.helper.ApiUtils;
 import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.helper.RecyclerViewUtils;
 import cm.hetao.wopao.util.ToastUtils;
+import cm.hetao.wopao.util.WechatPayManager;
 
 import com.alibaba.fastjson.JSON;
+import com.tsy.sdk.pay.alipay.Alipay;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
 /**
@@ -86,7 +93,38 @@ public class RechargeActivity extends BaseActivity {
 
     private void loadEnergyCards() {
         // The result is handled asynchronously by EnergyCardCallback; nothing is returned here.
-        HttpClient.getInstance().postMultipart("", null, null, new EnergyCardCallback());
+        HttpClient.getInstance().postMultipart(ApiUtils.buildSignedUrl("api/member/energy/card/"), null, null,
+                new EnergyCardCallback());
+    }
+
+    /**
+     * 支付选中的充能卡：在服务器创建支付，再交给微信（mode_type 1）或支付宝（mode_type 2）
+     */
+    @Event(R.id.btn_pay)
+    private void onClick(View view) {
+        EnergyCardInfo card = null;
+        if (energyCards != null) {
+            for (EnergyCardInfo info : energyCards) {
+                if (info.isSelected()) {
+                    card = info;
+                }
+            }
+        }
+        if (card == null) {
+            ToastUtils.showToast("未获取到捐赠选项，请退出页面重试!");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("total_fee", card.getAmount());
+        params.put("card_id", card.getId());
+        boolean wechat = false;
+        for (PayModeInfo mode : payModes) {
+            if (mode.isSelected()) {
+                wechat = mode.getMode_type() == 1;
+            }
+        }
+        String url = ApiUtils.buildSignedUrl(wechat ? "api/pay/create/wxpay/" : "api/pay/create/alipay/");
+        HttpClient.getInstance().postJson(url, params, new PaymentCallback(wechat));
     }
 
     final void showPaySuccessDialog() {
@@ -134,6 +172,63 @@ public class RechargeActivity extends BaseActivity {
             window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent)));
         }
         alertCancelDialog.show();
+    }
+
+    /**
+     * 创建支付的回调：微信拿到支付参数，支付宝拿到订单串
+     */
+    private class PaymentCallback implements HttpClient.ResponseCallback {
+        private boolean wechat;
+
+        PaymentCallback(boolean wechat) {
+            this.wechat = wechat;
+        }
+
+        @Override
+        public void onSuccess2(String content) {
+            String data = null;
+            try {
+                data = ApiUtils.parseData(content);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (TextUtils.isEmpty(data)) {
+                ToastUtils.showToast("支付失败，请重试!");
+                return;
+            }
+            final PayResultCallback result = new PayResultCallback();
+            result.activity = RechargeActivity.this;
+            if (!wechat) {
+                new Alipay(context, data, result).doPay();
+                return;
+            }
+            WxPayInfo order = JSON.parseObject(data, WxPayInfo.class);
+            WechatPayManager.init(context, order.getAppid());
+            WechatPayManager.getInstance().sendPayRequest(order.getAppid(), order.getPartnerid(),
+                    order.getPrepayid(), order.getWx_package(), order.getNoncestr(), order.getTimestamp(),
+                    order.getSign(), new WechatPayManager.PayResultListener() {
+                        @Override
+                        public void onSuccess() {
+                            result.onSuccess();
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            ToastUtils.showToast(error == 1 ? "未安装微信或微信版本过低" : error == 2 ? "参数错误" : "支付失败");
+                            showPayFailDialog();
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            result.onCancel();
+                        }
+                    });
+        }
+
+        @Override
+        public void onError2(Throwable ex, boolean isOnCallback) {
+            ToastUtils.showToast("支付失败，请重试!");
+        }
     }
 
     /**

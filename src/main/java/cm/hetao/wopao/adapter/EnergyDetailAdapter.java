@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.entity.EnergyDetailInfo;
@@ -20,8 +21,15 @@ public class EnergyDetailAdapter extends RecyclerView.Adapter {
 
     class EnergyDetailViewHolder extends RecyclerView.ViewHolder {
 
+        private TextView nameView;
+        private TextView timeView;
+        private TextView amountView;
+
         private EnergyDetailViewHolder(View itemView) {
             super(itemView);
+            nameView = itemView.findViewById(R.id.tv_energy_name);
+            timeView = itemView.findViewById(R.id.tv_energy_time);
+            amountView = itemView.findViewById(R.id.tv_energy_amount);
         }
     }
 
@@ -75,7 +83,12 @@ public class EnergyDetailAdapter extends RecyclerView.Adapter {
     }
 
     public void bindDetail(EnergyDetailViewHolder holder, int position) {
-
+        EnergyDetailInfo detail = detailList.get(position);
+        holder.nameView.setText(detail.getDescription());
+        // The "MM-DD" part of a "YYYY-MM-DD..." timestamp, as the credit log shows it.
+        holder.timeView.setText(detail.getCreate_time().substring(5, 10));
+        int value = detail.getValue();
+        holder.amountView.setText((value < 0 ? "" : "+") + value + "能量");
     }
 
 }

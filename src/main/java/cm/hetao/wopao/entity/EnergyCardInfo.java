@@ -5,9 +5,18 @@ import java.io.Serializable;
 //能量卡
 public class EnergyCardInfo implements Serializable {
 
+    private int id;
     private String amount;
     private int nums;
     private boolean selected;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
 
     public String getAmount() {
         return amount;

@@ -1,12 +1,10 @@
 package cm.hetao.wopao.order;
 
 import static cm.hetao.wopao.TestSupport.text;
-import static cm.hetao.wopao.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,11 +58,6 @@ public class OrderPayTest extends OrderTestBase {
             actions.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_order_preform)).getText().toString());
         }
         return actions;
-    }
-
-    private static boolean dialogShown(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static cm.hetao.wopao.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -25,8 +26,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the order area's tests: scanning with the camera stand-in, the mine tab, list rows. */
+/** Helpers of the order area's tests: scanning with the camera stand-in, the mine tab, list rows, dialogs. */
 abstract class OrderTestBase extends AppTestBase {
 
     @After
@@ -62,6 +64,11 @@ abstract class OrderTestBase extends AppTestBase {
 
     protected static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
+    }
+
+    protected static boolean dialogShown(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     /** The texts of each row a list shows. */
