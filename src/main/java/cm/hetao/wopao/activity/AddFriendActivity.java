@@ -180,11 +180,10 @@ public class AddFriendActivity extends BaseActivity {
         public void onSuccess2(String result) {
             try {
                 String data = ApiUtils.parseData(result);
-                // If parsing fails, the previous list is kept and the views below are still
-                // updated.
                 memberList = JSON.parseArray(data, MemberInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
+                memberList = null;
             }
             loadingDialog.dismiss();
             llNearbyUser.setVisibility(View.GONE);

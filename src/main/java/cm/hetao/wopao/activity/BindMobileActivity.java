@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +26,7 @@ import cm.hetao.wopao.util.DialogUtil;
 import cm.hetao.wopao.util.ToastUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -340,7 +340,7 @@ public class BindMobileActivity extends BaseActivity {
      * and vcode go into this request.
      */
     private void bindMobile() {
-        mobile = mobileEdit.getText().toString();
+        mobile = mobileEdit.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtils.showToast("请输入手机号！");
             return;
@@ -504,6 +504,13 @@ public class BindMobileActivity extends BaseActivity {
         params.put("id", thirdId);
         String url = buildSignedUrl("api/member/bind/");
         HttpClient.getInstance().postJson(url, params, new LoginCallback());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown, so it no longer ticks on this screen's views once it is gone.
+        resendTimer.cancel();
     }
 
     /**

@@ -167,6 +167,7 @@ public class BodyInfoActivity extends BaseActivity {
                 infoList = JSON.parseArray(data, BodyHeathInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                infoList = null;
             }
             if (infoList != null && infoList.size() > 0) {
                 if (page == 1) {

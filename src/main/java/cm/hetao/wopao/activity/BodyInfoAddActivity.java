@@ -113,10 +113,10 @@ public class BodyInfoAddActivity extends BaseActivity {
                         list.add(index);
                         index += 1;
                     }
-                    // With a second dot, the first dot is deleted, not the new one. Typing "."
-                    // after "7.2" gives "7.2." and then "72.".
+                    // With a second dot, the second one is deleted, so typing "." after "7.2"
+                    // gives "7.2." and then "7.2" again.
                     if (list.size() > 1) {
-                        s.delete(list.get(0), list.get(0) + 1);
+                        s.delete(list.get(1), list.get(1) + 1);
                         etWeight.setSelection(s.length());
                         return;
                     }
@@ -173,7 +173,7 @@ public class BodyInfoAddActivity extends BaseActivity {
                         index += 1;
                     }
                     if (list.size() > 1) {
-                        s.delete(list.get(0), list.get(0) + 1);
+                        s.delete(list.get(1), list.get(1) + 1);
                         etFatRate.setSelection(s.length());
                         return;
                     }
@@ -222,7 +222,7 @@ public class BodyInfoAddActivity extends BaseActivity {
                         index += 1;
                     }
                     if (list.size() > 1) {
-                        s.delete(list.get(0), list.get(0) + 1);
+                        s.delete(list.get(1), list.get(1) + 1);
                         etBmi.setSelection(s.length());
                         return;
                     }
@@ -392,7 +392,8 @@ public class BodyInfoAddActivity extends BaseActivity {
                 } else {
                     params.put("blood_low", 0);
                 }
-                // The request has no duplicate guard, so each tap on the button posts again.
+                // The loading dialog covers the button until the answer comes back.
+                dialog.show();
                 HttpClient.getInstance().postJson(url, params, new UploadCallback());
                 break;
         }
@@ -405,6 +406,7 @@ public class BodyInfoAddActivity extends BaseActivity {
 
         @Override
         public void onSuccess2(String result) {
+            dialog.dismiss();
             String data = null;
             try {
                 // A parse exception leaves data null, which is reported to the user as a failed
@@ -425,6 +427,7 @@ public class BodyInfoAddActivity extends BaseActivity {
 
         @Override
         public void onError2(Throwable e, boolean isOnCallback) {
+            dialog.dismiss();
             // Network and callback errors get the same message as a rejected response.
             ToastUtils.showToast("上传失败");
         }

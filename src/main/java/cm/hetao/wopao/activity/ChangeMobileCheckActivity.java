@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +21,7 @@ import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.util.DialogUtil;
 import cm.hetao.wopao.util.ToastUtils;
 
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -264,9 +264,8 @@ public class ChangeMobileCheckActivity extends BaseActivity{
     }
 
     private void submitMobileCheck() {
-        // Unlike requestMessageCode, this value is not trimmed, so both the length check and the
-        // request use it as typed.
-        mobile = mobileEditText.getText().toString();
+        // Trimmed as in requestMessageCode, so the number checked is the one the code was sent to.
+        mobile = mobileEditText.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtils.showToast("请输入手机号！");
             return;
@@ -380,6 +379,13 @@ public class ChangeMobileCheckActivity extends BaseActivity{
             ToastUtils.showToast("验证失败");
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown, so it no longer ticks on this screen's views once it is gone.
+        resendTimer.cancel();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +21,7 @@ import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.util.DialogUtil;
 import cm.hetao.wopao.util.ToastUtils;
 
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -264,6 +264,13 @@ public class ChangeMobileNewActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown, so it no longer ticks on this screen's views once it is gone.
+        countDownTimer.cancel();
+    }
+
     /**
      * 计时器
      */
@@ -403,7 +410,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
     private void submitMobileChange() {
         // Assigned before validation so the value that passes the checks is the one sent and
         // returned.
-        newMobile = mobileInput.getText().toString();
+        newMobile = mobileInput.getText().toString().trim();
         if (TextUtils.isEmpty(newMobile)) {
             ToastUtils.showToast("请输入手机号！");
             return;

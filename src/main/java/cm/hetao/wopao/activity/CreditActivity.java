@@ -159,6 +159,7 @@ public class CreditActivity extends BaseActivity {
                 creditList = JSON.parseArray(resultData, CreditDetailInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                creditList = null;
             }
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);

@@ -195,6 +195,7 @@ public class DeviceReserveRemindActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        reserveDialog.dismiss();
         
         // 结束预约服务
         if (ProcessUtils.isServiceRunning(this, "cm.hetao.wopao.service.DeviceReserveService")) {

@@ -122,6 +122,7 @@ public class EnergyActivity extends BaseActivity {
                 energyList = JSON.parseArray(data, EnergyDetailInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                energyList = null;
             }
             
             if (energyList != null && energyList.size() > 0) {

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +21,7 @@ import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.util.DialogUtil;
 import cm.hetao.wopao.util.ToastUtils;
 
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -360,7 +360,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         // The submitted values are stored in the mobile and messageCode fields. CheckCodeCallback
         // reads these fields, not the EditTexts, so edits made while the request runs do not
         // change what is passed on.
-        mobile = mobileEdit.getText().toString();
+        mobile = mobileEdit.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtils.showToast("请输入手机号！");
             return;
@@ -421,6 +421,13 @@ public class ForgetPasswordActivity extends BaseActivity {
             loadingDialog.dismiss();
             ToastUtils.showToast("验证失败");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown, so it no longer ticks on this screen's views once it is gone.
+        countDownTimer.cancel();
     }
 
     // 请求验证码计时器

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +38,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
+import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -275,16 +275,17 @@ public class LoginActivity extends BaseActivity {
                 } else if (TextUtils.isEmpty(s)) {
                     ivCleanPassword.setVisibility(View.GONE);
                 }
-                // This return also keeps the delete below from running on an empty text, where
-                // length - 1 would be -1.
+                // This return also keeps the delete below from running on an empty text, which
+                // does not match the pattern but has nothing to delete.
                 if (s.toString().isEmpty()) return;
-                // Only the last character is removed. The edit then re-enters this watcher, so
-                // removal repeats until the whole text matches or becomes empty, e.g. "a!bc" ->
-                // "a!b" -> "a!" -> "a".
+                // Only the first disallowed character is removed. The edit then re-enters this
+                // watcher, so removal repeats until the whole text matches or becomes empty, e.g.
+                // "a!b?c" -> "ab?c" -> "abc".
                 if (!s.toString().matches("[A-Za-z0-9]+")) {
                     String temp = s.toString();
                     Toast.makeText(context, "请输入数字或字母", Toast.LENGTH_SHORT).show();
-                    s.delete(temp.length() - 1, temp.length());
+                    int bad = temp.replaceFirst("(?s)[^A-Za-z0-9].*", "").length();
+                    s.delete(bad, bad + 1);
                     etPassword.setSelection(s.length());
                 }
             }
@@ -623,9 +624,8 @@ public class LoginActivity extends BaseActivity {
      */
     private void login() {
 
-        // Mobile and password are read untrimmed here, unlike the codes. Spaces count toward the
-        // 11 characters and are sent as typed.
-        mobile = etMobile.getText().toString();
+        // The mobile is trimmed like the codes; the password is read as typed.
+        mobile = etMobile.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtils.showToast("请输入手机号！");
             return;

@@ -338,8 +338,8 @@ public class MapShopPositionActivity extends BaseActivity {
                 // Reuses the coordinates and accuracy of the last fix, which are 0.0 until the
                 // first fix arrives.
                 baiduMap.setMyLocationData(locationData);
+                lastSensorValue = sensorX;
             }
-            lastSensorValue = sensorX;
         }
 
         @Override

@@ -178,6 +178,7 @@ public class MessageListActivity extends BaseActivity {
                 messages = JSON.parseArray(data, MessageInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                messages = null;
             }
 
             // A non-empty result is appended; only for page 1 does the load state switch to 1.

@@ -82,13 +82,12 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     private                  double                    longitude   = 0.0;
     private                  int                       direction   = 0;
     /**
-     * Raw sensor reading from the previous orientation event, whether or not that reading was
-     * applied to the map.
+     * Raw sensor reading last applied to the map.
      */
     private                  double                    lastHeading = 0.0;
     /**
-     * Coordinates of every plotted shop, joined by commas. For example, it is
-     * ",30.1,120.2,30.3,120.4" after two shops. It only grows for the life of the activity.
+     * Coordinates of every plotted shop, each pair after a semicolon. For example, it is
+     * ";30.1,120.2;30.3,120.4" after two shops. It only grows for the life of the activity.
      */
     private                  String                    plottedShopKeys = ""; // 已绑定在地图的shop的经纬度
 
@@ -164,10 +163,9 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
             @Override
             public boolean onMarkerClick(Marker marker)
             {
-                // Markers are matched by title. Two shops with the same name count as one marker,
-                // and clicking either toggles the current window.
+                // A tap on the selected marker itself toggles the current window.
                 if (selectedMarker != null
-                    && marker.getTitle().equals(selectedMarker.getTitle()))
+                    && marker.equals(selectedMarker))
                 {
                     if (infoWindowShown)
                     {
@@ -429,10 +427,10 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                     .longitude(longitude)
                     .build();
                 baiduMap.setMyLocationData(myLocationData);
+                // Updated only when applied, so the 1° test compares with the heading shown. For
+                // example, 10.0, 10.6, 11.2 rotates the icon at 11.2.
+                lastHeading = cruTime; // 更新上次一的角度值
             }
-            // Updated on every event, so the 1° test compares consecutive readings. For example,
-            // 10.0, 10.6, 11.2 never rotates the icon.
-            lastHeading = cruTime; // 更新上次一的角度值
         }
 
         @Override
@@ -466,11 +464,9 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                 for (ShopInfo shopInfo : shopList)
                 {
                     // 判断商家的经纬度已经绑定在地图上
-                    if (plottedShopKeys.contains(String.valueOf(shopInfo.getLat()))
-                        && plottedShopKeys.contains(String.valueOf(shopInfo.getLng())))
+                    if ((plottedShopKeys + ";").contains(";" + shopInfo.getLat() + "," + shopInfo.getLng() + ";"))
                     {
-                        // A shop is skipped when its latitude text and its longitude text each
-                        // appear anywhere in plottedShopKeys, not necessarily as one pair.
+                        // A shop is skipped when its exact coordinate pair is already plotted.
                         continue;
                     }
                     // 默认图标
@@ -522,7 +518,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                         .extraInfo(bundle); // 设置数据
                     baiduMap.addOverlay(marker);
                     // 商家标记已经绑定在地图上
-                    plottedShopKeys = plottedShopKeys + "," + shopInfo.getLat() + "," + shopInfo.getLng();
+                    plottedShopKeys = plottedShopKeys + ";" + shopInfo.getLat() + "," + shopInfo.getLng();
                 }
             }
 

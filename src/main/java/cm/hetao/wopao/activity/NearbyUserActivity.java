@@ -222,12 +222,12 @@ public class NearbyUserActivity extends BaseActivity
             {
                 // 解析蜗友列表
                 String response = ApiUtils.parseData(result);
-                // If parsing fails, memberList keeps its previous value.
                 memberList = JSON.parseArray(response, MemberInfo.class);
             }
             catch (Exception e)
             {
                 LogUtil.e(e.toString());
+                memberList = null;
             }
             if (memberList != null && memberList.size() > 0)
             {

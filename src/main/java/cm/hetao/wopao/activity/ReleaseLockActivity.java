@@ -490,6 +490,7 @@ public class ReleaseLockActivity extends BaseActivity {
                 openResultInfo = JSON.parseObject(data, OpenResultInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
+                openResultInfo = null;
             }
             // A null openResultInfo means the response data could not be read, and it is treated
             // as a failed open.
@@ -513,7 +514,9 @@ public class ReleaseLockActivity extends BaseActivity {
                     // The 10 s timeout starts before connecting, so a connection that never
                     // replies still ends in failure. imei is stored here, and every lock log sent
                     // afterwards carries it.
-                    unlockTimeoutTimer.start();
+                    if (unlockTimeoutTimer != null) {
+                        unlockTimeoutTimer.start();
+                    }
                     imei = openResultInfo.getImei();
                     WebSocketManager.getInstance().connect(imei, new UnlockCallback());
                 }

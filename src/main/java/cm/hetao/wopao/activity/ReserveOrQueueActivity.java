@@ -102,11 +102,13 @@ public class ReserveOrQueueActivity extends BaseActivity {
                 loadQueueList();
             }
         });
+        // Load-more asks for the next page; the callback steps page back when that page yields
+        // nothing or fails.
         refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
             @Override
             public void a(@NonNull i layout) {
-                refreshLayout.g(true);
-                refreshLayout.e(true);
+                page++;
+                loadQueueList();
             }
         });
         adapter.setListener(new ReserveQueueAdapter.OnDeviceClickListener() {
@@ -136,6 +138,9 @@ public class ReserveOrQueueActivity extends BaseActivity {
             @Override
             public void onDeviceStateClick(int position) {
                 SportDeviceInfo item = adapter.getDevice(position);
+                if (item == null) {
+                    return;
+                }
                 switch (item.getRow_type()) {
                     case "SERVICE":
                         ActivityLauncher.startActivity(context, ScanCodeActivity.class);
@@ -218,6 +223,8 @@ public class ReserveOrQueueActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Detaching the adapter recycles every row, which stops the rows' timers.
+        recyclerView.setAdapter(null);
         if (receiver != null) {
             BroadcastUtils.unregisterReceiver(context, receiver);
             receiver = null;
@@ -237,6 +244,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
                 deviceList = JSON.parseArray(data, SportDeviceInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
+                deviceList = null;
             }
             if (deviceList != null && deviceList.size() > 0) {
                 // 只需要预约和排队的信息

@@ -128,11 +128,11 @@ public class SearchUserActivity extends BaseActivity {
                 String query = searchView.getQuery().toString().trim();
                 if (TextUtils.isEmpty(query)) return;
 
-                // getSystemService can return null, hence the check. HIDE_NOT_ALWAYS only hides a
-                // keyboard that was not forced open.
+                // getSystemService can return null, hence the check. Hiding leaves an already
+                // hidden keyboard hidden.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
 
                 // Earlier rows are cleared first so results for a new keyword are never appended
@@ -173,12 +173,13 @@ public class SearchUserActivity extends BaseActivity {
 
         @Override
         public void onSuccess2(String result) {
-            // A parse error is only logged, so the state updates below always run.
+            // A parse error is logged and leaves no list, so the failure branch below runs.
             try {
                 String data = ApiUtils.parseData(result);
                 results = JSON.parseArray(data, MemberInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
+                results = null;
             }
             loadingDialog.dismiss();
             noDataView.setVisibility(View.GONE);

@@ -317,6 +317,11 @@ public class SelectMemberActivity extends BaseActivity {
                         members.removeAll(groupMembers);
                         break;
                 }
+                // Every friend may already be in the group: then the empty view shows instead.
+                if (members.isEmpty()) {
+                    sideBar.setVisibility(View.GONE);
+                    emptyView3.setVisibility(View.VISIBLE);
+                }
                 computeLetters();
                 Collections.sort(members, comparator);
                 memberAdapter.setMembers(members);

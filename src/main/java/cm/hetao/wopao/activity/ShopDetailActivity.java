@@ -644,6 +644,7 @@ public class ShopDetailActivity extends BaseActivity
             } catch (Exception e)
             {
                 e.printStackTrace();
+                deviceList = null;
             }
 
             loadingDialog.dismiss();

@@ -275,6 +275,9 @@ public class StartSportActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (sportTimer != null) {
+            sportTimer.cancel();
+        }
         locationClient.stop();
         // The listener is detached after stopping, so no further fixes update this activity's
         // views.

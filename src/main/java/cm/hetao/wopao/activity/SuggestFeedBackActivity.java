@@ -240,10 +240,11 @@ public class SuggestFeedBackActivity extends BaseActivity {
             try {
                 data = ApiUtils.parseData(result);
                 // feedbackList is replaced by this page only, and the adapter receives it through
-                // addFeedbacks. If parsing throws, feedbackList keeps the value it had before.
+                // addFeedbacks.
                 feedbackList = JSON.parseArray(data, FeedbackInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                feedbackList = null;
             }
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

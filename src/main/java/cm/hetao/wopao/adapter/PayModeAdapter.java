@@ -149,8 +149,9 @@ public class PayModeAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Repeats the steps of selectMode for the clicked position. Change both
-                    // together.
-                    int position = getAdapterPosition();
+                    // together. The layout position is the row the user tapped; the adapter
+                    // position is -1 until the layout pass after a selection change.
+                    int position = getLayoutPosition();
                     if (position != selectedIndex) {
                         if (selectedIndex != -1) {
                             modes.get(selectedIndex).setSelected(false);

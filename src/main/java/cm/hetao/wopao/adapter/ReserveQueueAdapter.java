@@ -65,13 +65,20 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
 
     /**
      * Every timed state stores its Timer as the tag of timeText; that tag is the only handle to
-     * the running Timer. The next bind of the same holder uses it to cancel the Timer, and an
-     * expired countdown uses it to stop itself.
+     * the running Timer. The next bind or the recycling of the same holder uses it to cancel the
+     * Timer.
      */
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
         SportDeviceInfo device = devices.get(position);
+
+        // 停掉复用行上一行的计时器并清掉上一行的文字，没有计时的行不再显示旧的时间和状态
+        Object oldTag = deviceViewHolder.timeText.getTag();
+        if (oldTag instanceof Timer) ((Timer) oldTag).cancel();
+        deviceViewHolder.timeText.setText("");
+        deviceViewHolder.statusText.setText("");
+        deviceViewHolder.actionText.setText("");
 
         /******************** 设备照片 ********************/
         String url = AppUrls.webBaseUrl;
@@ -87,7 +94,7 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
         switch (device.getRow_type()) {
             // getRow_type must not be null, because a switch on a null String throws
             // NullPointerException. Row types other than SERVICE and DEVICE set no texts here, so
-            // the views keep whatever the recycled holder showed.
+            // their status, action and time stay empty.
             case "SERVICE":  // 线下门店
                 deviceViewHolder.deviceName.setText("店铺门禁");
                 deviceViewHolder.statusText.setText("进行中");
@@ -117,8 +124,7 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
             case "DEVICE":  // 线下设备
                 deviceViewHolder.deviceName.setText(device.getCategory_text() + "：" + device.getName());
                 // Only statuses 1 and 2 set status and action texts. A device in either status
-                // that is neither run by this member, queued nor reserved gets no new texts or
-                // timer.
+                // that is neither run by this member, queued nor reserved gets no texts or timer.
                 switch (device.getStatus()) {
                     case 1:  // 运动中
                         // Only the member who runs the device sees the elapsed-run timer. Other
@@ -180,12 +186,12 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
                             if (tag3 == null) {
                                 Timer timer3 = new Timer(true);
                                 deviceViewHolder.timeText.setTag(timer3);
-                                timer3.schedule(new ReserveCountdownTask(deviceViewHolder.timeText, reserveTimeout - reserveConfirmSeconds, reserveTime), 0, 1000);
+                                timer3.schedule(new ReserveCountdownTask(deviceViewHolder.timeText, timer3, reserveTimeout - reserveConfirmSeconds, reserveTime), 0, 1000);
                             } else {
                                 if (tag3 instanceof Timer) ((Timer) tag3).cancel();
                                 Timer timer3 = new Timer(true);
                                 deviceViewHolder.timeText.setTag(timer3);
-                                timer3.schedule(new ReserveCountdownTask(deviceViewHolder.timeText, reserveTimeout - reserveConfirmSeconds, reserveTime), 0, 1000);
+                                timer3.schedule(new ReserveCountdownTask(deviceViewHolder.timeText, timer3, reserveTimeout - reserveConfirmSeconds, reserveTime), 0, 1000);
                             }
                         } else if (device.isInline()) {
                             deviceViewHolder.statusText.setText("排队中");
@@ -210,6 +216,15 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
                 }
                 break;
         }
+    }
+
+    /**
+     * 行被回收（列表清空、页面销毁）时停掉它的计时器
+     */
+    @Override
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        Object tag = ((DeviceViewHolder) holder).timeText.getTag();
+        if (tag instanceof Timer) ((Timer) tag).cancel();
     }
 
     /**
@@ -356,14 +371,16 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
      */
     private class ReserveCountdownTask extends TimerTask {
         private TextView countdownView;
+        private Timer timer;  // 运行本任务的计时器
         private int timeoutSeconds;
         private long reserveMillis;
 
         /**
          * timeoutSeconds is already net of the confirm seconds.
          */
-        ReserveCountdownTask(TextView countdownView, int timeoutSeconds, String reserveTime) {
+        ReserveCountdownTask(TextView countdownView, Timer timer, int timeoutSeconds, String reserveTime) {
             this.countdownView = countdownView;
+            this.timer = timer;
             this.timeoutSeconds = timeoutSeconds;
             this.reserveMillis = DateUtils.parseDate(reserveTime).getTime();
         }
@@ -379,10 +396,9 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
                     // timeoutSeconds * 1000 is int arithmetic, so the comparison holds only up to
                     // 2,147,483 seconds.
                     if (currentSeconds > timeoutSeconds * 1000) {
-                        Object tag = countdownView.getTag();
-                        // Cancels the Timer now stored on the view, so ticking stops once the
-                        // countdown shows 00:00.
-                        if (tag != null && tag instanceof Timer) ((Timer) tag).cancel();
+                        // Cancels this task's own Timer, so ticking stops once the countdown shows
+                        // 00:00; a Timer of another row bound to the view since keeps running.
+                        timer.cancel();
                         countdownView.setText("预约倒计时 00:00");
                         return;
                     }

@@ -129,7 +129,7 @@ public class AlbumListPage extends MediaPager {
         // A request is issued only while the adapter is empty; a page that already has items keeps
         // them.
         if (adapter.getItemCount() == 0) {
-            showState(1);
+            showState(0);
             setupRefresh();
         }
     }
@@ -235,6 +235,7 @@ public class AlbumListPage extends MediaPager {
                 mediaList = JSON.parseArray(data, MediaInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaList = null;
             }
             if (mediaList != null && mediaList.size() > 0) {
                 adapter.addMediaList(mediaList);

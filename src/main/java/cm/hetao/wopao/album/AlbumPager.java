@@ -114,6 +114,7 @@ public class AlbumPager extends MediaPager {
                 mediaList= JSON.parseArray(dataJson, MediaInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaList=null;
             }
             if (mediaList!=null&&mediaList.size()>0) {
                 // New media are appended, so later pages extend the earlier ones.

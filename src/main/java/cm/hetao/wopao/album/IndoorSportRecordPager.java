@@ -132,7 +132,9 @@ public class IndoorSportRecordPager extends SportRecordPager {
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);
             if (records != null) {
-                // Rounds minutes up to whole hours: 125 gives 3, 120 gives 2, 0 gives 0.
+                // total_minutes holds seconds like the records' durations, which
+                // IndoorSportRecordAdapter rounds up to whole minutes the same way: 125 gives 3,
+                // 120 gives 2, 0 gives 0.
                 int totalHours = totalMinutes % 60 > 0 ? totalMinutes / 60 + 1 : totalMinutes / 60;
                 totalMinutesView.setText(String.valueOf(totalHours));
             }

@@ -230,6 +230,7 @@ public class OrderListPager {
                 orders = JSON.parseArray(data, OrderInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                orders = null;
             }
             // Only the first page switches to the content view; later pages append to what is
             // already shown.

@@ -179,12 +179,13 @@ public class RankPager {
                 }
             }
         });
-        // Load-more sends no request here.
+        // Load-more asks for the next page (nearby: at the last location fix); the callback steps
+        // pageNumber back when that page yields nothing or fails.
         refreshLayout.a(new b() {
             @Override
             public void a(@NonNull i refreshLayout) {
-                RankPager.this.refreshLayout.g(true);
-                RankPager.this.refreshLayout.e(true);
+                pageNumber++;
+                requestRanking();
             }
         });
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -256,6 +257,7 @@ public class RankPager {
                 rankInfo= JSON.parseObject(dataJson, RankInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                rankInfo=null;
             }
             if (rankInfo!=null) {
                 MemberInfo info = rankInfo.getMine();
@@ -353,6 +355,7 @@ public class RankPager {
             } else {
                 if (pageNumber>1) {
                     refreshLayout.g(false);
+                    pageNumber--;
                 } else {
                     showState(2);
                     refreshLayout.f(false);

@@ -126,6 +126,9 @@ public class SportRecordPager2 extends SportRecordPager {
     private class SportRecordCallback implements HttpClient.ResponseCallback {
         @Override
         public void onSuccess2(String content) {
+            // Reset first, so a body whose rows fail to parse counts as a failure and neither the
+            // previous page's rows nor its total are shown again.
+            records=null;
             try {
                 String dataJson=ApiUtils.parseData(content);
                 // records now holds only this page. The adapter keeps the rows from earlier pages.

@@ -240,10 +240,11 @@ public class ContactsFragment extends Fragment {
                 friends = JSON.parseArray(data, MemberInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                friends = null;
             }
             loadingDialog.dismiss();
-            // Both views are hidden first, then exactly one is shown again depending on whether
-            // the list is non-empty.
+            // Both views are hidden first, then at most one is shown again depending on whether
+            // the list is non-empty, empty or null.
             sideBar.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             if (friends != null && friends.size() > 0) {
@@ -256,9 +257,10 @@ public class ContactsFragment extends Fragment {
                 // 更新用户信息缓存
                 ImCacheUpdater.updateUserInfoCacheList(friends);
             } else {
-                // 结果为空,显示空视图，并清掉旧的好友行
+                // 结果为空,显示空视图，并清掉旧的好友行; null (error or unparseable data) shows no
+                // empty view, as onError2 does
                 adapter.setFriends(friends);
-                emptyView.setVisibility(View.VISIBLE);
+                if (friends != null) emptyView.setVisibility(View.VISIBLE);
             }
         }
 

@@ -168,6 +168,7 @@ public class GroupListFragment extends Fragment {
                 groups = JSON.parseArray(data, GroupInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
+                groups = null;
             }
             // A null list and an empty list take different branches. On the first page only an
             // empty list shows the empty view.

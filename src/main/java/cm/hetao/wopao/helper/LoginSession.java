@@ -128,11 +128,22 @@ public class LoginSession {
         File file = new File(FileUtils.getAppCacheDir() + DeviceUtils.sha1(key));
         Object object = null;
         if (file.exists() && file.isFile()) {
+            FileInputStream fis = null;
             try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 object = ois.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Closing the file stream releases its descriptor, also when reading throws.
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
         return object;

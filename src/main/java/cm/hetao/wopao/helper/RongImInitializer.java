@@ -97,9 +97,9 @@ public class RongImInitializer {
                         && conversationType != Conversation.ConversationType.PUBLIC_SERVICE
                         && conversationType != Conversation.ConversationType.APP_PUBLIC_SERVICE) {
                     // For ordinary conversation types the click is always consumed, even when
-                    // userInfo is null. User ids must be numeric, since parseInt throws
-                    // NumberFormatException otherwise.
-                    if (userInfo != null) {
+                    // userInfo is null. Member ids are numeric; the system sender "sys" has no
+                    // member page, so its portrait opens nothing.
+                    if (userInfo != null && !"sys".equals(userInfo.getUserId())) {
                         String targetUserId = userInfo.getUserId();
                         Intent intent = new Intent(context, SnailUserActivity.class);
                         intent.putExtra("member_id", Integer.parseInt(targetUserId));

@@ -55,11 +55,11 @@ public class VersionCheckListener implements RequestVersionListener {
             String newVersion = versionInfo.getVersion();
             // An empty version or "0" means there is nothing to offer.
             if (!TextUtils.isEmpty(newVersion) && !newVersion.equals("0")) {
-                // Dotted versions are compared with the installed version name as plain strings.
-                // Other versions are parsed as integers and compared with the version code.
+                // Dotted versions are compared with the installed version name part by part as
+                // numbers. Other versions are parsed as integers and compared with the version code.
                 if (newVersion.contains(".")) {
                     String originVersion = DeviceUtils.getVersionName(context);
-                    if (newVersion.compareTo(originVersion) > 0) {
+                    if (compareVersionNames(newVersion, originVersion) > 0) {
                         return createUIData(versionInfo);
                     }
                 } else {
@@ -75,6 +75,23 @@ public class VersionCheckListener implements RequestVersionListener {
             ToastUtils.showToast("已经是最新版");
         }
         return null;
+    }
+
+    /**
+     * Compares dotted version names part by part as numbers, so 1.10 is newer than 1.9; a missing
+     * part counts as 0.
+     */
+    private static int compareVersionNames(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int part1 = i < parts1.length ? Integer.parseInt(parts1[i]) : 0;
+            int part2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
+            if (part1 != part2) {
+                return part1 - part2;
+            }
+        }
+        return 0;
     }
 
     private static UIData createUIData(VersionInfo versionInfo) {

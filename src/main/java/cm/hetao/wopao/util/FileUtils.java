@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 import org.xutils.x;
@@ -141,8 +141,12 @@ public class FileUtils {
         }
 
         if (file.isDirectory()) {
-            // Only regular files add their length; directory entries add nothing themselves.
+            // Only regular files add their length; directory entries add nothing themselves. A
+            // directory that cannot be listed (null) adds nothing.
             File[] flist = file.listFiles();
+            if (flist == null) {
+                return size;
+            }
             for (File subFile : flist) {
                 if (subFile.isDirectory()) {
                     size += getFileSize(subFile);
@@ -170,8 +174,13 @@ public class FileUtils {
             return dir.delete();
         }
 
-        // Stops at the first failure. Entries already removed stay gone and the rest remain.
-        for (File file : dir.listFiles()) {// 遍历目录下所有的文件
+        // Stops at the first failure. Entries already removed stay gone and the rest remain. A
+        // directory that cannot be listed (null) is a failure.
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File file : files) {// 遍历目录下所有的文件
             if (file.isDirectory()) {// 遍历到一个子目录
                 if (!deleteRecursively(file)) {
                     return false;
@@ -202,7 +211,10 @@ public class FileUtils {
 
         File[] files = dir.listFiles();
         // deleteRecursively handles both files and subdirectories; the first failure ends with
-        // false.
+        // false, as does a directory that cannot be listed (null).
+        if (files == null) {
+            return false;
+        }
         for (File file : files) {
             if (!deleteRecursively(file)) {
                 return false;
@@ -238,7 +250,8 @@ public class FileUtils {
             FileOutputStream out = new FileOutputStream(file);
             // Always JPEG at quality 100, whatever extension fileName has.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -36,8 +36,10 @@ public class MemberComparator implements Comparator {
      */
     public int compareByLetters(MemberInfo m1, MemberInfo m2) {
         // Only the exact values "@" and "#" are special. Others use String.compareTo, which orders
-        // by UTF-16 code unit, so case matters.
-        if (m1.getLetters().equals("@") || m2.getLetters().equals("#")) {// "@"在最前，"#"在最后(即：按字母排序，"#"开头的在最后；"@"开头的在最前)
+        // by UTF-16 code unit, so case matters. Two equal values, "#" and "#" too, compare as 0.
+        if (m1.getLetters().equals(m2.getLetters())) {
+            return 0;
+        } else if (m1.getLetters().equals("@") || m2.getLetters().equals("#")) {// "@"在最前，"#"在最后(即：按字母排序，"#"开头的在最后；"@"开头的在最前)
             return -1;
         } else if (m1.getLetters().equals("#") || m2.getLetters().equals("@")) {
             return 1;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -57,6 +58,11 @@ public class UpdateTest extends ContentTestBase {
             server.publishVersion(version, "v" + version, "");
             assertNull(version, checkForUpdate(settings));
         }
+
+        // 装的是1.9时，1.10是新版
+        shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName()).versionName = "1.9";
+        server.publishVersion("1.10", "v1.10", "");
+        assertNotNull(checkForUpdate(settings));
     }
 
     /** Taps 检查更新: the update dialog shown, or null after the "already the newest" toast. */

@@ -108,7 +108,9 @@ public class OrderPayTest extends OrderTestBase {
         assertTrue(dialogShown("支付失败"));
 
         idle();
-        click(((RecyclerView) pay.findViewById(R.id.rv_pay_mode)).getChildAt(1));
+        View alipay = ((RecyclerView) pay.findViewById(R.id.rv_pay_mode)).getChildAt(1);
+        alipay.performClick();
+        click(alipay); // tapped again before the list lays out the new selection
         click(pay, R.id.btn_pay);
         awaitToast("支付失败:支付码支付失败");
         assertEquals(0, server.order(orderId).getIntValue("payment_status"));

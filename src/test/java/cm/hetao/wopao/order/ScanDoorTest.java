@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cm.hetao.wopao.AppUrls;
 import cm.hetao.wopao.R;
@@ -120,6 +124,23 @@ public class ScanDoorTest extends OrderTestBase {
         assertEquals("蜗跑店门禁", text(detail, R.id.tv_sport_device));
         assertEquals("7.00元", text(detail, R.id.tv_pay_amount));
         assertEquals(2, server.lockLog().size());
+    }
+
+    @Test
+    public void aDoorThatAnswersAfterThePageWasLeftStillOpensAndIsLogged() throws Exception {
+        signIn("13800138000");
+        Activity home = launchApp();
+        ReleaseLockActivity lock = open(home, server.doorQr(1, true));
+        // The user leaves the page (and it is destroyed) once the fix the tap waits for has sent
+        // the request, before its answer: queued behind that fix.
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> {
+            lock.finish();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(lock);
+        }));
+        click(lock, R.id.btn_open_login);
+        awaitLockLog(1);
+        assertEquals(1, server.lockLog().getJSONObject(0).getIntValue("status"));
     }
 
     @Test

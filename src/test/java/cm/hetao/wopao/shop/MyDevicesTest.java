@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.activity.DeviceDetailActivity;
@@ -16,7 +19,9 @@ import cm.hetao.wopao.activity.ScanCodeActivity;
 import cm.hetao.wopao.activity.ShopDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MyDevicesTest extends ShopTestBase {
 
@@ -51,6 +56,36 @@ public class MyDevicesTest extends ShopTestBase {
         click(row(list, 0).findViewById(R.id.tv_state_perform));
         awaitToast("取消排队成功");
         idleUntil(() -> mine.findViewById(R.id.load_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pullingUpLoadsTheNextPageOfMyDevices() throws Exception {
+        for (int id : new int[] {1, 5, 6, 7, 9, 10, 11, 12, 13}) {
+            DeviceTest.reserveAs("13700137000", id); // 再预约9台：共11行，第2页是13号
+        }
+        ReserveOrQueueActivity mine = openMyDevices("13700137000", 10);
+        RecyclerView list = mine.findViewById(R.id.rv_reserve_list);
+        ((SmartRefreshLayout) mine.findViewById(R.id.rfl_reserve_list)).autoLoadMore();
+        idleUntil(() -> list.getAdapter().getItemCount() == 11);
+        assertEquals("跑步机：1号跑步机 蜗跑华强北店 预约中 取消预约", entry(list, 10));
+    }
+
+    @Test
+    public void leavingMyDevicesStopsTheRowTimers() throws Exception {
+        signIn("13700137000");
+        ActivityController<ReserveOrQueueActivity> mine = Robolectric.buildActivity(ReserveOrQueueActivity.class).setup();
+        RecyclerView list = mine.get().findViewById(R.id.rv_reserve_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2
+                && text(row(list, 0), R.id.tv_device_time).startsWith("已等待"));
+        TextView time = row(list, 0).findViewById(R.id.tv_device_time);
+
+        mine.pause().stop().destroy();
+        Thread.sleep(100);
+        idle();
+        time.setText("");
+        Thread.sleep(1500); // 计时器每秒一跳
+        idle();
+        assertEquals("", time.getText().toString());
     }
 
     @Test

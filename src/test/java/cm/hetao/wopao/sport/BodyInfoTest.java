@@ -67,7 +67,7 @@ public class BodyInfoTest extends SportTestBase {
         fill(add, "0175", "065.505", "7.2.5", "", "", "");
         assertEquals("175", ((EditText) add.findViewById(R.id.et_height)).getText().toString());
         assertEquals("65.50", ((EditText) add.findViewById(R.id.et_weight)).getText().toString());
-        assertEquals("72.5", ((EditText) add.findViewById(R.id.et_fat_rate)).getText().toString());
+        assertEquals("7.25", ((EditText) add.findViewById(R.id.et_fat_rate)).getText().toString());
 
         String[][] refused = {
                 {"49", "", "", "", "", "", "请输入有效身高"}, {"251", "", "", "", "", "", "请输入有效身高"},

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 
 import cm.hetao.wopao.R;
@@ -87,6 +89,20 @@ public class OutdoorSportTest extends SportTestBase {
         assertEquals(Arrays.asList(0, 125, 311), Arrays.asList(today.getIntValue("walk_meters"),
                 today.getIntValue("run_meters"), today.getIntValue("ride_meters")));
         assertEquals(15000 + 436, list.getIntValue("total_meters"));
+    }
+
+    @Test
+    public void aWorkoutScreenThatIsDestroyedStopsItsClock() throws Exception {
+        StartSportActivity screen = startScreen();
+        click(screen, R.id.btn_start_sport);
+        idleUntil(() -> !"00:00:00".equals(text(screen, R.id.tv_sport_time)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen); // e.g. a rotation
+        Thread.sleep(100);
+        idle();
+        String time = text(screen, R.id.tv_sport_time);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(time, text(screen, R.id.tv_sport_time));
     }
 
     @Test
