@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.tablayout.a.b;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.flyco.tablayout.widget.MsgView;
 
@@ -94,21 +93,6 @@ public class SegmentTabLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    /** The same listener under its obfuscated name. */
-    public void setOnTabSelectListener(final b listener) {
-        this.listener = new OnTabSelectListener() {
-            @Override
-            public void onTabSelect(int position) {
-                listener.a(position);
-            }
-
-            @Override
-            public void onTabReselect(int position) {
-                listener.b(position);
-            }
-        };
-    }
-
     public void setCurrentTab(int currentTab) {
         this.currentTab = currentTab;
         updateTabs();
@@ -137,8 +121,7 @@ public class SegmentTabLayout extends LinearLayout {
         return badges.get(position);
     }
 
-    /** hideMsg */
-    public void a(int position) {
+    public void hideMsg(int position) {
         badges.get(position).setVisibility(GONE);
     }
 

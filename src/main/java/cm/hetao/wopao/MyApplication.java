@@ -27,7 +27,10 @@ import java.util.List;
 import org.xutils.common.util.LogUtil;
 import org.xutils.x;
 
-import skin.support.app.b;
+import skin.support.SkinCompatManager;
+import skin.support.app.SkinCardViewInflater;
+import skin.support.constraint.app.SkinConstraintViewInflater;
+import skin.support.design.app.SkinMaterialViewInflater;
 
 /**
  * Application subclass that sets up the SDKs once per process and keeps a list of live activities
@@ -122,13 +125,13 @@ public class MyApplication extends Application {
     }
 
     private void initSkin() {
-        skin.support.a_2.a(this)
-                .a(new skin.support.design.a.a_2())
-                .a(new skin.support.constraint.a.a_2())
-                .a(new b())
-                .a(true)
-                .b(true)
-                .i();
+        SkinCompatManager.withoutActivity(this)
+                .addInflater(new SkinMaterialViewInflater())
+                .addInflater(new SkinConstraintViewInflater())
+                .addInflater(new SkinCardViewInflater())
+                .setSkinStatusBarColorEnable(true)
+                .setSkinWindowBackgroundEnable(true)
+                .loadSkin();
     }
 
     /**

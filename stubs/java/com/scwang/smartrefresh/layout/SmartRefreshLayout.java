@@ -2,7 +2,7 @@
 // starts a refresh when the content is dragged down at its top and a load-more when it is dragged up
 // at its bottom (or through autoRefresh/autoLoadMore), calls the app's listeners, honours the
 // finish and no-more-data calls, and shows a ClassicsFooter with the no-more text while that is set.
-// Obfuscated member names as the app calls them.
+// The app also calls one boolean setter, a(boolean), whose real name neither its build nor a run shows.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -13,19 +13,19 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-public class SmartRefreshLayout extends ViewGroup implements i {
+public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private final ClassicsFooter footer;
     private final int touchSlop;
     private final int triggerDistance;
 
-    private d refreshListener;
-    private b loadMoreListener;
+    private OnRefreshListener refreshListener;
+    private OnLoadMoreListener loadMoreListener;
     private boolean enableRefresh = true;
     private boolean refreshing;
     private boolean loading;
@@ -57,37 +57,33 @@ public class SmartRefreshLayout extends ViewGroup implements i {
 
     // ---- calls made by the app ----
 
-    /** setOnRefreshListener */
-    public SmartRefreshLayout a(d listener) {
+    public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    /** setOnLoadMoreListener */
-    public SmartRefreshLayout a(b listener) {
+    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
         return this;
     }
 
-    /** finishRefresh */
-    public SmartRefreshLayout f(boolean success) {
+    public SmartRefreshLayout finishRefresh(boolean success) {
         refreshing = false;
         return this;
     }
 
-    /** finishLoadMore */
-    public SmartRefreshLayout g(boolean success) {
+    @Override
+    public SmartRefreshLayout finishLoadMore(boolean success) {
         loading = false;
         return this;
     }
 
-    /** finishLoadMore(delayed, success, noMoreData) */
-    public SmartRefreshLayout a(int delayed, boolean success, final boolean noMoreData) {
+    public SmartRefreshLayout finishLoadMore(int delayed, boolean success, final boolean noMoreData) {
         Runnable finish = new Runnable() {
             @Override
             public void run() {
                 loading = false;
-                e(noMoreData);
+                setNoMoreData(noMoreData);
             }
         };
         if (delayed > 0) {
@@ -98,15 +94,14 @@ public class SmartRefreshLayout extends ViewGroup implements i {
         return this;
     }
 
-    /** setNoMoreData */
-    public SmartRefreshLayout e(boolean noMoreData) {
+    @Override
+    public SmartRefreshLayout setNoMoreData(boolean noMoreData) {
         this.noMoreData = noMoreData;
         footer.setNoMoreData(noMoreData);
         return this;
     }
 
-    /** setEnableRefresh */
-    public SmartRefreshLayout b(boolean enable) {
+    public SmartRefreshLayout setEnableRefresh(boolean enable) {
         enableRefresh = enable;
         return this;
     }
@@ -116,23 +111,13 @@ public class SmartRefreshLayout extends ViewGroup implements i {
         return this;
     }
 
-    /** setPrimaryColors: background, then text colour of the footer. */
-    public SmartRefreshLayout a(int... colors) {
+    /** Background, then text colour of the footer. */
+    public SmartRefreshLayout setPrimaryColors(int... colors) {
         if (colors.length > 0) {
             footer.setBackgroundColor(colors[0]);
             footer.setTextColor(colors.length > 1 ? colors[1] : Color.WHITE);
         }
         return this;
-    }
-
-    @Override
-    public i h(boolean noMoreData) {
-        return e(noMoreData);
-    }
-
-    @Override
-    public i i(boolean success) {
-        return g(success);
     }
 
     // ---- starting a refresh or load-more ----
@@ -143,7 +128,7 @@ public class SmartRefreshLayout extends ViewGroup implements i {
             return false;
         }
         refreshing = true;
-        refreshListener.a_(this);
+        refreshListener.onRefresh(this);
         return true;
     }
 
@@ -153,7 +138,7 @@ public class SmartRefreshLayout extends ViewGroup implements i {
             return false;
         }
         loading = true;
-        loadMoreListener.a(this);
+        loadMoreListener.onLoadMore(this);
         return true;
     }
 

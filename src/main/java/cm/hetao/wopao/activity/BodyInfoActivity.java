@@ -21,8 +21,10 @@ import cm.hetao.wopao.util.SkinUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +71,7 @@ public class BodyInfoActivity extends BaseActivity {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
         // Assigned through the class, so the text is shared by every ClassicsFooter, not just this
         // screen's.
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void setupList() {
@@ -96,20 +98,20 @@ public class BodyInfoActivity extends BaseActivity {
         });
         // Pull-to-refresh empties the adapter first and restarts at page 1, so old rows never mix
         // with the new first page.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 //clear the old data
                 adapter.clearBodyInfos();
                 adapter.notifyDataSetChanged();
-                BodyInfoActivity.this.refreshLayout.e(false);
+                BodyInfoActivity.this.refreshLayout.setNoMoreData(false);
                 page = 1;
                 requestList();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 page++;
                 requestList();
             }
@@ -177,26 +179,26 @@ public class BodyInfoActivity extends BaseActivity {
                 adapter.addBodyInfos(infoList);
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     setLoadState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 // A later page that is empty or failed rolls back the page number.
                 if (page > 1) {
                     if (infoList == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     page--;
                 } else if (infoList == null) {
                     setLoadState(2);
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     setLoadState(3);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             }
         }
@@ -206,11 +208,11 @@ public class BodyInfoActivity extends BaseActivity {
             // Same rollback on a network error: a later page restores the previous page number,
             // and the first page sets state 2.
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
                 setLoadState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }
@@ -225,7 +227,7 @@ public class BodyInfoActivity extends BaseActivity {
             //clear the old data
             adapter.clearBodyInfos();
             adapter.notifyDataSetChanged();
-            refreshLayout.e(false);
+            refreshLayout.setNoMoreData(false);
             page = 1;
             requestList();
         }

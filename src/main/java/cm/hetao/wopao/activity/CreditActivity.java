@@ -21,8 +21,10 @@ import cm.hetao.wopao.entity.CreditDetailInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +72,7 @@ public class CreditActivity extends BaseActivity {
 
     private void initRefresh() {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     /**
@@ -110,22 +112,22 @@ public class CreditActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 noDataLayout.setVisibility(View.GONE);
                 // A fresh list replaces the adapter data so the refresh restarts from page 1 with
                 // nothing left over.
                 creditList = new ArrayList<>();
                 creditAdapter.setNewData(creditList);
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
                 currentPage = 1;
                 requestCredits();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 // The page number is advanced before the request; the callbacks step it back when
                 // that page yields nothing or fails.
                 currentPage++;
@@ -169,29 +171,29 @@ public class CreditActivity extends BaseActivity {
             if (size > 0) {
                 creditAdapter.addData(creditList);
                 if (currentPage > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                     // The total shown is the balance on the first record of page 1.
                     CreditDetailInfo creditDetailInfo = creditList.get(0);
                     totalCreditView.setText(String.valueOf(creditDetailInfo.getBalance()));
                 }
             } else if (currentPage > 1) {
                 if (creditList == null) {
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
                 } else {
-                    refreshLayout.a(0, true, true);
+                    refreshLayout.finishLoadMore(0, true, true);
                 }
                 // Stepping back means the next load-more requests the same page again.
                 currentPage--;
             } else {
                 if (creditList == null) {
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     // An empty first page shows the no-data view and a total of 0.
                     noDataLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
-                    refreshLayout.e(true);
+                    refreshLayout.finishRefresh(true);
+                    refreshLayout.setNoMoreData(true);
                     totalCreditView.setText("0");
                 }
             }
@@ -204,10 +206,10 @@ public class CreditActivity extends BaseActivity {
             // A failed page above 1 is rolled back so it is retried; a failed first page keeps
             // page 1.
             if (currentPage > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 currentPage--;
             } else {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

@@ -33,8 +33,10 @@ import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.holder.Holder;
 import com.bigkoo.convenientbanner.listener.OnItemClickListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ public class DeviceDetailActivity extends BaseActivity {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
         // This is a static field, so the footer text changes for every footer in the process, not
         // only on this page.
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void setupBanner() {
@@ -105,18 +107,18 @@ public class DeviceDetailActivity extends BaseActivity {
     @Override
     protected void initListener() {
         // Each pull-down reloads the whole detail for the same deviceId; nothing is paged.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadDetail();
             }
         });
         // Unlike the pull-down listener, this one sends no request and only calls back into the
         // layout, so there is never more to load.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
-                DeviceDetailActivity.this.refreshLayout.a(0, true, true);
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
+                DeviceDetailActivity.this.refreshLayout.finishLoadMore(0, true, true);
             }
         });
 
@@ -302,7 +304,7 @@ public class DeviceDetailActivity extends BaseActivity {
             }
             dialog.dismiss();
             if (deviceInfo != null) {
-                refreshLayout.f(true);
+                refreshLayout.finishRefresh(true);
                 // 更新轮播图
                 photos = deviceInfo.getPhotos();
                 // A null photo list leaves the banner and counter showing their previous content.
@@ -392,14 +394,14 @@ public class DeviceDetailActivity extends BaseActivity {
                         break;
                 }
             } else {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
 
         @Override
         public void onError2(Throwable ex, boolean isOnCallback) {
             dialog.dismiss();
-            refreshLayout.f(false);
+            refreshLayout.finishRefresh(false);
         }
 
     }

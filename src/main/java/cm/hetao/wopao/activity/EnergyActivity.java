@@ -14,7 +14,9 @@ import cm.hetao.wopao.helper.RecyclerViewUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,23 +58,23 @@ public class EnergyActivity extends BaseActivity {
     
     @Override
     protected void initListener() {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 // Pull-to-refresh empties the adapter and restarts at page 1, so earlier pages are
                 // not appended a second time.
                 clearList();
                 adapter.clearDetails();
                 adapter.notifyDataSetChanged();
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
                 
                 page = 1;
                 loadEnergyLog();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 page++;
                 loadEnergyLog();
             }
@@ -129,19 +131,19 @@ public class EnergyActivity extends BaseActivity {
                 adapter.addDetails(energyList);
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     setLoadState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 // An empty or null page decrements page, so the next load-more asks for the same
                 // page again. A null page and an empty list are handled separately.
                 if (page > 1) {
                     if (energyList == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     page--;
                 } else {
@@ -149,10 +151,10 @@ public class EnergyActivity extends BaseActivity {
                     // empty list gives state 3.
                     if (energyList == null) {
                         setLoadState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         setLoadState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -163,11 +165,11 @@ public class EnergyActivity extends BaseActivity {
             // This uses the same rollback as an empty page. On page 1 it shows state 2; on later
             // pages the loaded rows stay and page steps back.
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
                 setLoadState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
         

@@ -35,6 +35,7 @@ import cm.hetao.wopao.view.SelectableRoundedImageView;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
+import com.yuyh.library.imgsel.ISNav;
 import com.yuyh.library.imgsel.common.ImageLoader;
 import com.yuyh.library.imgsel.config.ISListConfig;
 
@@ -88,7 +89,7 @@ public class GroupDetailActivity extends BaseActivity {
         groupId = getIntent().getStringExtra("group_id");
 
         // 初始化图片选择器设置
-        com.yuyh.library.imgsel.a_2.a().a(new ImageLoader() {
+        ISNav.getInstance().init(new ImageLoader() {
             @Override
             public void displayImage(Context context, String path, ImageView imageView) {
                 Glide.with(context).load(path).into(imageView);
@@ -470,7 +471,7 @@ public class GroupDetailActivity extends BaseActivity {
                 .build();
         // The request code 1000 must match the check in onActivityResult, or the picked image is
         // ignored.
-        com.yuyh.library.imgsel.a_2.a().a(this, config, 1000);
+        ISNav.getInstance().toListActivity(this, config, 1000);
     }
 
     @Override

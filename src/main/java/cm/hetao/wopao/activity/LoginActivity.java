@@ -969,7 +969,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     void showRationale(PermissionRequest request) {
-        request.a();
+        request.proceed();
     }
 
     void showPermissionDialog() {

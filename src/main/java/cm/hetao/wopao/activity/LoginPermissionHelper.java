@@ -1,9 +1,11 @@
 package cm.hetao.wopao.activity;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests the location and storage permissions for LoginActivity and sends each outcome back to
@@ -17,9 +19,9 @@ final class LoginPermissionHelper {
     static void requestPermissions(LoginActivity target) {
         // Checks run in order and the first one that holds decides the outcome. The system request
         // is sent directly only when neither holds.
-        if (permissions.dispatcher.b.a((Context) target, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
             target.onPermissionDenied();
-        } else if (permissions.dispatcher.b.a(target, PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
             target.showRationale(new LoginPermissionHelper.LoginPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_PERMISSIONS);
@@ -30,9 +32,9 @@ final class LoginPermissionHelper {
         switch (requestCode) {
             // Results with any other request code are ignored.
             case REQUEST_PERMISSIONS:
-                if (permissions.dispatcher.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onPermissionDenied();
-                } else if (!permissions.dispatcher.b.a(target, PERMISSIONS)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
                     target.showPermissionDialog();
                 } else {
                     target.onPermissionNeverAskAgain();
@@ -44,9 +46,9 @@ final class LoginPermissionHelper {
 
     /**
      * Holds the activity weakly so a pending rationale does not keep it alive. If the activity is
-     * gone, a() does nothing.
+     * gone, proceed() does nothing.
      */
-    private static final class LoginPermissionRequest implements permissions.dispatcher.a_2 {
+    private static final class LoginPermissionRequest implements PermissionRequest {
         private final WeakReference<LoginActivity> weakTarget;
 
         private LoginPermissionRequest(LoginActivity target) {
@@ -54,7 +56,7 @@ final class LoginPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             LoginActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, LoginPermissionHelper.PERMISSIONS, LoginPermissionHelper.REQUEST_PERMISSIONS);

@@ -15,8 +15,10 @@ import cm.hetao.wopao.entity.MessageInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +60,7 @@ public class MessageListActivity extends BaseActivity {
 
     private void initRefresh() {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void initList() {
@@ -80,23 +82,23 @@ public class MessageListActivity extends BaseActivity {
         });
 
         //下拉刷新
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The shown list is cleared before the request is sent, so it stays empty if the
                 // first page fails.
                 adapter.clearMessages();
                 adapter.notifyDataSetChanged();
-                MessageListActivity.this.refreshLayout.e(false);
+                MessageListActivity.this.refreshLayout.setNoMoreData(false);
                 page = 1;
                 loadMessages();
             }
         });
 
         //上拉加载
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // page is advanced before the request and stepped back on failure or an empty
                 // result, so the next pull asks for the same page again. Example: page 3 comes
                 // back empty, page returns to 2, and the next pull requests 3.
@@ -186,19 +188,19 @@ public class MessageListActivity extends BaseActivity {
                 adapter.addMessages(messages);
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     setLoadState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 // A null parse result takes the same path as onError2, while an empty list marks
                 // the end of the data.
                 if (page > 1) {
                     if (messages == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     // Step back so the same page is requested again on the next pull.
                     page--;
@@ -207,10 +209,10 @@ public class MessageListActivity extends BaseActivity {
                     // 3.
                     if (messages == null) {
                         setLoadState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         setLoadState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -219,11 +221,11 @@ public class MessageListActivity extends BaseActivity {
         @Override
         public void onError2(Throwable throwable, boolean flag) {
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
                 setLoadState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

@@ -37,6 +37,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
+import com.yuyh.library.imgsel.utils.LogUtils;
 
 import io.rong.imkit.RongIM;
 import io.rong.imkit.manager.IUnReadMessageObserver;
@@ -455,7 +456,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
             }
             catch (Exception e)
             {
-                com.yuyh.library.imgsel.utils.c.a(e.toString());
+                LogUtils.e(e.toString());
             }
 
             // 在地图上绘制商家位置

@@ -25,6 +25,8 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +88,7 @@ public class NearbyUserActivity extends BaseActivity
     {
         SkinUtils.applyRefreshSkin(context, refreshLayout); // 应用刷新皮肤
         // 设置到达底部的提示文案
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     /**
@@ -94,7 +96,7 @@ public class NearbyUserActivity extends BaseActivity
      */
     private void initList()
     {
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
         // 设置recyclerView管理器为线性管理器
         RecyclerViewUtils.setupLinearLayout(recyclerView);
         memberList = new ArrayList<>();
@@ -126,9 +128,9 @@ public class NearbyUserActivity extends BaseActivity
     protected void initListener()
     {
         // 上拉加载监听
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull com.scwang.smartrefresh.layout.a.i refreshLayout)
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout)
             {
                 // Incremented before the request. The callbacks roll it back on failure, so the
                 // same page is requested again on the next pull-up.
@@ -248,14 +250,14 @@ public class NearbyUserActivity extends BaseActivity
                 if (pageIndex > 1)
                 {
                     // 加载下一页成功
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 }
                 else
                 {
                     loadingDialog.dismiss(); // 隐藏加载中的对话框
                     emptyView2.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             }
             else
@@ -266,11 +268,11 @@ public class NearbyUserActivity extends BaseActivity
                     // as the end of the data.
                     if (memberList == null)
                     {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                     else
                     {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     // Rolled back so the next pull-up asks for the same page again.
                     pageIndex--; // 页码递减
@@ -282,7 +284,7 @@ public class NearbyUserActivity extends BaseActivity
                         loadingDialog.dismiss(); // 隐藏加载中的对话框
                         refreshLayout.setVisibility(View.GONE);
                         emptyView2.setVisibility(View.GONE);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     }
                     else // 显示“暂无列表数据”
                     {
@@ -290,7 +292,7 @@ public class NearbyUserActivity extends BaseActivity
                         loadingDialog.dismiss(); // 隐藏加载中的对话框
                         refreshLayout.setVisibility(View.GONE);
                         emptyView2.setVisibility(View.VISIBLE);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -304,7 +306,7 @@ public class NearbyUserActivity extends BaseActivity
             if (pageIndex > 1)
             {
                 // 加载下一页失败
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 pageIndex--; // 页码递减
             }
             else
@@ -312,7 +314,7 @@ public class NearbyUserActivity extends BaseActivity
                 loadingDialog.dismiss(); // 隐藏加载中的对话框
                 refreshLayout.setVisibility(View.GONE);
                 emptyView2.setVisibility(View.GONE);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

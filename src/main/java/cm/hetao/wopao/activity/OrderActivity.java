@@ -62,7 +62,7 @@ public class OrderActivity extends BaseActivity {
         // Index 1 is the unpaid tab, so the badge belongs to that tab.
         unreadBadge = tabLayout.getMsgView(1);
         // 默认不显示未处理订单图标
-        tabLayout.a(1);
+        tabLayout.hideMsg(1);
         // The badge stays hidden until OrderListCallback sees a non-empty unpaid list.
         unreadBadge.setVisibility(View.INVISIBLE);
         unreadBadge.setBackgroundColor(ContextCompat.getColor(context, R.color.red));

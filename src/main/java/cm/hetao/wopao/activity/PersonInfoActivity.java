@@ -26,7 +26,7 @@ import cm.hetao.wopao.util.SkinUtils;
 import cm.hetao.wopao.util.ToastUtils;
 import cm.hetao.wopao.entity.MemberInfo;
 
-import cn.qqtheme.framework.picker.a_2;
+import cn.qqtheme.framework.picker.DatePicker;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
@@ -418,17 +418,17 @@ public class PersonInfoActivity extends BaseActivity {
         int day = Integer.parseInt(dateTime.substring(8, 10));
 
         int themeColor = SkinUtils.getSkinColor(context);
-        final a_2 picker =
-                new a_2(this, 0);
-        picker.d(2);
-        picker.a(themeColor);
-        picker.c(themeColor);
-        picker.b(themeColor);
-        picker.c(1960, 1, 1);
-        picker.d(year, month, day);
-        picker.e(1998, 8, 8);
+        final DatePicker picker =
+                new DatePicker(this, DatePicker.YEAR_MONTH_DAY);
+        picker.setOffset(2);
+        picker.setTextColor(themeColor);
+        picker.setDividerColor(themeColor);
+        picker.setLabelTextColor(themeColor);
+        picker.setRangeStart(1960, 1, 1);
+        picker.setRangeEnd(year, month, day);
+        picker.setSelectedItem(1998, 8, 8);
         // The picker's view is inserted at index 0, ahead of the layout's existing children.
-        childLayout.addView(picker.e(), 0);
+        childLayout.addView(picker.getContentView(), 0);
 
         birthdayDialog.show();
         affirmTextView.setOnClickListener(new View.OnClickListener() {
@@ -437,9 +437,9 @@ public class PersonInfoActivity extends BaseActivity {
                 if (birthdayDialog.isShowing()) {
                     birthdayDialog.dismiss();
                 }
-                String selectYear = picker.a();
-                String selectMonth = picker.b();
-                String selectDay = picker.c();
+                String selectYear = picker.getSelectedYear();
+                String selectMonth = picker.getSelectedMonth();
+                String selectDay = picker.getSelectedDay();
                 loadingDialog.show();
                 // Joined as year-month-day with '-', each part exactly as the picker returns it.
                 submitChange("birthday", selectYear + '-' + selectMonth + '-' + selectDay);

@@ -295,7 +295,7 @@ public class ReleaseLockActivity extends BaseActivity {
      * @param request 权限请求
      */
     void proceedPermissionRequest(PermissionRequest request) {
-        request.a();
+        request.proceed();
     }
 
     void requestPhonePermission() {

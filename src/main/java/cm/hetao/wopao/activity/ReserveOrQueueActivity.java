@@ -24,8 +24,10 @@ import cm.hetao.wopao.util.ToastUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +72,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
 
     private void initRefreshLayout() {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void initRecyclerView() {
@@ -92,21 +94,21 @@ public class ReserveOrQueueActivity extends BaseActivity {
         });
         // Pull-to-refresh empties the adapter before requesting page 1, so rows from the previous
         // load never mix with the new response.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 adapter.clearDevices();
                 adapter.notifyDataSetChanged();
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
                 page = 1;
                 loadQueueList();
             }
         });
         // Load-more asks for the next page; the callback steps page back when that page yields
         // nothing or fails.
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 page++;
                 loadQueueList();
             }
@@ -285,9 +287,9 @@ public class ReserveOrQueueActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
                     if (ReserveOrQueueList.size() > 0) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishLoadMore(true);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                         page--;
                     }
                 } else {
@@ -295,10 +297,10 @@ public class ReserveOrQueueActivity extends BaseActivity {
                     // same state 3 as an empty response.
                     if (ReserveOrQueueList.size() > 0) {
                         setLoadState(1);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     } else {
                         setLoadState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             } else {
@@ -306,19 +308,19 @@ public class ReserveOrQueueActivity extends BaseActivity {
                 // only in the refresh-layout call made.
                 if (page > 1) {
                     if (deviceList == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     page--;
                 } else {
                     // 若请求当页数据时，不存在数据的情况
                     if (deviceList == null) {
                         setLoadState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         setLoadState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -328,11 +330,11 @@ public class ReserveOrQueueActivity extends BaseActivity {
         public void onError2(Throwable ex, boolean isOnCallback) {
             // 当页数大于1时，加载失败页码需要-1，回到上一页
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
                 setLoadState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }
@@ -448,7 +450,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
             // reloading.
             adapter.clearDevices();
             adapter.notifyDataSetChanged();
-            refreshLayout.e(false);
+            refreshLayout.setNoMoreData(false);
             page = 1;
             loadQueueList();
         }

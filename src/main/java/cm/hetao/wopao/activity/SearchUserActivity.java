@@ -82,7 +82,7 @@ public class SearchUserActivity extends BaseActivity {
     }
 
     private void initUserList() {
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
         refreshLayout.setVisibility(View.GONE);
 
         RecyclerViewUtils.setupLinearLayout(userList);
@@ -95,7 +95,7 @@ public class SearchUserActivity extends BaseActivity {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
         // This assigns a static field, so it affects every ClassicsFooter created afterwards in
         // the process, not only this screen.
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     @Override
@@ -191,26 +191,26 @@ public class SearchUserActivity extends BaseActivity {
                 adapter.addMembers(results);
                 adapter.notifyDataSetChanged();
                 if (page > 1)
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 else {
                     refreshLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else if (page > 1) {
                 if (results == null)
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
                 else
-                    refreshLayout.a(0, true, true);
+                    refreshLayout.finishLoadMore(0, true, true);
                 // Step back so the next load retries this page number.
                 page--;
             } else {
                 if (results == null)
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 else {
                     // The no-data view is shown only for an empty first page, never for a parse
                     // failure.
                     noDataView.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             }
         }
@@ -221,10 +221,10 @@ public class SearchUserActivity extends BaseActivity {
             noDataView.setVisibility(View.GONE);
 
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
         }
     }
 }

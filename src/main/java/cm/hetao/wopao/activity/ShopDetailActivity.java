@@ -43,6 +43,9 @@ import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +125,7 @@ public class ShopDetailActivity extends BaseActivity
     {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
 
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
 
@@ -186,10 +189,10 @@ public class ShopDetailActivity extends BaseActivity
     @Override
     protected void initListener()
     {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d()
+        refreshLayout.setOnRefreshListener(new OnRefreshListener()
         {
             @Override
-            public void a_(@NonNull com.scwang.smartrefresh.layout.a.i layout)
+            public void onRefresh(@NonNull RefreshLayout layout)
             {
                 isRefreshing = true;
 
@@ -202,17 +205,17 @@ public class ShopDetailActivity extends BaseActivity
                 noDataText.setVisibility(View.GONE);
                 deviceList = new ArrayList<>();
                 deviceAdapter.setNewData(deviceList);
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
 
                 pageIndex = 1;
                 requestDeviceList();
             }
         });
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b()
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener()
         {
             @Override
-            public void a(@NonNull com.scwang.smartrefresh.layout.a.i layout)
+            public void onLoadMore(@NonNull RefreshLayout layout)
             {
                 // If this page fails or comes back empty, DeviceListCallback decrements pageIndex
                 // again, so the next load-more asks for the same page.
@@ -657,19 +660,19 @@ public class ShopDetailActivity extends BaseActivity
                 deviceAdapter.addData(deviceList);
 
                 if (pageIndex > 1)
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 else
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
             } else
             {
                 if (pageIndex > 1)
                 {
                     if (deviceList == null)
                     {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else
                     {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
 
                     // This undoes the increment from the load-more listener.
@@ -678,14 +681,14 @@ public class ShopDetailActivity extends BaseActivity
                 {
                     if (deviceList == null)
                     {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else
                     {
                         // Only an empty first page shows the no-data text. Later empty pages keep
                         // the rows already shown.
                         noDataText.setVisibility(View.VISIBLE);
-                        refreshLayout.f(true);
-                        refreshLayout.e(true);
+                        refreshLayout.finishRefresh(true);
+                        refreshLayout.setNoMoreData(true);
                     }
                 }
             }
@@ -700,13 +703,13 @@ public class ShopDetailActivity extends BaseActivity
 
             if (pageIndex > 1)
             {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 // This rolls back the page increment after a failed load-more, so the next
                 // load-more retries the same page.
                 pageIndex--;
             } else
             {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }
@@ -1013,7 +1016,7 @@ public class ShopDetailActivity extends BaseActivity
             noDataText.setVisibility(View.GONE);
             deviceList = new ArrayList<>();
             deviceAdapter.setNewData(deviceList);
-            refreshLayout.e(false);
+            refreshLayout.setNoMoreData(false);
 
             pageIndex = 1;
             requestDeviceList();

@@ -21,9 +21,12 @@ import cm.hetao.wopao.entity.FeedbackInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.flyco.tablayout.SegmentTabLayout;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +88,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
 
     private void initRefreshLayout() {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void initTabLayout() {
@@ -110,9 +113,9 @@ public class SuggestFeedBackActivity extends BaseActivity {
                 loadFeedbackList();
             }
         });
-        indicateTab.setOnTabSelectListener(new com.flyco.tablayout.a.b() {
+        indicateTab.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 switch (position) {
                     case 0:
                         feedbackLayout.setVisibility(View.VISIBLE);
@@ -133,27 +136,27 @@ public class SuggestFeedBackActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The adapter is emptied and page set to 1 before fetching, so the refresh starts
                 // over from the first page.
                 feedbackAdapter.clearFeedbacks();
                 feedbackAdapter.notifyDataSetChanged();
-                refreshLayout.h(false);
+                refreshLayout.setNoMoreData(false);
                 page = 1;
 //                获取信息
                 loadFeedbackList();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
-                refreshLayout.i(true);
-                refreshLayout.h(true);
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(true);
+                refreshLayout.setNoMoreData(true);
             }
         });
     }
@@ -200,7 +203,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
                 ToastUtils.showToast("建议提交成功，感谢您的反馈");
                 feedbackAdapter.clearFeedbacks();
                 feedbackAdapter.notifyDataSetChanged();
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
                 page = 1;
 //                        切换到历史列表，通知适配器数据改变，然后重新开始加载
                 indicateTab.setCurrentTab(1);
@@ -255,19 +258,19 @@ public class SuggestFeedBackActivity extends BaseActivity {
                 feedbackAdapter.addFeedbacks(feedbackList);
                 feedbackAdapter.notifyDataSetChanged();
                 if (page > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     setLoadState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 if (page > 1) {
 //                    说明上拉加载数据失败
                     if (feedbackList == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
 //                        说明数据全部加载出来了
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
 //                    将页码重新设置少一页，不然下次刷新还是会请求上次失败的页
                     page--;
@@ -276,10 +279,10 @@ public class SuggestFeedBackActivity extends BaseActivity {
                     // states.
                     if (feedbackList == null) {
                         setLoadState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         setLoadState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -294,12 +297,12 @@ public class SuggestFeedBackActivity extends BaseActivity {
             // load-more requests the same page.
             if (page > 1) {
 //                说明上拉加载数据失败
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
 //                将页码重新设置少一页，不然下次刷新还是会请求上次失败的页
                 page--;
             } else {
                 setLoadState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

@@ -24,7 +24,9 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.alibaba.fastjson.JSON;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,24 +70,24 @@ public class AlbumListPage extends MediaPager {
     @Override
     public void onInit() {
         // 下拉刷新
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 // The list is emptied first so page 1 replaces the rows shown instead of being
                 // appended after them.
                 adapter.clearMedia();
                 adapter.notifyDataSetChanged();
 
-                refreshLayout.e(false);
+                refreshLayout.setNoMoreData(false);
                 pageIndex = 1;// 设置当前页为第1页
                 setupRefresh();
             }
         });
 
         // 上拉加载更多
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 // Raised before the request; AlbumListCallback lowers it again when this page
                 // brings nothing.
                 pageIndex++;
@@ -242,27 +244,27 @@ public class AlbumListPage extends MediaPager {
                 adapter.notifyDataSetChanged();
 
                 if (pageIndex > 1) {// “加载更多”完成
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {// “刷新”完成
                     showState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 if (pageIndex > 1) {
                     if (mediaList == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
 
                     pageIndex--;// “加载更多”没有得到数据时，页码回退到上一页
                 } else {
                     if (mediaList == null) {// 没有解析出数据
                         showState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {// 数据为空
                         showState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -272,11 +274,11 @@ public class AlbumListPage extends MediaPager {
         public void onError2(Throwable throwable, boolean isOnCallback) {
             // A failed first page shows the same state as unparseable data on page 1.
             if (pageIndex > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 pageIndex--;// “加载更多”失败时，页码回退到上一页
             } else {
                 showState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

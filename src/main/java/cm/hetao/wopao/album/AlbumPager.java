@@ -13,9 +13,9 @@ import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.helper.RecyclerViewUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -55,21 +55,21 @@ public class AlbumPager extends MediaPager {
                 setupRefresh();
             }
         });
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The adapter is cleared before page 1 is requested, so old media are not kept
                 // ahead of the new first page.
                 albumAdapter.clearMedias();
                 albumAdapter.notifyDataSetChanged();
-                AlbumPager.this.refreshLayout.e(false);
+                AlbumPager.this.refreshLayout.setNoMoreData(false);
                 pageNumber=1;
                 setupRefresh();
             }
         });
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Advanced before the request. The callback undoes it on failure or on an empty
                 // page.
                 pageNumber++;
@@ -121,28 +121,28 @@ public class AlbumPager extends MediaPager {
                 albumAdapter.addMedias(mediaList);
                 albumAdapter.notifyDataSetChanged();
                 if (pageNumber>1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     showState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 if (pageNumber>1) {
                     // A null list and an empty list take separate branches.
                     if (mediaList==null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     // Steps back so a later load-more asks for this page again.
                     pageNumber--;
                 } else {
                     if (mediaList==null) {
                         showState(2);
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         showState(3);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -151,12 +151,12 @@ public class AlbumPager extends MediaPager {
         @Override
         public void onError2(Throwable t, boolean flag) {
             if (pageNumber>1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 // A failed later page undoes the increment.
                 pageNumber--;
             } else {
                 showState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

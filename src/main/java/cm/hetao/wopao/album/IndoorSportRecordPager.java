@@ -18,7 +18,9 @@ import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.helper.RecyclerViewUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,20 +79,20 @@ public class IndoorSportRecordPager extends SportRecordPager {
 
     @Override
     public void onInit() {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 noDataLayout.setVisibility(View.GONE);
                 sections = new ArrayList<>();
                 adapter.setNewData(sections);
-                IndoorSportRecordPager.this.refreshLayout.e(false);
+                IndoorSportRecordPager.this.refreshLayout.setNoMoreData(false);
                 page = 1;
                 loadRecords();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page advances before the request, and the callback steps it back when that
                 // page yields nothing.
                 page++;
@@ -105,7 +107,7 @@ public class IndoorSportRecordPager extends SportRecordPager {
         if (adapter.getItemCount() == 1) {
             loadingDialog.show();
             noDataLayout.setVisibility(View.GONE);
-            refreshLayout.e(false);
+            refreshLayout.setNoMoreData(false);
             loadRecords();
         }
     }
@@ -152,22 +154,22 @@ public class IndoorSportRecordPager extends SportRecordPager {
                     }
                 }
                 adapter.addData(sections);
-                if (page > 1) refreshLayout.g(true);
-                else refreshLayout.f(true);
+                if (page > 1) refreshLayout.finishLoadMore(true);
+                else refreshLayout.finishRefresh(true);
             } else if (page > 1) {
                 // A later page with nothing: null counts as a failure and an empty list as the end
                 // of data. The page number is stepped back either way.
-                if (records == null) refreshLayout.g(false);
-                else refreshLayout.a(0, true, true);
+                if (records == null) refreshLayout.finishLoadMore(false);
+                else refreshLayout.finishLoadMore(0, true, true);
                 page--;
             } else {
                 // First page: null counts as a failure, and an empty list shows the no-data block.
                 if (records == null) {
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     noDataLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
-                    refreshLayout.e(true);
+                    refreshLayout.finishRefresh(true);
+                    refreshLayout.setNoMoreData(true);
                 }
             }
         }
@@ -177,10 +179,10 @@ public class IndoorSportRecordPager extends SportRecordPager {
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

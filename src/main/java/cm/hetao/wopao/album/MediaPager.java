@@ -62,7 +62,7 @@ public class MediaPager {
         SkinUtils.applyRefreshSkin(activity, refreshLayout);
         // Assigned through the class, so the value is shared by every footer, and each pager
         // overwrites it with the same text.
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     // 0 = loading, 1 = content, 2 = error, 3 = empty

@@ -21,8 +21,10 @@ import cm.hetao.wopao.util.SkinUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +78,7 @@ public class OrderListPager {
 
     private void setupRefresh() {
         SkinUtils.applyRefreshSkin(activity, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     private void setupList() {
@@ -90,20 +92,20 @@ public class OrderListPager {
     }
 
     private void setupListeners() {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh mirrors refresh(): clear the list, reset page to 1, then reload.
                 adapter.clearOrders();
                 adapter.notifyDataSetChanged();
-                OrderListPager.this.refreshLayout.e(false);
+                OrderListPager.this.refreshLayout.setNoMoreData(false);
                 page = 1;
                 loadOrders();
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page advances before the request, and the callback steps it back when that
                 // page yields nothing or fails.
                 page++;
@@ -212,7 +214,7 @@ public class OrderListPager {
     public void refresh() {
         adapter.clearOrders();
         adapter.notifyDataSetChanged();
-        this.refreshLayout.e(false);
+        this.refreshLayout.setNoMoreData(false);
         page = 1;
         loadOrders();
     }
@@ -237,26 +239,26 @@ public class OrderListPager {
             if (orders != null && orders.size() > 0) {
                 adapter.addOrders(orders);
                 adapter.notifyDataSetChanged();
-                if (page > 1) refreshLayout.g(true);
+                if (page > 1) refreshLayout.finishLoadMore(true);
                 else {
                     showState(1);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else if (page > 1) {
                 // A later page with nothing: null counts as a failure and an empty list as the end
                 // of data. The page is stepped back either way.
-                if (orders == null) refreshLayout.g(false);
-                else refreshLayout.a(0, true, true);
+                if (orders == null) refreshLayout.finishLoadMore(false);
+                else refreshLayout.finishLoadMore(0, true, true);
                 page--;
             } else {
                 // First page: null shows the error view with its reload button, and an empty list
                 // shows the empty view.
                 if (orders == null) {
                     showState(2);
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
                     showState(3);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             }
         }
@@ -266,11 +268,11 @@ public class OrderListPager {
             // A failed later page steps back so the next load-more retries it. A failed first page
             // shows the error view.
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;
             } else {
                 showState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

@@ -32,9 +32,9 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class RankPager {
     // setup smart refresh layout skin
     private void configureRefresh() {
         SkinUtils.applyRefreshSkin(context, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     // 初始化适配器
@@ -163,14 +163,14 @@ public class RankPager {
     }
 
     private void bindListeners() {
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // The own-rank row stays hidden until a new response fills it.
                 mineRankLayout.setVisibility(View.GONE);
                 members = new ArrayList<>();
                 rankAdapter.setNewData(members);
-                RankPager.this.refreshLayout.e(false);
+                RankPager.this.refreshLayout.setNoMoreData(false);
                 pageNumber=1;
                 if ("nearby".equals(rankType)) {
                     locationClient.start();
@@ -181,9 +181,9 @@ public class RankPager {
         });
         // Load-more asks for the next page (nearby: at the last location fix); the callback steps
         // pageNumber back when that page yields nothing or fails.
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 pageNumber++;
                 requestRanking();
             }
@@ -328,37 +328,37 @@ public class RankPager {
                     }
                     rankAdapter.addData(members);
                     if (pageNumber>1) {
-                        refreshLayout.g(true);
+                        refreshLayout.finishLoadMore(true);
                     } else {
                         showState(1);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 } else {
                     if (pageNumber>1) {
                         if (members ==null) {
-                            refreshLayout.g(false);
+                            refreshLayout.finishLoadMore(false);
                         } else {
-                            refreshLayout.a(0, true, true);
+                            refreshLayout.finishLoadMore(0, true, true);
                         }
                         // Steps back so a retry asks for the same page.
                         pageNumber--;
                     } else {
                         if (members ==null) {
                             showState(2);
-                            refreshLayout.f(false);
+                            refreshLayout.finishRefresh(false);
                         } else {
                             showState(3);
-                            refreshLayout.f(true);
+                            refreshLayout.finishRefresh(true);
                         }
                     }
                 }
             } else {
                 if (pageNumber>1) {
-                    refreshLayout.g(false);
+                    refreshLayout.finishLoadMore(false);
                     pageNumber--;
                 } else {
                     showState(2);
-                    refreshLayout.f(false);
+                    refreshLayout.finishRefresh(false);
                 }
             }
         }
@@ -366,11 +366,11 @@ public class RankPager {
         @Override
         public void onError2(Throwable t, boolean flag) {
             if (pageNumber>1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 pageNumber--;
             } else {
                 showState(2);
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

@@ -51,7 +51,7 @@ public class SportRecordPager {
 
     private void setupRefresh() {
         SkinUtils.applyRefreshSkin(activity, refreshLayout);
-        ClassicsFooter.g = "────── 我是有底线的 ──────";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "────── 我是有底线的 ──────";
     }
 
     // Screen height minus status bar, fixed header area and the card (width / 2.8)

@@ -17,9 +17,9 @@ import cm.hetao.wopao.helper.RecyclerViewUtils;
 import cm.hetao.wopao.util.DistanceUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,22 +80,22 @@ public class SportRecordPager2 extends SportRecordPager {
 
     @Override
     public void onInit() {
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 noDataLayout.setVisibility(View.GONE);
                 // The adapter gets a fresh list and pageNumber goes back to 1, so rows from the
                 // previous load do not stay above page 1.
                 records=new ArrayList<>();
                 recordAdapter.setNewData(records);
-                SportRecordPager2.this.refreshLayout.e(false);
+                SportRecordPager2.this.refreshLayout.setNoMoreData(false);
                 pageNumber=1;
                 computeListHeight();
             }
         });
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // pageNumber moves forward before the request. The callback steps it back when the
                 // page fails or comes back empty, so the next attempt asks for the same page.
                 pageNumber++;
@@ -110,7 +110,7 @@ public class SportRecordPager2 extends SportRecordPager {
         if (recordAdapter.getItemCount()==1) {
             loadingDialog.show();
             noDataLayout.setVisibility(View.GONE);
-            refreshLayout.e(false);
+            refreshLayout.setNoMoreData(false);
             computeListHeight();
         }
     }
@@ -156,28 +156,28 @@ public class SportRecordPager2 extends SportRecordPager {
             if (records!=null&&records.size()>0) {
                 recordAdapter.addData(records);
                 if (pageNumber>1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
             } else {
                 if (pageNumber>1) {
                     // A null list and an empty list take separate branches.
                     if (records==null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);
+                        refreshLayout.finishLoadMore(0, true, true);
                     }
                     // Steps pageNumber back so the next load asks for the same page again.
                     pageNumber--;
                 } else {
                     if (records==null) {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         // Only an empty first page shows the no-data block.
                         noDataLayout.setVisibility(View.VISIBLE);
-                        refreshLayout.f(true);
-                        refreshLayout.e(true);
+                        refreshLayout.finishRefresh(true);
+                        refreshLayout.setNoMoreData(true);
                     }
                 }
             }
@@ -189,10 +189,10 @@ public class SportRecordPager2 extends SportRecordPager {
             noDataLayout.setVisibility(View.GONE);
             // A failed later page undoes the increment from load-more.
             if (pageNumber>1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 pageNumber--;
             } else {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

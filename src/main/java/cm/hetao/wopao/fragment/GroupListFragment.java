@@ -25,7 +25,8 @@ import cm.hetao.wopao.entity.GroupInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import io.rong.imkit.RongIM;
 
@@ -75,7 +76,7 @@ public class GroupListFragment extends Fragment {
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.rfl_group_list);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_group_list);
         emptyView = (TextView) view.findViewById(R.id.tv_no_group);
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
         return view;
     }
 
@@ -88,9 +89,9 @@ public class GroupListFragment extends Fragment {
     }
 
     private void bindListeners() {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // 持续上拉,不断加载下一页
                 page++;
                 requestGroupList();
@@ -176,10 +177,10 @@ public class GroupListFragment extends Fragment {
                 adapter.addGroups(groups);
                 adapter.notifyDataSetChanged();
                 if (page > 1) {
-                    refreshLayout.g(true);
+                    refreshLayout.finishLoadMore(true);
                 } else {
                     refreshLayout.setVisibility(View.VISIBLE);
-                    refreshLayout.f(true);
+                    refreshLayout.finishRefresh(true);
                 }
                 // 更新群组信息缓存
                 ImCacheUpdater.updateGroupInfoCacheList(groups);
@@ -188,18 +189,18 @@ public class GroupListFragment extends Fragment {
                 // 2, so the next pull asks for page 3 again.
                 if (page > 1) {
                     if (groups == null) {
-                        refreshLayout.g(false);
+                        refreshLayout.finishLoadMore(false);
                     } else {
-                        refreshLayout.a(0, true, true);//最后一页
+                        refreshLayout.finishLoadMore(0, true, true);//最后一页
                     }
                     page--; // 回退,避免持续上拉造成页数虚增
                 } else {
                     if (groups == null) {
-                        refreshLayout.f(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
                         // 没有群组,显示空视图
                         emptyView.setVisibility(View.VISIBLE);
-                        refreshLayout.f(true);
+                        refreshLayout.finishRefresh(true);
                     }
                 }
             }
@@ -210,10 +211,10 @@ public class GroupListFragment extends Fragment {
             // Same rollback as for an empty page. On page 1 a failure leaves both the list and the
             // empty view hidden.
             if (page > 1) {
-                refreshLayout.g(false);
+                refreshLayout.finishLoadMore(false);
                 page--;   // 回退,避免持续上拉造成页数虚增
             } else {
-                refreshLayout.f(false);
+                refreshLayout.finishRefresh(false);
             }
         }
     }

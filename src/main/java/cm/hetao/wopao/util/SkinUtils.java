@@ -9,6 +9,8 @@ import cm.hetao.wopao.R;
 import com.flyco.tablayout.SegmentTabLayout;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
+import skin.support.SkinCompatManager;
+
 /**
  * 换肤工具
  */
@@ -18,7 +20,7 @@ public class SkinUtils {
      * @param skinType green=>绿; blue=>蓝; pink=>粉; red=>红
      */
     public static void setSkin(String skinType) {
-        skin.support.a_2.a().a(skinType, 1);
+        SkinCompatManager.getInstance().loadSkin(skinType, SkinCompatManager.SKIN_LOADER_STRATEGY_BUILD_IN);
     }
 
     /**
@@ -39,7 +41,7 @@ public class SkinUtils {
     public static void applyRefreshSkin(Context context, SmartRefreshLayout refreshLayout) {
         int color = getSkinColor(context);
         int[] colorArray = {color};
-        refreshLayout.a(colorArray);
+        refreshLayout.setPrimaryColors(colorArray);
     }
 
     /**

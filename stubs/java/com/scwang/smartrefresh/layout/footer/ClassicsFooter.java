@@ -1,5 +1,5 @@
 // Stand-in for SmartRefreshLayout's ClassicsFooter: the footer row SmartRefreshLayout shows under its
-// content while no-more-data is set, reading its text from the static field g (the no-more text).
+// content while no-more-data is set, reading its text from the static field REFRESH_FOOTER_NOTHING (the no-more text).
 package com.scwang.smartrefresh.layout.footer;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class ClassicsFooter extends TextView {
 
     /** Text shown when there is no more data; shared by every footer. */
-    public static String g;
+    public static String REFRESH_FOOTER_NOTHING;
 
     public ClassicsFooter(Context context) {
         super(context);
@@ -24,7 +24,7 @@ public class ClassicsFooter extends TextView {
 
     /** Shows the no-more text, or hides the row. */
     public void setNoMoreData(boolean noMoreData) {
-        setText(noMoreData ? g : null);
+        setText(noMoreData ? REFRESH_FOOTER_NOTHING : null);
         setVisibility(noMoreData ? VISIBLE : GONE);
     }
 }

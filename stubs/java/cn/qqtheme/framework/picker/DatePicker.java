@@ -1,7 +1,6 @@
-// Stand-in for AndroidPicker's DatePicker (obfuscated, renamed a_2 by the decompiler): year, month
-// and day columns (three NumberPickers in a row, returned by e() for the caller to embed) limited to
-// the range set, starting at the selected date, with getters for the chosen date. Obfuscated member
-// names as PersonInfoActivity calls them.
+// Stand-in for AndroidPicker's DatePicker: year, month and day columns (three NumberPickers in a
+// row, returned by getContentView() for the caller to embed) limited to the range set, starting at
+// the selected date, with getters for the chosen date.
 package cn.qqtheme.framework.picker;
 
 import android.app.Activity;
@@ -17,7 +16,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-public class a_2 {
+public class DatePicker {
+
+    public static final int YEAR_MONTH_DAY = 0;
 
     private final Activity activity;
     private int startYear = 1970, startMonth = 1, startDay = 1;
@@ -30,68 +31,64 @@ public class a_2 {
     private LinearLayout contentView;
     private NumberPicker yearPicker, monthPicker, dayPicker;
 
-    /** mode 0: year, month and day (the only mode the app uses). */
-    public a_2(Activity activity, int mode) {
+    /** mode YEAR_MONTH_DAY is the only mode the app uses. */
+    public DatePicker(Activity activity, int mode) {
         this.activity = activity;
     }
 
-    /** setOffset: rows shown around the selection; a NumberPicker always shows one either side. */
-    public void d(int offset) {
+    /** Rows shown around the selection; a NumberPicker always shows one either side. */
+    public void setOffset(int offset) {
     }
 
     /** Colour of the column values. */
-    public void a(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** Colour of the separators between the columns. */
-    public void b(int color) {
+    public void setLabelTextColor(int color) {
         labelColor = color;
     }
 
     /** Colour of the lines above and below the columns. */
-    public void c(int color) {
+    public void setDividerColor(int color) {
         lineColor = color;
     }
 
-    /** setRangeStart */
-    public void c(int year, int month, int day) {
+    public void setRangeStart(int year, int month, int day) {
         startYear = year;
         startMonth = month;
         startDay = day;
     }
 
-    /** setRangeEnd */
-    public void d(int year, int month, int day) {
+    public void setRangeEnd(int year, int month, int day) {
         endYear = year;
         endMonth = month;
         endDay = day;
     }
 
-    /** setSelectedItem */
-    public void e(int year, int month, int day) {
+    public void setSelectedItem(int year, int month, int day) {
         this.year = year;
         this.month = month;
         this.day = day;
     }
 
-    /** getSelectedYear */
-    public String a() {
+    public String getSelectedYear() {
         return String.valueOf(year);
     }
 
-    /** getSelectedMonth, two digits */
-    public String b() {
+    /** Two digits. */
+    public String getSelectedMonth() {
         return String.format(Locale.US, "%02d", month);
     }
 
-    /** getSelectedDay, two digits */
-    public String c() {
+    /** Two digits. */
+    public String getSelectedDay() {
         return String.format(Locale.US, "%02d", day);
     }
 
-    /** getContentView: the three columns, built on the first call. */
-    public View e() {
+    /** The three columns, built on the first call. */
+    public View getContentView() {
         if (contentView != null) {
             return contentView;
         }

@@ -1,7 +1,0 @@
-// Stand-in for skin-support's Material-design inflater (obfuscated, renamed a_2 by the decompiler), registered by MyApplication.
-package skin.support.design.a;
-
-import skin.support.app.SkinLayoutInflater;
-
-public class a_2 implements SkinLayoutInflater {
-}
