@@ -7,6 +7,6 @@ public class AppUrls {
      */
     public static String apiBaseUrl = "https://www.service.example/";
     public static String webBaseUrl = "https://www.service.example/";
-    public static String placeholderUrl = "";
+    public static String cookie = "";
     public static String socketUrl = "ws://socket.example:67/websocket?token=YOUR_TOKEN&imei=%s&serverIp=192.168.1.68";
 }

@@ -68,7 +68,7 @@ public abstract class AppTestBase {
         AppUrls.apiBaseUrl = server.baseUrl();
         AppUrls.webBaseUrl = server.baseUrl();
         AppUrls.socketUrl = server.socketUrlFormat();
-        AppUrls.placeholderUrl = "";
+        AppUrls.cookie = "";
     }
 
     /**

@@ -312,7 +312,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     tvSportMessageCount.setText(String.valueOf(count));
                 } else {
                     tvSportMessageCount.setVisibility(View.VISIBLE);
-                    tvSportMessageCount.setText(String.valueOf("99+"));
+                    tvSportMessageCount.setText("99+");
                 }
                 break;
             case 1:
@@ -323,7 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     tvNearbyMessageCount.setText(String.valueOf(count));
                 } else {
                     tvNearbyMessageCount.setVisibility(View.VISIBLE);
-                    tvNearbyMessageCount.setText(String.valueOf("99+"));
+                    tvNearbyMessageCount.setText("99+");
                 }
                 break;
             case 2:
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     tvSnailSportMessageCount.setText(String.valueOf(count));
                 } else {
                     tvSnailSportMessageCount.setVisibility(View.VISIBLE);
-                    tvSnailSportMessageCount.setText(String.valueOf("99+"));
+                    tvSnailSportMessageCount.setText("99+");
                 }
                 break;
             case 3:
@@ -345,7 +345,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     tvConversationMessageCount.setText(String.valueOf(count));
                 } else {
                     tvConversationMessageCount.setVisibility(View.VISIBLE);
-                    tvConversationMessageCount.setText(String.valueOf("99+"));
+                    tvConversationMessageCount.setText("99+");
                 }
                 break;
             case 4:
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     tvMineMessageCount.setText(String.valueOf(count));
                 } else {
                     tvMineMessageCount.setVisibility(View.VISIBLE);
-                    tvMineMessageCount.setText(String.valueOf("99+"));
+                    tvMineMessageCount.setText("99+");
                 }
                 break;
             default:

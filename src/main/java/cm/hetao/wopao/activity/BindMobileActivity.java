@@ -201,12 +201,12 @@ public class BindMobileActivity extends BaseActivity {
                 //只允许字母和数字，否则删掉最后输入的字符
                 String regex = "[A-Za-z0-9]+";
                 if (!s.toString().matches(regex)) {
-                    String userAccount = s.toString();
+                    String text = s.toString();
                     Toast.makeText(context, "请输入数字或字母", Toast.LENGTH_SHORT).show();
                     // Changing the Editable here fires this watcher again, so the check repeats
                     // until the text matches or is empty. Pasting "ab#cd" removes "d", "c" and "#"
                     // one pass at a time and leaves "ab", with a toast on each pass.
-                    s.delete(userAccount.length() - 1, userAccount.length());
+                    s.delete(text.length() - 1, text.length());
                     // Puts the cursor back at the end after the deletion.
                     imageCodeEdit.setSelection(s.length());
                 }
@@ -256,8 +256,8 @@ public class BindMobileActivity extends BaseActivity {
                                 "  }})()";
                 imageCodeWebView.loadUrl(js);
                 // After each captcha page load, the cookie for that URL is kept in
-                // AppUrls.placeholderUrl.
-                AppUrls.placeholderUrl = CookieManager.getInstance().getCookie(url);
+                // AppUrls.cookie.
+                AppUrls.cookie = CookieManager.getInstance().getCookie(url);
             }
         });
     }

@@ -57,13 +57,13 @@ public class ChangeMobileCheckActivity extends BaseActivity{
     private boolean codeSending = false;
     private String mobile = "";
     private String messageCode = "";
-    private ChangeMobileCheckActivity.ResendTimer resendTimer;
+    private ResendTimer resendTimer;
     private AlertDialog loadingDialog;
 
     @Override
     protected void initData() {
         // A 60 second countdown that ticks once a second. For example, 59000 ms left shows "59秒".
-        resendTimer = new ChangeMobileCheckActivity.ResendTimer(60 * 1000, 1000);
+        resendTimer = new ResendTimer(60 * 1000, 1000);
         loadingDialog = DialogUtil.createLoadingDialog(this);
 
         Intent intent = getIntent();
@@ -188,10 +188,9 @@ public class ChangeMobileCheckActivity extends BaseActivity{
                                 "})()";
                 imageCodeWebView.loadUrl(js);
 
-                String s = CookieManager.getInstance().getCookie(url);
                 // Runs after every captcha page load, so each reload replaces
-                // AppUrls.placeholderUrl with the cookies set for that URL.
-                AppUrls.placeholderUrl = s;
+                // AppUrls.cookie with the cookies set for that URL.
+                AppUrls.cookie = CookieManager.getInstance().getCookie(url);
             }
         });
     }

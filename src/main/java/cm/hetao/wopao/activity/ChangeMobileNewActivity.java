@@ -195,15 +195,14 @@ public class ChangeMobileNewActivity extends BaseActivity {
         });
         imageCodeWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView arg0, String url) {
+            public void onPageFinished(WebView view, String url) {
                 // Runs after every page load and stretches each img to 100% width and height so
                 // the code image fills the WebView. This relies on JavaScript being enabled in
                 // initView.
                 imageCodeWebView.loadUrl("javascript:(function(){" + "var objs = document.getElementsByTagName('img'); " + "for(var i=0;i<objs.length;i++) " + " {" + "var img = objs[i]; " + "      img.style.width = '100%'; " + "      img.style.height = '100%'; " + "  }" + "})()");
-                CookieManager cookieManager = CookieManager.getInstance();
-                // Each finished load overwrites AppUrls.placeholderUrl with the cookies for that
+                // Each finished load overwrites AppUrls.cookie with the cookies for that
                 // URL, so refreshing the image code replaces the stored value.
-                AppUrls.placeholderUrl = cookieManager.getCookie(url);
+                AppUrls.cookie = CookieManager.getInstance().getCookie(url);
             }
         });
     }
@@ -356,8 +355,8 @@ public class ChangeMobileNewActivity extends BaseActivity {
             ToastUtils.showToast("请输入正确的手机号！");
             return;
         }
-        String vCode = imageCodeInput.getText().toString().trim();
-        if (TextUtils.isEmpty(vCode)) {
+        String imageCode = imageCodeInput.getText().toString().trim();
+        if (TextUtils.isEmpty(imageCode)) {
             ToastUtils.showToast("请输入图形验证码！");
             return;
         }
@@ -366,7 +365,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         // The image code is sent as "pvcode" together with the mobile number.
-        params.put("pvcode", vCode);
+        params.put("pvcode", imageCode);
         HttpClient.getInstance().getWithCookie(ApiUtils.buildUrl("api/mobile_vcode/"), params, new SendSmsCallback());
     }
 

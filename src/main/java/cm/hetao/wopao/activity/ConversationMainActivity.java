@@ -160,8 +160,8 @@ public class ConversationMainActivity extends BaseActivity implements IUnReadMes
     }
 
     @Override
-    public void onCountChanged(int i) {
-        setMessageCount(3, i);
+    public void onCountChanged(int count) {
+        setMessageCount(3, count);
     }
 
     /**

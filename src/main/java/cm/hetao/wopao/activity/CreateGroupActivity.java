@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import cm.hetao.wopao.R;
 import cm.hetao.wopao.helper.ApiUtils;
 import cm.hetao.wopao.helper.BroadcastUtils;
 import cm.hetao.wopao.helper.HttpClient;
@@ -42,16 +43,16 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * 创建群聊页面
  */
-@ContentView(cm.hetao.wopao.R.layout.activity_create_group)
+@ContentView(R.layout.activity_create_group)
 public class CreateGroupActivity extends BaseActivity {
 
-    @ViewInject(cm.hetao.wopao.R.id.iv_group_image)
+    @ViewInject(R.id.iv_group_image)
     private ImageView groupImageView;
-    @ViewInject(cm.hetao.wopao.R.id.et_group_name)
+    @ViewInject(R.id.et_group_name)
     private EditText groupNameEdit;
-    @ViewInject(cm.hetao.wopao.R.id.iv_clean_name)
+    @ViewInject(R.id.iv_clean_name)
     private ImageView cleanNameView;
-    @ViewInject(cm.hetao.wopao.R.id.btn_affirm)
+    @ViewInject(R.id.btn_affirm)
     private Button affirmButton;
 
     private AlertDialog loadingDialog;
@@ -116,18 +117,18 @@ public class CreateGroupActivity extends BaseActivity {
     protected void loadData() {
     }
 
-    @Event({cm.hetao.wopao.R.id.iv_group_image, cm.hetao.wopao.R.id.iv_clean_name, cm.hetao.wopao.R.id.btn_affirm})
+    @Event({R.id.iv_group_image, R.id.iv_clean_name, R.id.btn_affirm})
     private void onClick(View view) {
         switch (view.getId()) {
-            case cm.hetao.wopao.R.id.iv_group_image:
+            case R.id.iv_group_image:
                 chooseImage();
                 break;
-            case cm.hetao.wopao.R.id.iv_clean_name:
+            case R.id.iv_clean_name:
                 // Clearing the text goes through the watcher, which disables the button and hides
                 // this icon again.
                 groupNameEdit.setText("");
                 break;
-            case cm.hetao.wopao.R.id.btn_affirm:
+            case R.id.btn_affirm:
                 submitCreateGroup();
                 break;
         }
@@ -220,7 +221,7 @@ public class CreateGroupActivity extends BaseActivity {
                 .btnTextColor(Color.WHITE)
                 .statusBarColor(themeColor)
                 .titleBgColor(themeColor)
-                .backResId(cm.hetao.wopao.R.mipmap.ico_top_left)
+                .backResId(R.mipmap.ico_top_left)
                 .title("图片")
                 .titleColor(Color.WHITE)
                 .allImagesText("所有图片")
@@ -242,7 +243,7 @@ public class CreateGroupActivity extends BaseActivity {
             for (String imagePath : pathList) {
                 if (!TextUtils.isEmpty(imagePath)) {
                     this.imagePath = imagePath;
-                    HttpClient.getInstance().loadImage(imagePath, cm.hetao.wopao.R.mipmap.header_icon, groupImageView);
+                    HttpClient.getInstance().loadImage(imagePath, R.mipmap.header_icon, groupImageView);
                 }
             }
         }

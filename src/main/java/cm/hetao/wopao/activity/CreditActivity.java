@@ -95,7 +95,7 @@ public class CreditActivity extends BaseActivity {
     private void initRecycler() {
         RecyclerViewUtils.setupLinearLayout(recyclerView);
         creditList = new ArrayList<>();
-        creditAdapter = new CreditDetailAdapter(cm.hetao.wopao.R.layout.item_credit_detail, creditList);
+        creditAdapter = new CreditDetailAdapter(R.layout.item_credit_detail, creditList);
         recyclerView.setAdapter(creditAdapter);
     }
 
@@ -104,9 +104,9 @@ public class CreditActivity extends BaseActivity {
      */
     private void addHeader() {
         View view = LayoutInflater.from(this)
-                .inflate(cm.hetao.wopao.R.layout.activity_credit_header, null);
-        totalCreditView = (TextView) view.findViewById(cm.hetao.wopao.R.id.tv_total_credit);
-        noDataLayout = (LinearLayout) view.findViewById(cm.hetao.wopao.R.id.ll_no_data);
+                .inflate(R.layout.activity_credit_header, null);
+        totalCreditView = (TextView) view.findViewById(R.id.tv_total_credit);
+        noDataLayout = (LinearLayout) view.findViewById(R.id.ll_no_data);
         creditAdapter.addHeaderView(view);
     }
 

@@ -39,10 +39,10 @@ public class CreditToEnergyActivity extends BaseActivity {
 
     @Override
     protected void loadData() {
-        initData2();
+        loadPoint();
     }
 
-    @Event({2131296338, 2131296344})
+    @Event({R.id.btn_exchange_all, R.id.btn_exchange_energy})
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_exchange_all:
@@ -73,7 +73,7 @@ public class CreditToEnergyActivity extends BaseActivity {
                 ToastUtils.showToast("兑换成功");
                 BroadcastUtils.sendBroadcast(context, "wopao.intent.action.PERSON_INFO_CHANGE");
             }
-            initData2();
+            loadPoint();
         }
 
         @Override
@@ -83,7 +83,7 @@ public class CreditToEnergyActivity extends BaseActivity {
     }
 
     // 加载积分
-    private void initData2() {
+    private void loadPoint() {
         String url = ApiUtils.buildSignedUrl("api/member/profile/");
         HttpClient.getInstance().get(url, null, new PointCallback());
     }

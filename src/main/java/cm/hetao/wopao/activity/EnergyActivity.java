@@ -101,7 +101,7 @@ public class EnergyActivity extends BaseActivity {
     }
     
     @Event(R.id.btn_recharge)
-    private void onClick(View v) {
+    private void onClick(View view) {
         ActivityLauncher.startActivity(context, RechargeActivity.class);
     }
     

@@ -239,7 +239,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         imageCodeWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // 设置样式以适应宽高
                 imageCodeWebView.loadUrl("javascript:(function(){"
                         + "var objs = document.getElementsByTagName('img'); "
@@ -248,8 +248,8 @@ public class ForgetPasswordActivity extends BaseActivity {
                         + "img.style.width = '100%';       "
                         + "img.style.height = '100%';   "
                         + "}" + "})()");
-                // The cookie for the just-loaded captcha URL s is kept in AppUrls.placeholderUrl.
-                AppUrls.placeholderUrl = CookieManager.getInstance().getCookie(s);
+                // The cookie for the just-loaded captcha URL is kept in AppUrls.cookie.
+                AppUrls.cookie = CookieManager.getInstance().getCookie(url);
             }
         });
     }

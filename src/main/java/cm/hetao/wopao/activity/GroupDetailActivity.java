@@ -283,7 +283,6 @@ public class GroupDetailActivity extends BaseActivity {
                 // 回调函数，表示该会话设置成功置顶或取消置顶
                 @Override
                 public void onSuccess(Object o) {
-                    Boolean topped = (Boolean) o;
                 }
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
@@ -382,10 +381,10 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class DetailCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess2(String response) {
             String json = null;
             try {
-                json = ApiUtils.parseData(s);
+                json = ApiUtils.parseData(response);
                 // If parsing throws, groupInfo keeps its earlier value. On the first load that is
                 // null, so the action handlers will keep requesting the detail instead of acting.
                 groupInfo = JSON.parseObject(json, GroupInfo.class);
@@ -445,7 +444,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean succ) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
         }
     }
@@ -503,10 +502,10 @@ public class GroupDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess2(String response) {
             String json = null;
             try {
-                json = ApiUtils.parseData(s);
+                json = ApiUtils.parseData(response);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -526,7 +525,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -584,10 +583,10 @@ public class GroupDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess2(String response) {
             String json = null;
             try {
-                json = ApiUtils.parseData(s);
+                json = ApiUtils.parseData(response);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -606,7 +605,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -644,7 +643,6 @@ public class GroupDetailActivity extends BaseActivity {
                             new RongIMClient.ResultCallback() {
                                 @Override
                                 public void onSuccess(Object o) {
-                                    Boolean result = (Boolean) o;
                                     loadingDialog.dismiss();
                                     ToastUtils.showToast("清除成功");
                                 }
@@ -692,10 +690,10 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class DismissCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess2(String response) {
             String json = null;
             try {
-                json = ApiUtils.parseData(s);
+                json = ApiUtils.parseData(response);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
             }
@@ -716,7 +714,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("解散并退出失败");
         }
@@ -731,10 +729,10 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class QuitCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess2(String response) {
             String json = null;
             try {
-                json = ApiUtils.parseData(s);
+                json = ApiUtils.parseData(response);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
             }
@@ -753,7 +751,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("删除并退出失败");
         }
@@ -768,11 +766,9 @@ public class GroupDetailActivity extends BaseActivity {
         RongIM.getInstance().getConversation(Conversation.ConversationType.GROUP, groupId, new RongIMClient.ResultCallback() {
             @Override
             public void onSuccess(Object o) {
-                Conversation conversation = (Conversation) o;
                 RongIM.getInstance().clearMessages(Conversation.ConversationType.GROUP, groupId, new RongIMClient.ResultCallback() {
                     @Override
                     public void onSuccess(Object o) {
-                        Boolean result = (Boolean) o;
                         RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupId, null);
                     }
 

@@ -133,7 +133,7 @@ public class GroupMembersActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean flag) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
 
         }
     }

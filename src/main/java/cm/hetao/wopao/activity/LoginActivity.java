@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -388,9 +389,9 @@ public class LoginActivity extends BaseActivity {
                 // fills the view. It depends on JavaScript being enabled in initView.
                 wvImageCode.loadUrl(js);
 
-                // Keeps the cookie string of the image code page in AppUrls.placeholderUrl. It is
+                // Keeps the cookie string of the image code page in AppUrls.cookie. It is
                 // overwritten each time a page finishes loading.
-                AppUrls.placeholderUrl = CookieManager.getInstance().getCookie(url);
+                AppUrls.cookie = CookieManager.getInstance().getCookie(url);
             }
         });
     }
@@ -400,7 +401,7 @@ public class LoginActivity extends BaseActivity {
             R.id.iv_clean_image_code, R.id.btn_get_image_code,
             R.id.iv_clean_message_code, R.id.btn_get_message_code,
             R.id.tv_change_to_message_login, R.id.tv_change_to_password_login,
-            R.id.tv_forget_password, 2131297227,
+            R.id.tv_forget_password, R.id.tv_message_login_explain,
             R.id.btn_login, R.id.tv_wo_protocol
     })
     private void onClick(View v) {
@@ -445,13 +446,14 @@ public class LoginActivity extends BaseActivity {
                 etPassword.setText("");
                 break;
             case R.id.iv_show_pwd:
-                // Any input type other than 0x90 counts as hidden, so the first tap switches to
-                // 0x90 and the next one back to 0x81. The icon follows the state.
-                if (etPassword.getInputType() != 0x90) {
-                    etPassword.setInputType(0x90);
+                // Any input type other than the visible-password one counts as hidden, so the first
+                // tap shows the password and the next one hides it again. The icon follows the
+                // state.
+                if (etPassword.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivShowPwd.setImageResource(R.mipmap.pass_visuable);
                 } else {
-                    etPassword.setInputType(0x81);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivShowPwd.setImageResource(R.mipmap.pass_gone);
                 }
                 String pwd = etPassword.getText().toString();
@@ -502,9 +504,9 @@ public class LoginActivity extends BaseActivity {
                 login();
                 break;
             case R.id.tv_wo_protocol:// 蜗跑用户注册协议
-                Intent aboutIntent = new Intent(context, ProtocolActivity.class);
-                aboutIntent.putExtra("title", "TCP");
-                startActivity(aboutIntent);
+                Intent protocolIntent = new Intent(context, ProtocolActivity.class);
+                protocolIntent.putExtra("title", "TCP");
+                startActivity(protocolIntent);
                 break;
             default:
                 break;
@@ -710,7 +712,7 @@ public class LoginActivity extends BaseActivity {
      */
     PlatformActionListener platformListener = new PlatformActionListener() {
             @Override
-            public void onComplete(final Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(final Platform platform, int action, HashMap<String, Object> res) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -729,7 +731,7 @@ public class LoginActivity extends BaseActivity {
                 });
             }
             @Override
-            public void onError(Platform platform, int i, final Throwable throwable) {
+            public void onError(Platform platform, int action, final Throwable throwable) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -739,7 +741,7 @@ public class LoginActivity extends BaseActivity {
                 });
             }
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -980,12 +982,12 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    void onPermissionDenied() {
+    void onPermissionGranted() {
         // 初始化目录结构
         FileUtils.createDirs();
     }
 
-    void onPermissionNeverAskAgain() {
+    void onPermissionDenied() {
         // 说明有未授予的权限，提示授权
         LoginPermissionHelper.requestPermissions(this);
     }

@@ -20,9 +20,9 @@ final class LoginPermissionHelper {
         // Checks run in order and the first one that holds decides the outcome. The system request
         // is sent directly only when neither holds.
         if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
-            target.onPermissionDenied();
+            target.onPermissionGranted();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
-            target.showRationale(new LoginPermissionHelper.LoginPermissionRequest(target));
+            target.showRationale(new LoginPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_PERMISSIONS);
         }
@@ -33,11 +33,11 @@ final class LoginPermissionHelper {
             // Results with any other request code are ignored.
             case REQUEST_PERMISSIONS:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionDenied();
+                    target.onPermissionGranted();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
                     target.showPermissionDialog();
                 } else {
-                    target.onPermissionNeverAskAgain();
+                    target.onPermissionDenied();
                 }
             default:
                 break;
@@ -59,7 +59,7 @@ final class LoginPermissionHelper {
         public void proceed() {
             LoginActivity target = this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, LoginPermissionHelper.PERMISSIONS, LoginPermissionHelper.REQUEST_PERMISSIONS);
+                ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_PERMISSIONS);
             }
         }
     }

@@ -166,7 +166,7 @@ public class MessageListActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean flag) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
 
         }
     }
@@ -219,7 +219,7 @@ public class MessageListActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean flag) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             if (page > 1) {
                 refreshLayout.finishLoadMore(false);
                 page--;

@@ -156,8 +156,8 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
     }
 
     @Override
-    public void onCountChanged(int i) {
-        setMessageCount(3, i);
+    public void onCountChanged(int count) {
+        setMessageCount(3, count);
     }
 
     /**

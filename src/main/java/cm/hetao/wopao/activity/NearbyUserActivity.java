@@ -48,7 +48,7 @@ public class NearbyUserActivity extends BaseActivity
     @ViewInject(R.id.rv_nearby_user)
     private RecyclerView recyclerView; // 数据列表
     @ViewInject(R.id.tv_no_data)
-    private TextView emptyView2; // 无数据提示
+    private TextView noDataView; // 无数据提示
     private AlertDialog loadingDialog; // 加载中的对话框
     private LocationClient locationClient; // 定位客户端
     private UserLocationListener locationListener; // 定位监听器
@@ -157,7 +157,7 @@ public class NearbyUserActivity extends BaseActivity
         loadingDialog.show(); // 显示加载中的对话框
         // The list and the empty view both stay hidden until the first page answers.
         refreshLayout.setVisibility(View.GONE);
-        emptyView2.setVisibility(View.GONE);
+        noDataView.setVisibility(View.GONE);
         // 开始定位
         locationClient.start();
     }
@@ -200,7 +200,7 @@ public class NearbyUserActivity extends BaseActivity
             {
                 loadingDialog.dismiss(); // 隐藏加载中的对话框
                 refreshLayout.setVisibility(View.GONE);
-                emptyView2.setVisibility(View.GONE);
+                noDataView.setVisibility(View.GONE);
                 return;
             }
 
@@ -255,7 +255,7 @@ public class NearbyUserActivity extends BaseActivity
                 else
                 {
                     loadingDialog.dismiss(); // 隐藏加载中的对话框
-                    emptyView2.setVisibility(View.GONE);
+                    noDataView.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
                     refreshLayout.finishRefresh(true);
                 }
@@ -283,7 +283,7 @@ public class NearbyUserActivity extends BaseActivity
                     {
                         loadingDialog.dismiss(); // 隐藏加载中的对话框
                         refreshLayout.setVisibility(View.GONE);
-                        emptyView2.setVisibility(View.GONE);
+                        noDataView.setVisibility(View.GONE);
                         refreshLayout.finishRefresh(false);
                     }
                     else // 显示“暂无列表数据”
@@ -291,7 +291,7 @@ public class NearbyUserActivity extends BaseActivity
                         // Only a first page that parses to an empty list shows the empty view.
                         loadingDialog.dismiss(); // 隐藏加载中的对话框
                         refreshLayout.setVisibility(View.GONE);
-                        emptyView2.setVisibility(View.VISIBLE);
+                        noDataView.setVisibility(View.VISIBLE);
                         refreshLayout.finishRefresh(true);
                     }
                 }
@@ -313,7 +313,7 @@ public class NearbyUserActivity extends BaseActivity
             {
                 loadingDialog.dismiss(); // 隐藏加载中的对话框
                 refreshLayout.setVisibility(View.GONE);
-                emptyView2.setVisibility(View.GONE);
+                noDataView.setVisibility(View.GONE);
                 refreshLayout.finishRefresh(false);
             }
         }

@@ -86,9 +86,9 @@ public class NewsDetailActivity extends BaseActivity {
         NewsDetailInfo detail;
 
         @Override
-        public void onSuccess2(String ret) {
+        public void onSuccess2(String response) {
             try {
-                String data = ApiUtils.parseData(ret);
+                String data = ApiUtils.parseData(response);
                 detail = JSON.parseObject(data, NewsDetailInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());

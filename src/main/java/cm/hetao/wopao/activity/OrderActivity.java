@@ -44,7 +44,7 @@ public class OrderActivity extends BaseActivity {
     @ViewInject(R.id.vp_my_order_page)
     private ViewPager viewPager;
 
-    private MsgView unreadBadge;
+    private MsgView unpaidBadge;
     private List<OrderListPager> tabPages;
     /**
      * Titles are matched to tabPages by index, so both must keep the same order.
@@ -60,19 +60,19 @@ public class OrderActivity extends BaseActivity {
         tabLayout.setTabData(tabTitles);
         SkinUtils.applyTabSkin(context, tabLayout);
         // Index 1 is the unpaid tab, so the badge belongs to that tab.
-        unreadBadge = tabLayout.getMsgView(1);
+        unpaidBadge = tabLayout.getMsgView(1);
         // 默认不显示未处理订单图标
         tabLayout.hideMsg(1);
         // The badge stays hidden until OrderListCallback sees a non-empty unpaid list.
-        unreadBadge.setVisibility(View.INVISIBLE);
-        unreadBadge.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
-        unreadBadge.setStrokeWidth(1);
-        unreadBadge.setStrokeColor(ContextCompat.getColor(context, R.color.white));
-        ViewGroup.LayoutParams layoutParams = unreadBadge.getLayoutParams();
+        unpaidBadge.setVisibility(View.INVISIBLE);
+        unpaidBadge.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
+        unpaidBadge.setStrokeWidth(1);
+        unpaidBadge.setStrokeColor(ContextCompat.getColor(context, R.color.white));
+        ViewGroup.LayoutParams layoutParams = unpaidBadge.getLayoutParams();
         // Makes the badge a 7dp dot with no count.
         layoutParams.width = DensityUtil.dip2px(7);
         layoutParams.height = DensityUtil.dip2px(7);
-        unreadBadge.setLayoutParams(layoutParams);
+        unpaidBadge.setLayoutParams(layoutParams);
 
         tabPages = new ArrayList<>();
         // Status "2" lists all orders here. "0" is unpaid and "1" is paid, the same values used in
@@ -232,9 +232,9 @@ public class OrderActivity extends BaseActivity {
             // A failed parse or a network error leaves the badge as it was. Only a parsed empty
             // list hides it.
             if (list != null && list.size() > 0) {
-                unreadBadge.setVisibility(View.VISIBLE);
+                unpaidBadge.setVisibility(View.VISIBLE);
             } else if (list != null) {
-                unreadBadge.setVisibility(View.INVISIBLE);
+                unpaidBadge.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -168,9 +168,9 @@ public class PersonInfoActivity extends BaseActivity {
                     fetchProfile();
                     return;
                 }
-                Intent intent1 = new Intent(context, ChangeMobileCheckActivity.class);
-                intent1.putExtra("mobile", memberInfo.getUsername());
-                startActivityForResult(intent1, 1001);
+                Intent changeMobileIntent = new Intent(context, ChangeMobileCheckActivity.class);
+                changeMobileIntent.putExtra("mobile", memberInfo.getUsername());
+                startActivityForResult(changeMobileIntent, 1001);
                 break;
             case R.id.ll_we_chat:
                 if (memberInfo == null) {
@@ -477,7 +477,7 @@ public class PersonInfoActivity extends BaseActivity {
 
     PlatformActionListener platformListener = new PlatformActionListener() {
         @Override
-        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
             // Platform callbacks are moved to the UI thread before they touch the dialog and the
             // views.
             runOnUiThread(new Runnable() {
@@ -496,7 +496,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(Platform platform, int i, final Throwable throwable) {
+        public void onError(Platform platform, int action, final Throwable throwable) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -507,7 +507,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -629,7 +629,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("获取数据失败");
         }
@@ -670,7 +670,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -730,7 +730,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -772,7 +772,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("绑定失败");
         }
@@ -812,7 +812,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean b) {
+        public void onError2(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("解绑失败");
         }

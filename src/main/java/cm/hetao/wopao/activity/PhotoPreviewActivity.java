@@ -88,18 +88,18 @@ public class PhotoPreviewActivity extends BaseActivity {
         });
         photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Kept in step with the pager so sharing uses the photo on screen.
-                currentPosition = i;
+                currentPosition = position;
                 setTitleText((currentPosition + 1) + "/" + photoList.size());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -147,7 +147,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             });
         }
         @Override
-        public void onError(Platform platform, int i, Throwable throwable) {
+        public void onError(Platform platform, int action, Throwable throwable) {
             // The message is copied to a final local so the Runnable can use it.
             final String error = throwable.toString();
             runOnUiThread(new Runnable() {
@@ -158,7 +158,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             });
         }
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

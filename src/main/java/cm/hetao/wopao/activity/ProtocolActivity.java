@@ -65,10 +65,10 @@ public class ProtocolActivity extends BaseActivity {
     private class NewsContentCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess2(String response) {
             String data, newsContent = null;
             try {
-                data = ApiUtils.parseData(content);
+                data = ApiUtils.parseData(response);
                 JSONObject object = new JSONObject(data);
                 newsContent = object.getString("content");
             } catch (Exception e) {

@@ -72,19 +72,19 @@ public class RankListActivity extends BaseActivity {
         //监听页面切换 -> 同步Tab标签并刷新排行榜
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             //滑动榜单时，刷新排行
             @Override
-            public void onPageSelected(int i) {
-                tabLayout.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                tabLayout.setCurrentTab(position);
                 // Every selection loads the page, unless it is already loaded.
-                rankPages.get(i).loadIfEmpty();
+                rankPages.get(position).loadIfEmpty();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -62,8 +62,8 @@ public class RechargeActivity extends BaseActivity {
         setTitleText("充能");
 
         //初始化捐赠列表
-        GridLayoutManager payLayoutManager = new GridLayoutManager(context, 2);
-        energyCardListView.setLayoutManager(payLayoutManager);
+        GridLayoutManager cardLayoutManager = new GridLayoutManager(context, 2);
+        energyCardListView.setLayoutManager(cardLayoutManager);
         energyCards = new ArrayList<>();
         energyCardAdapter = new EnergyCardAdapter(context, energyCards);
         energyCardListView.setAdapter(energyCardAdapter);
@@ -71,13 +71,13 @@ public class RechargeActivity extends BaseActivity {
         //初始化支付方式列表
         payModes = new ArrayList<>();
         // Payment modes are built here, not fetched. Insertion order fixes positions: 0 is
-        // aliPayMode and 1 is wxPayMode.
-        PayModeInfo aliPayMode = new PayModeInfo();
-        aliPayMode.setMode_type(1);
+        // wxPayMode and 1 is aliPayMode.
         PayModeInfo wxPayMode = new PayModeInfo();
-        wxPayMode.setMode_type(2);
-        payModes.add(aliPayMode);
+        wxPayMode.setMode_type(1);
+        PayModeInfo aliPayMode = new PayModeInfo();
+        aliPayMode.setMode_type(2);
         payModes.add(wxPayMode);
+        payModes.add(aliPayMode);
         RecyclerViewUtils.setupLinearLayout(payModeListView);
         payModeAdapter = new PayModeAdapter(context, payModes);
         payModeListView.setAdapter(payModeAdapter);

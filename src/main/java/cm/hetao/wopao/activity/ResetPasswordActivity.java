@@ -3,6 +3,7 @@ package cm.hetao.wopao.activity;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -160,13 +161,13 @@ public class ResetPasswordActivity extends BaseActivity {
                 setPasswordEdit.setText("");
                 break;
             case R.id.iv_show_set_password:
-                // Any input type other than 144 switches to 144; from 144 it goes back to 129, and
-                // the eye icon follows.
-                if (setPasswordEdit.getInputType() != 144) {
-                    setPasswordEdit.setInputType(144);
+                // Any input type other than the visible-password one switches to it; from there it
+                // goes back to a hidden text password, and the eye icon follows.
+                if (setPasswordEdit.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    setPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showSetPasswordIcon.setImageResource(R.mipmap.pass_visuable);
                 } else {
-                    setPasswordEdit.setInputType(129);
+                    setPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showSetPasswordIcon.setImageResource(R.mipmap.pass_gone);
                 }
                 String setPassword = setPasswordEdit.getText().toString();
@@ -179,11 +180,11 @@ public class ResetPasswordActivity extends BaseActivity {
                 repeatPasswordEdit.setText("");
                 break;
             case R.id.iv_show_repeat_password:
-                if (repeatPasswordEdit.getInputType() != 144) {
-                    repeatPasswordEdit.setInputType(144);
+                if (repeatPasswordEdit.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    repeatPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showRepeatPasswordIcon.setImageResource(R.mipmap.pass_visuable);
                 } else {
-                    repeatPasswordEdit.setInputType(129);
+                    repeatPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showRepeatPasswordIcon.setImageResource(R.mipmap.pass_gone);
                 }
                 String repeatPassword = repeatPasswordEdit.getText().toString();

@@ -46,7 +46,7 @@ public class SelectMemberActivity extends BaseActivity {
      * depending on selected_type.
      */
     @ViewInject(R.id.lv_friend_list) private ListView friendListView;
-    @ViewInject(R.id.tv_no_friend) private TextView emptyView3;
+    @ViewInject(R.id.tv_no_friend) private TextView noFriendText;
     @ViewInject(R.id.sd_pinyin) private SideBar sideBar;
     @ViewInject(R.id.tv_group_dialog) private TextView letterHint;
 
@@ -256,7 +256,7 @@ public class SelectMemberActivity extends BaseActivity {
             Collections.sort(members, comparator);
             memberAdapter.setMembers(members);
         } else
-            emptyView3.setVisibility(View.VISIBLE);
+            noFriendText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -306,7 +306,7 @@ public class SelectMemberActivity extends BaseActivity {
             loadingDialog.dismiss();
             // Both views are reset first, then exactly one of them is shown again.
             sideBar.setVisibility(View.GONE);
-            emptyView3.setVisibility(View.GONE);
+            noFriendText.setVisibility(View.GONE);
 
             if (members != null && members.size() > 0) {
                 sideBar.setVisibility(View.VISIBLE);
@@ -320,20 +320,20 @@ public class SelectMemberActivity extends BaseActivity {
                 // Every friend may already be in the group: then the empty view shows instead.
                 if (members.isEmpty()) {
                     sideBar.setVisibility(View.GONE);
-                    emptyView3.setVisibility(View.VISIBLE);
+                    noFriendText.setVisibility(View.VISIBLE);
                 }
                 computeLetters();
                 Collections.sort(members, comparator);
                 memberAdapter.setMembers(members);
             } else
-                emptyView3.setVisibility(View.VISIBLE);
+                noFriendText.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onError2(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             // On error the list is left as it was and the empty view stays hidden.
-            emptyView3.setVisibility(View.GONE);
+            noFriendText.setVisibility(View.GONE);
         }
     }
 

@@ -226,9 +226,9 @@ public class SettingActivity extends BaseActivity {
                 startActivity(tcpIntent);
                 break;
             case R.id.tv_privacy_protocol:
-                Intent aboutIntent = new Intent(context, ProtocolActivity.class);
-                aboutIntent.putExtra("title", "Privacy");
-                startActivity(aboutIntent);
+                Intent privacyIntent = new Intent(context, ProtocolActivity.class);
+                privacyIntent.putExtra("title", "Privacy");
+                startActivity(privacyIntent);
                 break;
             case R.id.ll_suggest_feedback:
                 ActivityLauncher.startActivity(context, SuggestFeedBackActivity.class);

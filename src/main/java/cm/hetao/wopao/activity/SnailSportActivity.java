@@ -125,8 +125,8 @@ public class SnailSportActivity extends BaseActivity implements IUnReadMessageOb
     }
 
     @Override
-    public void onCountChanged(int i) {
-        setMessageCount(3, i);
+    public void onCountChanged(int count) {
+        setMessageCount(3, count);
     }
 
     @Override
@@ -148,13 +148,13 @@ public class SnailSportActivity extends BaseActivity implements IUnReadMessageOb
     }
 
     // Called by SnailSportPermissions when all permissions are granted.
-    void onPermissionDenied() {
+    void onPermissionGranted() {
         // 初始化目录结构
         FileUtils.createDirs();
     }
 
     // Called by SnailSportPermissions when a permission was denied and a rationale is due.
-    void onPermissionGranted() {
+    void onPermissionDenied() {
         // 说明有未授予的权限，提示授权
         SnailSportPermissions.requestSnailSportPermissions(this);
     }

@@ -24,7 +24,7 @@ final class SnailSportPermissions {
 
     static void requestSnailSportPermissions(SnailSportActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, permissions)) {
-            target.onPermissionDenied();
+            target.onPermissionGranted();
         } else {
             // If the system says a rationale is due for the group, showRationale gets a request
             // object. Calling proceed() on it re-issues the same request.
@@ -44,12 +44,12 @@ final class SnailSportPermissions {
         switch (requestCode) {
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionDenied();
+                    target.onPermissionGranted();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, permissions)) {
                         target.showPermissionDialog();
                     } else {
-                        target.onPermissionGranted();
+                        target.onPermissionDenied();
                     }
                 }
                 break;

@@ -104,12 +104,12 @@ public class SnailUserActivity extends BaseActivity {
         setTitleText("个人信息");
 
         // 如果是当前用户
-        UserInfo member = LoginSession.getUserInfo();
-        if (member != null) {
-            MemberInfo userInfo = member.getMember();
+        UserInfo user = LoginSession.getUserInfo();
+        if (user != null) {
+            MemberInfo member = user.getMember();
             // On the signed-in member's own page, the remark, add/chat and delete controls are
             // hidden, because those actions only apply to another member.
-            if (userInfo != null && userInfo.getMember_id() == memberId) {
+            if (member != null && member.getMember_id() == memberId) {
                 remarkNameLayout.setVisibility(View.GONE);
                 affirmButton.setVisibility(View.GONE);
                 deleteFriendButton.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class SnailUserActivity extends BaseActivity {
                 }
                 // Friends go straight to a chat. Anyone else gets the friend request dialog.
                 if (memberInfo.isIs_friend()) {
-                    startPrivateChat2();
+                    openPrivateChat();
                 } else {
                     showRequestDialog();
                 }
@@ -290,7 +290,7 @@ public class SnailUserActivity extends BaseActivity {
     }
 
     // 打开私聊会话
-    private void startPrivateChat2() {
+    private void openPrivateChat() {
         // The chat title falls back from remark name to nickname to a masked username. The delete
         // dialog builds its text the same way.
         String title = memberInfo.getRemark_name();
@@ -480,7 +480,7 @@ public class SnailUserActivity extends BaseActivity {
 
                 // 加载年龄
                 int age = DateUtils.yearsSince(memberInfo.getBirthday());
-                ageText.setText(String.valueOf(age + "岁"));
+                ageText.setText(age + "岁");
 
                 // 加载室内累计步时
                 int minutes = memberInfo.getSport_duration();
@@ -624,7 +624,7 @@ public class SnailUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable e, boolean b) {
+        public void onError2(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("删除好友失败，请重试");
         }

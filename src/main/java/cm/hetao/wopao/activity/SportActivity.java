@@ -116,8 +116,8 @@ public class SportActivity extends BaseActivity implements IUnReadMessageObserve
     }
 
     @Override
-    public void onCountChanged(int i) {
-        setMessageCount(3, i);
+    public void onCountChanged(int count) {
+        setMessageCount(3, count);
     }
 
     @Override
@@ -139,13 +139,13 @@ public class SportActivity extends BaseActivity implements IUnReadMessageObserve
     }
 
     // Called by SportPermissions when all permissions are granted.
-    void onPermissionDenied() {
+    void onPermissionGranted() {
         // 初始化目录结构
         FileUtils.createDirs();
     }
 
     // Called by SportPermissions when a permission was denied and a rationale is due.
-    void onPermissionNeverAskAgain() {
+    void onPermissionDenied() {
         // 说明有未授予的权限，提示授权
         SportPermissions.requestSportPermissions(this);
     }

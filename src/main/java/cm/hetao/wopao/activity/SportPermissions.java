@@ -24,7 +24,7 @@ final class SportPermissions {
 
     static void requestSportPermissions(SportActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, permissions)) {
-            target.onPermissionDenied();
+            target.onPermissionGranted();
         } else {
             // A due rationale hands control to showRationale. The request is only sent when the
             // returned object's proceed() runs.
@@ -44,12 +44,12 @@ final class SportPermissions {
         switch (requestCode) {
             case 3:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionDenied();
+                    target.onPermissionGranted();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, permissions)) {
                         target.showPermissionDialog();
                     } else {
-                        target.onPermissionNeverAskAgain();
+                        target.onPermissionDenied();
                     }
                 }
                 break;

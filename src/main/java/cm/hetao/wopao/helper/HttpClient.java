@@ -48,7 +48,7 @@ public class HttpClient {
         requestParams.setConnectTimeout(30 * 1000);
         // The Cookie header is set by hand. setUseCookie(false) stops xUtils from adding its own
         // stored cookies.
-        requestParams.addHeader("Cookie", AppUrls.placeholderUrl);
+        requestParams.addHeader("Cookie", AppUrls.cookie);
         requestParams.setUseCookie(false);
         // A null or empty map sends the URL with no extra query string.
         if (parmas != null && !parmas.isEmpty()) {

@@ -48,8 +48,8 @@ abstract class AccountTestBase extends AppTestBase {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/verifycode/?0.5").openConnection();
             c.getInputStream().close();
-            AppUrls.placeholderUrl = c.getHeaderField("Set-Cookie").split(";")[0];
-            return server.captchaAnswer(AppUrls.placeholderUrl);
+            AppUrls.cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            return server.captchaAnswer(AppUrls.cookie);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
