@@ -650,7 +650,7 @@ public class DeviceDetailActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Every state-change broadcast, including those this activity sends itself, shows the
             // dialog and reloads. DetailCallback dismisses the dialog on both success and error.
-            DeviceDetailActivity.this.dialog.show();
+            dialog.show();
             loadDetail();
         }
 

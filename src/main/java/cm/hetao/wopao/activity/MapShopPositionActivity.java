@@ -343,7 +343,7 @@ public class MapShopPositionActivity extends BaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     }

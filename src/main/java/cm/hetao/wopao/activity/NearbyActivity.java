@@ -183,10 +183,10 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                 }
                 selectedMarker = marker;
                 // 获得marker中的数据
-                View v = View.inflate(context, R.layout.custom_info_window, null);
-                TextView tvShop = (TextView) v.findViewById(R.id.tv_info_window_shop);
-                TextView tvAddress = (TextView) v.findViewById(R.id.tv_info_window_address);
-                TextView tvTel = (TextView) v.findViewById(R.id.tv_info_window_tel);
+                View infoWindowView = View.inflate(context, R.layout.custom_info_window, null);
+                TextView tvShop = (TextView) infoWindowView.findViewById(R.id.tv_info_window_shop);
+                TextView tvAddress = (TextView) infoWindowView.findViewById(R.id.tv_info_window_address);
+                TextView tvTel = (TextView) infoWindowView.findViewById(R.id.tv_info_window_tel);
                 LatLng anchorLatLng = marker.getPosition();
                 String shopText = marker.getTitle();
                 Bundle bundle = marker.getExtraInfo();
@@ -224,7 +224,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
 
                 // fromView snapshots the inflated layout into a bitmap, so the text set above is
                 // fixed for this window.
-                infoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(v),
+                infoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(infoWindowView),
                     anchorLatLng, -47, listener);
                 // 显示InfoWindow
                 baiduMap.showInfoWindow(infoWindow);
@@ -333,11 +333,11 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     }
 
     @Override
-    public void onCountChanged(int i)
+    public void onCountChanged(int count)
     {
         // Forwards the combined unread count for the conversation types registered in
         // initListener.
-        setMessageCount(3, i);
+        setMessageCount(3, count);
     }
 
     /**
@@ -413,12 +413,12 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
         public void onSensorChanged(SensorEvent event)
         {
             // values[0] is the azimuth in degrees, 0 to 360.
-            double cruTime = event.values[0];
+            double heading = event.values[0];
             // 只有当角度变化超过1°时，才去考虑旋转
-            if (Math.abs(cruTime - lastHeading) > 1.0)
+            if (Math.abs(heading - lastHeading) > 1.0)
             {
                 // 更新定位图层配置信息
-                direction = (int) cruTime;
+                direction = (int) heading;
                 // Truncated to int, so 359.8 becomes 359. The position comes from the last
                 // accepted fix and is (0, 0) before one.
                 myLocationData = new MyLocationData.Builder()
@@ -430,12 +430,12 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
                 baiduMap.setMyLocationData(myLocationData);
                 // Updated only when applied, so the 1° test compares with the heading shown. For
                 // example, 10.0, 10.6, 11.2 rotates the icon at 11.2.
-                lastHeading = cruTime; // 更新上次一的角度值
+                lastHeading = heading; // 更新上次一的角度值
             }
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {  }
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {  }
     }
 
     /**

@@ -106,7 +106,7 @@ public class ReleaseLockActivity extends BaseActivity {
     protected void initView() {
         setPageState(stateTitleBack);
         setTitleText("开锁/登录");
-        recordLockLogAndShowState();
+        parseScanResultAndShowState();
         setupLocation();
     }
 
@@ -134,7 +134,7 @@ public class ReleaseLockActivity extends BaseActivity {
     /**
      * 根据扫码结果判断显示开锁、登录功能界面或者提示二维码错误
      */
-    private void recordLockLogAndShowState() {
+    private void parseScanResultAndShowState() {
         try {
             // The scan text is decrypted and must be JSON with string fields "type" and "value".
             // Any failure in decryption, parsing or field lookup sets lockType to "-1", so
@@ -303,7 +303,7 @@ public class ReleaseLockActivity extends BaseActivity {
 
     }
 
-    void showPermissionRationale() {
+    void showPermissionDialog() {
         // The rationale dialog is built for READ_PHONE_STATE only. It is shown if one is returned
         // and it is not already on screen.
         permissionDialog = PermissionHelper.getInstance().checkPermissions(this, permissionList);
@@ -312,7 +312,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
     }
 
-    void onPermissionDenied() {
+    void onPermissionGranted() {
 
     }
 
@@ -440,7 +440,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

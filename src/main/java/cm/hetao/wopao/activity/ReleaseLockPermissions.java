@@ -17,7 +17,7 @@ final class ReleaseLockPermissions {
 
     static void requestReleaseLockPermissions(ReleaseLockActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, permissions)) {
-            target.onPermissionDenied();
+            target.onPermissionGranted();
         } else {
             // When a rationale is due, the target decides when to continue through the
             // PermissionRequest rather than asking right away.
@@ -37,10 +37,10 @@ final class ReleaseLockPermissions {
         switch (requestCode) {
             case 1:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.onPermissionDenied();
+                    target.onPermissionGranted();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, permissions))
-                        target.showPermissionRationale();
+                        target.showPermissionDialog();
                     else
                         target.requestPhonePermission();
                 }
