@@ -177,7 +177,7 @@ public class AddFriendActivity extends BaseActivity {
     // 显示附近的人
     private class NearbyMembersCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 memberList = JSON.parseArray(data, MemberInfo.class);
@@ -214,7 +214,7 @@ public class AddFriendActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             llNearbyUser.setVisibility(View.GONE);
             tvNoData.setVisibility(View.GONE);

@@ -407,7 +407,7 @@ public class BindMobileActivity extends BaseActivity {
     private class SendCodeCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data = null;
             try {
                 data = ApiUtils.parseData(result);
@@ -428,7 +428,7 @@ public class BindMobileActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("请求短信验证码失败");
         }
     }
@@ -437,7 +437,7 @@ public class BindMobileActivity extends BaseActivity {
     private class BindCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // userInfo must be non-null before bindThirdAccount, because the signed URL reads its
             // user and token.
             try {
@@ -456,7 +456,7 @@ public class BindMobileActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("绑定失败，请重试");
         }
@@ -470,7 +470,7 @@ public class BindMobileActivity extends BaseActivity {
     private class LoginCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String flag = null;
             try {
                 flag = ApiUtils.parseData(result);
@@ -488,7 +488,7 @@ public class BindMobileActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("登录失败");
         }

@@ -163,7 +163,7 @@ public class BodyInfoActivity extends BaseActivity {
     private class HealthListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 infoList = JSON.parseArray(data, BodyHeathInfo.class);
@@ -204,7 +204,7 @@ public class BodyInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // Same rollback on a network error: a later page restores the previous page number,
             // and the first page sets state 2.
             if (page > 1) {

@@ -405,7 +405,7 @@ public class BodyInfoAddActivity extends BaseActivity {
     private class UploadCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             dialog.dismiss();
             String data = null;
             try {
@@ -426,7 +426,7 @@ public class BodyInfoAddActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable e, boolean isOnCallback) {
+        public void onError(Throwable e, boolean isOnCallback) {
             dialog.dismiss();
             // Network and callback errors get the same message as a rejected response.
             ToastUtils.showToast("上传失败");

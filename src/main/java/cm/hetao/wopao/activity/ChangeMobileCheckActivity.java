@@ -323,7 +323,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
     private class SendCodeCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // If parsing throws, data stays null and the request counts as failed.
             String data = null;
             try {
@@ -344,7 +344,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("请求短信验证码失败");
         }
@@ -353,7 +353,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
     private class VerifyCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A parse exception leaves data null, which shows "验证失败".
             String data = null;
             try {
@@ -373,7 +373,7 @@ public class ChangeMobileCheckActivity extends BaseActivity{
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("验证失败");
         }

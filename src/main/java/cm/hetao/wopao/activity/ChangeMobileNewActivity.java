@@ -309,7 +309,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
     private class SendSmsCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String json = null;
             try {
                 // A parse exception is only logged. json stays null and is reported as failure.
@@ -331,7 +331,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("请求短信验证码失败");
         }
@@ -375,7 +375,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
     private class ChangeMobileCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String json = null;
             try {
                 json = ApiUtils.parseData(result);
@@ -397,7 +397,7 @@ public class ChangeMobileNewActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("绑定失败");
         }

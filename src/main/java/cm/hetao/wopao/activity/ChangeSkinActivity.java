@@ -28,7 +28,7 @@ public class ChangeSkinActivity extends BaseActivity {
     private void restoreSkinChoice() {
         // Falls back to "green" when nothing is stored. A stored value outside the four cases
         // leaves the group unchecked and applies no skin.
-        String skinType = PrefsUtils.getString2("current_skin_type", "green");
+        String skinType = PrefsUtils.getString("current_skin_type", "green");
         switch (skinType) {
             case "blue":
                 skinGroup.check(R.id.rb_skin_check_blue);

@@ -169,7 +169,7 @@ public class ConversationMainActivity extends BaseActivity implements IUnReadMes
      */
     private class OrderCheckCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             List<OrderInfo> orderList = null;
             try {
                 String response = ApiUtils.parseData(result);
@@ -187,7 +187,7 @@ public class ConversationMainActivity extends BaseActivity implements IUnReadMes
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

@@ -182,7 +182,7 @@ public class CreateGroupActivity extends BaseActivity {
          * A parse failure is only logged; group stays null and the failure toast is shown.
          */
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String resultData = ApiUtils.parseData(result);
                 group = JSON.parseObject(resultData, GroupInfo.class);
@@ -204,7 +204,7 @@ public class CreateGroupActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("创建失败");
             loadingDialog.dismiss();
         }

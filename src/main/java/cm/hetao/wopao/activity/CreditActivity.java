@@ -155,7 +155,7 @@ public class CreditActivity extends BaseActivity {
 
     private class CreditListCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String resultData = ApiUtils.parseData(result);
                 creditList = JSON.parseArray(resultData, CreditDetailInfo.class);
@@ -200,7 +200,7 @@ public class CreditActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);
             // A failed page above 1 is rolled back so it is retried; a failed first page keeps

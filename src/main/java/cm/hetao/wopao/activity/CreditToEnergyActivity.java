@@ -67,7 +67,7 @@ public class CreditToEnergyActivity extends BaseActivity {
 
     private class EnergyExchangeCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // Server errors are toasted by parseData.
             if (ApiUtils.parseData(result) != null) {
                 ToastUtils.showToast("兑换成功");
@@ -77,7 +77,7 @@ public class CreditToEnergyActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("兑换失败，请重试");
         }
     }
@@ -90,7 +90,7 @@ public class CreditToEnergyActivity extends BaseActivity {
 
     private class PointCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             MemberInfo info = JSON.parseObject(ApiUtils.parseData(result), MemberInfo.class);
             if (info != null) {
                 point = info.getPoint();
@@ -99,7 +99,7 @@ public class CreditToEnergyActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

@@ -293,7 +293,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private class DetailCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 // If parsing throws, deviceInfo keeps whatever it held before, so the page is
                 // redrawn from the earlier detail rather than left blank.
@@ -399,7 +399,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             dialog.dismiss();
             refreshLayout.finishRefresh(false);
         }
@@ -426,7 +426,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 result = ApiUtils.parseData(result);
             } catch (Exception e) {
@@ -456,7 +456,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("预约失败");
             dialog.dismiss();
         }
@@ -469,7 +469,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private class CancelReserveCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 result = ApiUtils.parseData(result);
             } catch (Exception e) {
@@ -492,7 +492,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("取消失败");
             dialog.dismiss();
         }
@@ -505,7 +505,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private class JoinQueueCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 result = ApiUtils.parseData(result);
             } catch (Exception e) {
@@ -523,7 +523,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("排队失败");
             dialog.dismiss();
         }
@@ -536,7 +536,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private class LeaveQueueCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 result = ApiUtils.parseData(result);
             } catch (Exception e) {
@@ -554,7 +554,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("取消排队失败");
             dialog.dismiss();
         }
@@ -577,7 +577,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 result = ApiUtils.parseData(result);
             } catch (Exception e) {
@@ -601,7 +601,7 @@ public class DeviceDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             dialog.dismiss();
             ToastUtils.showToast("结束运动失败");
         }

@@ -130,7 +130,7 @@ public class DeviceReserveRemindActivity extends AppCompatActivity {
     private class StartSportCallback implements HttpClient.ResponseCallback {
         
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -151,7 +151,7 @@ public class DeviceReserveRemindActivity extends AppCompatActivity {
         }
         
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("开启运动失败");
             loadingDialog.dismiss();
         }
@@ -166,7 +166,7 @@ public class DeviceReserveRemindActivity extends AppCompatActivity {
     private class CancelReserveCallback implements HttpClient.ResponseCallback {
         
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -186,7 +186,7 @@ public class DeviceReserveRemindActivity extends AppCompatActivity {
         }
         
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("取消失败");
             loadingDialog.dismiss();
         }

@@ -116,7 +116,7 @@ public class EnergyActivity extends BaseActivity {
     private class EnergyLogCallback implements HttpClient.ResponseCallback {
         
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
                 String data = ApiUtils.parseData(response);
                 // energyList is replaced by only this page's items, not the running list. The
@@ -161,7 +161,7 @@ public class EnergyActivity extends BaseActivity {
         }
         
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // This uses the same rollback as an empty page. On page 1 it shows state 2; on later
             // pages the loaded rows stay and page steps back.
             if (page > 1) {

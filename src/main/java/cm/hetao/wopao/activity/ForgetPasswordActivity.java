@@ -329,7 +329,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     private class SendCodeCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -350,7 +350,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("请求短信验证码失败");
         }
@@ -392,7 +392,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     private class CheckCodeCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 // The mobile number is passed along to parseDataWithRelogin. An empty result or a
@@ -417,7 +417,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("验证失败");
         }

@@ -381,7 +381,7 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class DetailCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String json = null;
             try {
                 json = ApiUtils.parseData(response);
@@ -444,7 +444,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
         }
     }
@@ -502,7 +502,7 @@ public class GroupDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String json = null;
             try {
                 json = ApiUtils.parseData(response);
@@ -525,7 +525,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -583,7 +583,7 @@ public class GroupDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String json = null;
             try {
                 json = ApiUtils.parseData(response);
@@ -605,7 +605,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -690,7 +690,7 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class DismissCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String json = null;
             try {
                 json = ApiUtils.parseData(response);
@@ -714,7 +714,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("解散并退出失败");
         }
@@ -729,7 +729,7 @@ public class GroupDetailActivity extends BaseActivity {
 
     private class QuitCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String json = null;
             try {
                 json = ApiUtils.parseData(response);
@@ -751,7 +751,7 @@ public class GroupDetailActivity extends BaseActivity {
             }
         }
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("删除并退出失败");
         }

@@ -110,7 +110,7 @@ public class GroupMembersActivity extends BaseActivity {
     private class GroupDetailCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
                 String data = ApiUtils.parseData(response);
                 groupInfo = JSON.parseObject(data, GroupInfo.class);
@@ -133,7 +133,7 @@ public class GroupMembersActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
 
         }
     }

@@ -755,7 +755,7 @@ public class LoginActivity extends BaseActivity {
     private class MessageCodeCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // If parsing throws, data stays null and the failure toast is shown.
             String data = null;
             try {
@@ -779,7 +779,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // 隐藏加载提示
             loadingDialog.dismiss();
             ToastUtils.showToast("请求短信验证码失败");
@@ -789,7 +789,7 @@ public class LoginActivity extends BaseActivity {
     private class PasswordLoginCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A parse failure or an empty result leaves userInfo null, which is reported as a
             // failed login.
             UserInfo userInfo = null;
@@ -817,7 +817,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // 隐藏加载提示
             loadingDialog.dismiss();
             ToastUtils.showToast("登录失败");
@@ -827,7 +827,7 @@ public class LoginActivity extends BaseActivity {
     private class MobileLoginCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             UserInfo userInfo = null;
             try {
                 String data = ApiUtils.parseData(result);
@@ -851,7 +851,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // 隐藏加载提示
             loadingDialog.dismiss();
             ToastUtils.showToast("登录失败");
@@ -861,7 +861,7 @@ public class LoginActivity extends BaseActivity {
     private class ThirdPartyLoginCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             UserInfo userInfo = null;
             try {
                 String data = ApiUtils.parseData(result);
@@ -898,7 +898,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // 隐藏加载提示
             loadingDialog.dismiss();
             ToastUtils.showToast("登录失败");

@@ -161,12 +161,12 @@ public class MessageListActivity extends BaseActivity {
     private class ReadMarkCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
 
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
 
         }
     }
@@ -174,7 +174,7 @@ public class MessageListActivity extends BaseActivity {
     private class MessageListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
                 String data = ApiUtils.parseData(response);
                 messages = JSON.parseArray(data, MessageInfo.class);
@@ -194,7 +194,7 @@ public class MessageListActivity extends BaseActivity {
                     refreshLayout.finishRefresh(true);
                 }
             } else {
-                // A null parse result takes the same path as onError2, while an empty list marks
+                // A null parse result takes the same path as onError, while an empty list marks
                 // the end of the data.
                 if (page > 1) {
                     if (messages == null) {
@@ -219,7 +219,7 @@ public class MessageListActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             if (page > 1) {
                 refreshLayout.finishLoadMore(false);
                 page--;

@@ -175,7 +175,7 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
      */
     private class ProfileLoadCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             MemberInfo info = null;
             try {
                 String data = ApiUtils.parseData(response);
@@ -204,7 +204,7 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 
@@ -213,7 +213,7 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
      */
     private class OrderCheckCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             List<OrderInfo> orderList = null;
             try {
                 String response = ApiUtils.parseData(result);
@@ -231,7 +231,7 @@ public class MineActivity extends BaseActivity implements IUnReadMessageObserver
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

@@ -444,7 +444,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     private class ShopLoadCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -526,7 +526,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) { }
+        public void onError(Throwable ex, boolean isOnCallback) { }
     }
 
     /**
@@ -535,7 +535,7 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
     private class OrderCheckCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             List<OrderInfo> orderList = null;
             try
@@ -563,6 +563,6 @@ public class NearbyActivity extends BaseActivity implements IUnReadMessageObserv
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {}
+        public void onError(Throwable ex, boolean isOnCallback) {}
     }
 }

@@ -218,7 +218,7 @@ public class NearbyUserActivity extends BaseActivity
     private class MemberLoadCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -299,7 +299,7 @@ public class NearbyUserActivity extends BaseActivity
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             // An error on a later page keeps the loaded list visible. On the first page everything
             // is hidden, without the empty message.

@@ -135,7 +135,7 @@ public class NewFriendActivity extends BaseActivity {
     private class FriendListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String ret) {
+        public void onSuccess(String ret) {
             try {
                 String data = ApiUtils.parseData(ret);
                 // This reassigns the field. The adapter was built with the earlier list, so new
@@ -154,7 +154,7 @@ public class NewFriendActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
         }
     }
@@ -162,7 +162,7 @@ public class NewFriendActivity extends BaseActivity {
     private class AcceptFriendCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String ret) {
+        public void onSuccess(String ret) {
             FriendRequestInfo request = null;
             try {
                 String data = ApiUtils.parseData(ret);
@@ -188,7 +188,7 @@ public class NewFriendActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
         }
     }

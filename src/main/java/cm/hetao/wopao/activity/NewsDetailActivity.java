@@ -86,7 +86,7 @@ public class NewsDetailActivity extends BaseActivity {
         NewsDetailInfo detail;
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
                 String data = ApiUtils.parseData(response);
                 detail = JSON.parseObject(data, NewsDetailInfo.class);
@@ -106,7 +106,7 @@ public class NewsDetailActivity extends BaseActivity {
          * On a failed request the WebView is left blank.
          */
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
 
         }
     }

@@ -220,7 +220,7 @@ public class OrderActivity extends BaseActivity {
     private class OrderListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String ret) {
+        public void onSuccess(String ret) {
             List<OrderInfo> list = null;
             try {
                 String data = ApiUtils.parseData(ret);
@@ -239,7 +239,7 @@ public class OrderActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

@@ -159,7 +159,7 @@ public class OrderDetailActivity extends BaseActivity {
     private class OrderDetailCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String ret) {
+        public void onSuccess(String ret) {
             try {
                 String data = ApiUtils.parseData(ret);
                 // If parsing throws, the field keeps its previous value. A failed refresh then
@@ -268,7 +268,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("获取数据失败");
         }

@@ -165,7 +165,7 @@ public class PayActivity extends BaseActivity {
     private class WxPayOrderCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess(String content) {
             // Stays null if parseData or JSON parsing throws, which sends the user to the retry
             // toast instead of WeChat.
             WxPayInfo order = null;
@@ -188,7 +188,7 @@ public class PayActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             payDialog.dismiss();
             ToastUtils.showToast("支付失败，请重试!");
         }
@@ -256,7 +256,7 @@ public class PayActivity extends BaseActivity {
     private class AlipayOrderCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess(String content) {
             // Stays null if parseData throws. The isEmpty check below catches both null and an
             // empty order string.
             String order = null;
@@ -274,7 +274,7 @@ public class PayActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("支付失败，请重试!");
             payDialog.dismiss();
         }

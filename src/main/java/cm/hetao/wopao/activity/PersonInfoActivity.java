@@ -540,7 +540,7 @@ public class PersonInfoActivity extends BaseActivity {
     private class ProfileLoadCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
 
                 String data = ApiUtils.parseData(response);
@@ -629,7 +629,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("获取数据失败");
         }
@@ -648,7 +648,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -670,7 +670,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -687,7 +687,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -730,7 +730,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("修改失败，请重试");
         }
@@ -739,7 +739,7 @@ public class PersonInfoActivity extends BaseActivity {
     private class BindCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -772,7 +772,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("绑定失败");
         }
@@ -781,7 +781,7 @@ public class PersonInfoActivity extends BaseActivity {
     private class UnbindCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -812,7 +812,7 @@ public class PersonInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("解绑失败");
         }

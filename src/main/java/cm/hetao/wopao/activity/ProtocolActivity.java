@@ -65,7 +65,7 @@ public class ProtocolActivity extends BaseActivity {
     private class NewsContentCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             String data, newsContent = null;
             try {
                 data = ApiUtils.parseData(response);
@@ -89,7 +89,7 @@ public class ProtocolActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             setLoadState(2);    //加载出错
         }
     }

@@ -185,7 +185,7 @@ public class RechargeActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess(String content) {
             String data = null;
             try {
                 data = ApiUtils.parseData(content);
@@ -226,7 +226,7 @@ public class RechargeActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("支付失败，请重试!");
         }
     }
@@ -236,7 +236,7 @@ public class RechargeActivity extends BaseActivity {
      */
     private class EnergyCardCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A parse failure is only logged. energyCards then keeps its previous value, and a
             // null or empty list falls to the toast below.
             try {
@@ -257,7 +257,7 @@ public class RechargeActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallBack) {
+        public void onError(Throwable ex, boolean isOnCallBack) {
             // Any request error shows the same message as an empty result.
             ToastUtils.showToast("未获取到捐赠选项，请退出页面重试!");
         }

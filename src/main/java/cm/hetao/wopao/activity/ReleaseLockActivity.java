@@ -349,7 +349,7 @@ public class ReleaseLockActivity extends BaseActivity {
         params.put("mobile_UUID", DeviceUtils.getUniqueId(context));
         HttpClient.getInstance().postJson(url, params, new HttpClient.ResponseCallback() {
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 // Whether the log request succeeds or fails, the page closes 5 s later, so every
                 // path that logs also ends the page.
                 if (exitTimer != null) {
@@ -358,7 +358,7 @@ public class ReleaseLockActivity extends BaseActivity {
             }
 
             @Override
-            public void onError2(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (exitTimer != null) {
                     exitTimer.start(); // 倒计时自动关闭页面
                 }
@@ -484,7 +484,7 @@ public class ReleaseLockActivity extends BaseActivity {
      */
     private class OpenDoorCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 openResultInfo = JSON.parseObject(data, OpenResultInfo.class);
@@ -531,7 +531,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             showStatePanel(2);
             openResultImage.setImageResource(R.mipmap.an_fail_zf);
             openResultText.setText("开锁失败，请重新扫码");
@@ -652,7 +652,7 @@ public class ReleaseLockActivity extends BaseActivity {
      */
     private class LoginCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             UserInfo userInfo = null;
             try {
                 String data = ApiUtils.parseData(result);
@@ -677,7 +677,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             showStatePanel(2);
             openResultImage.setImageResource(R.mipmap.an_fail_zf);
             openResultText.setText("登录失败，请重新扫码");
@@ -779,7 +779,7 @@ public class ReleaseLockActivity extends BaseActivity {
 
     private class SystemConfigCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 systemConfig = JSON.parseObject(data, SystemConfigInfo.class);
@@ -813,7 +813,7 @@ public class ReleaseLockActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
         }
     }

@@ -240,7 +240,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
     private class LoadListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 deviceList = JSON.parseArray(data, SportDeviceInfo.class);
@@ -327,7 +327,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // 当页数大于1时，加载失败页码需要-1，回到上一页
             if (page > 1) {
                 refreshLayout.finishLoadMore(false);
@@ -342,7 +342,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
     private class CancelReserveCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -367,7 +367,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("取消失败");
         }
     }
@@ -375,7 +375,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
     private class CancelQueueCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -394,7 +394,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("取消排队失败");
         }
     }
@@ -412,7 +412,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -435,7 +435,7 @@ public class ReserveOrQueueActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("结束运动失败");
         }
     }

@@ -240,7 +240,7 @@ public class ResetPasswordActivity extends BaseActivity {
     private class ResetPasswordCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -262,7 +262,7 @@ public class ResetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("重置密码失败");
         }

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import cm.hetao.wopao.R;
-import cm.hetao.wopao.adapter.NearbyUserAdapter2;
+import cm.hetao.wopao.adapter.SearchUserAdapter;
 import cm.hetao.wopao.helper.ApiUtils;
 import cm.hetao.wopao.helper.HttpClient;
 import cm.hetao.wopao.helper.RecyclerViewUtils;
@@ -50,7 +50,7 @@ public class SearchUserActivity extends BaseActivity {
     private String keyword;
     private List<MemberInfo> results;
     private List<MemberInfo> users;
-    private NearbyUserAdapter2 adapter;
+    private SearchUserAdapter adapter;
     /**
      * Page numbers start at 1. The search button resets this to 1. After an empty or failed later
      * page it steps back, so the next load asks for the same page again.
@@ -87,7 +87,7 @@ public class SearchUserActivity extends BaseActivity {
 
         RecyclerViewUtils.setupLinearLayout(userList);
         users = new ArrayList<>();
-        adapter = new NearbyUserAdapter2(context, users);
+        adapter = new SearchUserAdapter(context, users);
         userList.setAdapter(adapter);
     }
 
@@ -149,7 +149,7 @@ public class SearchUserActivity extends BaseActivity {
             }
         });
 
-        adapter.setListener(new NearbyUserAdapter2.OnUserClickListener() {
+        adapter.setListener(new SearchUserAdapter.OnUserClickListener() {
 
             @Override
             public void onUserClick(int position) {
@@ -172,7 +172,7 @@ public class SearchUserActivity extends BaseActivity {
     private class SearchCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A parse error is logged and leaves no list, so the failure branch below runs.
             try {
                 String data = ApiUtils.parseData(result);
@@ -216,7 +216,7 @@ public class SearchUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             noDataView.setVisibility(View.GONE);
 

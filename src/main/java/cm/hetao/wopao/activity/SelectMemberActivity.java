@@ -294,7 +294,7 @@ public class SelectMemberActivity extends BaseActivity {
     private class FriendListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 // On a parse error members keeps its previous value, initially the empty list, so
@@ -330,7 +330,7 @@ public class SelectMemberActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             // On error the list is left as it was and the empty view stays hidden.
             noFriendText.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class SelectMemberActivity extends BaseActivity {
     private class AddMemberCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data = null;
             try {
                 data = ApiUtils.parseData(result);
@@ -362,7 +362,7 @@ public class SelectMemberActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("添加群成员失败");
         }
     }
@@ -373,7 +373,7 @@ public class SelectMemberActivity extends BaseActivity {
     private class RemoveMemberCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data = null;
             try {
                 data = ApiUtils.parseData(result);
@@ -390,7 +390,7 @@ public class SelectMemberActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("移除群成员失败");
         }
     }

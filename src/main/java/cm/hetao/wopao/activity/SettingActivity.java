@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity {
         progressDialog = DialogUtil.createLoadingDialog(context);
         invisible = getIntent().getBooleanExtra("invisible", false);
         // When nothing is stored, the default is true, meaning notifications are received.
-        openDisturb = PrefsUtils.getBoolean2("is_open_disturb", true); // 默认接收消息提醒
+        openDisturb = PrefsUtils.getBoolean("is_open_disturb", true); // 默认接收消息提醒
     }
 
     @Override
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
     private void updateSkinName() {
         // When nothing is stored, the skin is green. An unknown value matches no case and leaves
         // the label unchanged.
-        String currentSkinType = PrefsUtils.getString2("current_skin_type", "green");
+        String currentSkinType = PrefsUtils.getString("current_skin_type", "green");
         switch (currentSkinType) {
             case "blue":
                 skinNameView.setText("胖次蓝");
@@ -339,7 +339,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess2(String text) {
+        public void onSuccess(String text) {
             // If parseData throws, data stays null and the response is treated as a failure below.
             String data = null;
             try {
@@ -372,7 +372,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             progressDialog.dismiss();
             if (enabled) {
                 ToastUtils.showToast("开启隐身功能失败");

@@ -541,7 +541,7 @@ public class ShopDetailActivity extends BaseActivity
     private class ShopDetailCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             // If parsing fails, shopInfo keeps its previous value and the header below is rebuilt
             // from that. It stays null only when no detail has ever loaded.
@@ -628,7 +628,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
         }
@@ -638,7 +638,7 @@ public class ShopDetailActivity extends BaseActivity
     private class DeviceListCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -696,7 +696,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
             noDataText.setVisibility(View.GONE);
@@ -735,7 +735,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -774,7 +774,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -786,7 +786,7 @@ public class ShopDetailActivity extends BaseActivity
     private class CancelReserveCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -820,7 +820,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -832,7 +832,7 @@ public class ShopDetailActivity extends BaseActivity
     private class JoinQueueCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -858,7 +858,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -870,7 +870,7 @@ public class ShopDetailActivity extends BaseActivity
     private class LeaveQueueCallback implements HttpClient.ResponseCallback
     {
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -896,7 +896,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 
@@ -919,7 +919,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onSuccess2(String result)
+        public void onSuccess(String result)
         {
             try
             {
@@ -952,7 +952,7 @@ public class ShopDetailActivity extends BaseActivity
 
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback)
+        public void onError(Throwable ex, boolean isOnCallback)
         {
             loadingDialog.dismiss();
 

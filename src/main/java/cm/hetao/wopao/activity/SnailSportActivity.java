@@ -164,7 +164,7 @@ public class SnailSportActivity extends BaseActivity implements IUnReadMessageOb
      */
     private class OrderCheckCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             List<OrderInfo> orderList = null;
             try {
                 String response = ApiUtils.parseData(result);
@@ -182,7 +182,7 @@ public class SnailSportActivity extends BaseActivity implements IUnReadMessageOb
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

@@ -424,7 +424,7 @@ public class SnailUserActivity extends BaseActivity {
          * friend deletion.
          */
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 // If parsing throws, memberInfo keeps its earlier value, so the previous profile
@@ -519,7 +519,7 @@ public class SnailUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // Only the loading dialog closes. The page keeps what it showed before, and no error
             // is shown.
             loadingDialog.dismiss();
@@ -530,7 +530,7 @@ public class SnailUserActivity extends BaseActivity {
     private class RemarkCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -559,7 +559,7 @@ public class SnailUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("备注失败，请重试");
         }
@@ -569,7 +569,7 @@ public class SnailUserActivity extends BaseActivity {
     private class SendRequestCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -586,7 +586,7 @@ public class SnailUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("发送失败，请重试");
         }
@@ -596,7 +596,7 @@ public class SnailUserActivity extends BaseActivity {
     private class DeleteFriendCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -624,7 +624,7 @@ public class SnailUserActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("删除好友失败，请重试");
         }

@@ -155,7 +155,7 @@ public class SportActivity extends BaseActivity implements IUnReadMessageObserve
      */
     private class OrderCheckCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             List<OrderInfo> orderList = null;
             try {
                 String response = ApiUtils.parseData(result);
@@ -173,7 +173,7 @@ public class SportActivity extends BaseActivity implements IUnReadMessageObserve
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 }

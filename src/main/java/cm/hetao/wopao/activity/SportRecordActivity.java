@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cm.hetao.wopao.R;
 import cm.hetao.wopao.album.IndoorSportRecordPager;
 import cm.hetao.wopao.album.SportRecordPager;
-import cm.hetao.wopao.album.SportRecordPager2;
+import cm.hetao.wopao.album.OutdoorSportRecordPager;
 import cm.hetao.wopao.util.SkinUtils;
 
 import com.flyco.tablayout.SegmentTabLayout;
@@ -46,7 +46,7 @@ public class SportRecordActivity extends BaseActivity {
         SkinUtils.applyTabSkin(context, tabLayout);
 
         pages = new ArrayList<>();
-        SportRecordPager2 outdoor = new SportRecordPager2(context, "outdoor");
+        OutdoorSportRecordPager outdoor = new OutdoorSportRecordPager(context, "outdoor");
         IndoorSportRecordPager indoor = new IndoorSportRecordPager(context, "indoor");
         pages.add(outdoor);
         pages.add(indoor);

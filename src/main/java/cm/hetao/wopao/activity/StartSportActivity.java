@@ -370,7 +370,7 @@ public class StartSportActivity extends BaseActivity {
     private class SportUploadCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A parse failure is logged and leaves data null, which counts as a failed upload. The
             // session is then left running so the user can stop again and retry.
             String data = null;
@@ -391,7 +391,7 @@ public class StartSportActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             ToastUtils.showToast("上传失败，请重试");
         }

@@ -186,7 +186,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
     private class FeedbackSubmitCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data = null;
             try {
                 data = ApiUtils.parseData(result);
@@ -218,7 +218,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             ToastUtils.showToast("建议提交失败");
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -238,7 +238,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
     private class FeedbackListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             String data;
             try {
                 data = ApiUtils.parseData(result);
@@ -289,7 +289,7 @@ public class SuggestFeedBackActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }

@@ -153,11 +153,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
     private class ReadCallback implements HttpClient.ResponseCallback  {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
         }
 
         @Override
-        public void onError2(Throwable error, boolean netErr) {
+        public void onError(Throwable error, boolean netErr) {
         }
     }
 }

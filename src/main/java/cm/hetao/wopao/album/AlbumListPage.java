@@ -203,7 +203,7 @@ public class AlbumListPage extends MediaPager {
         }
 
         @Override
-        public void onError(Platform platform, int i, final Throwable throwable) {
+        public void onError(Platform platform, int action, final Throwable throwable) {
             final String message = throwable.toString();
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -229,7 +229,7 @@ public class AlbumListPage extends MediaPager {
      */
     private class AlbumListCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // A null mediaList means nothing could be parsed. An empty list means the server
             // returned no items. The branches below end the load differently for each.
             try {
@@ -271,7 +271,7 @@ public class AlbumListPage extends MediaPager {
         }
 
         @Override
-        public void onError2(Throwable throwable, boolean isOnCallback) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
             // A failed first page shows the same state as unparseable data on page 1.
             if (pageIndex > 1) {
                 refreshLayout.finishLoadMore(false);

@@ -108,7 +108,7 @@ public class AlbumPager extends MediaPager {
 
     private class AlbumCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String response) {
+        public void onSuccess(String response) {
             try {
                 String dataJson=ApiUtils.parseData(response);
                 mediaList= JSON.parseArray(dataJson, MediaInfo.class);
@@ -149,7 +149,7 @@ public class AlbumPager extends MediaPager {
         }
 
         @Override
-        public void onError2(Throwable t, boolean flag) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             if (pageNumber>1) {
                 refreshLayout.finishLoadMore(false);
                 // A failed later page undoes the increment.

@@ -120,7 +120,7 @@ public class IndoorSportRecordPager extends SportRecordPager {
         private List<IndoorRecordInfo> records;
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 records = JSON.parseArray(data, IndoorRecordInfo.class);
@@ -175,7 +175,7 @@ public class IndoorSportRecordPager extends SportRecordPager {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);
             if (page > 1) {

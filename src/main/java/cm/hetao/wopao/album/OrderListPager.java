@@ -226,7 +226,7 @@ public class OrderListPager {
     private class OrderListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 orders = JSON.parseArray(data, OrderInfo.class);
@@ -264,7 +264,7 @@ public class OrderListPager {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // A failed later page steps back so the next load-more retries it. A failed first page
             // shows the error view.
             if (page > 1) {

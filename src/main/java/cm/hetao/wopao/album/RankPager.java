@@ -251,7 +251,7 @@ public class RankPager {
 
     private class RankCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess(String content) {
             try {
                 String dataJson=ApiUtils.parseData(content);
                 rankInfo= JSON.parseObject(dataJson, RankInfo.class);
@@ -364,7 +364,7 @@ public class RankPager {
         }
 
         @Override
-        public void onError2(Throwable t, boolean flag) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             if (pageNumber>1) {
                 refreshLayout.finishLoadMore(false);
                 pageNumber--;

@@ -234,7 +234,7 @@ public class ContactsFragment extends Fragment {
     private class FriendListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             try {
                 String data = ApiUtils.parseData(result);
                 friends = JSON.parseArray(data, MemberInfo.class);
@@ -258,14 +258,14 @@ public class ContactsFragment extends Fragment {
                 ImCacheUpdater.updateUserInfoCacheList(friends);
             } else {
                 // 结果为空,显示空视图，并清掉旧的好友行; null (error or unparseable data) shows no
-                // empty view, as onError2 does
+                // empty view, as onError does
                 adapter.setFriends(friends);
                 if (friends != null) emptyView.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // On failure the empty view is hidden and the side bar is left as it was.
             loadingDialog.dismiss();
             emptyView.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class GroupListFragment extends Fragment {
     private class GroupListCallback implements HttpClient.ResponseCallback {
 
         @Override
-        public void onSuccess2(String result) {
+        public void onSuccess(String result) {
             // 解析群组数据
             try {
                 String data = ApiUtils.parseData(result);
@@ -207,7 +207,7 @@ public class GroupListFragment extends Fragment {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             // Same rollback as for an empty page. On page 1 a failure leaves both the list and the
             // empty view hidden.
             if (page > 1) {

@@ -74,12 +74,12 @@ public class ApiUtils {
             } else if (jsonObject.getInt("success") == 0) {
                 ToastUtils.showToast(jsonObject.getString("errors"));
             } else if (jsonObject.getInt("success") == 2) {
-                ImUtils.logout2();
+                ImUtils.logout();
                 MyApplication.getInstance().finishAllActivities();
                 navigateToExpiredLogin();
             } else if (jsonObject.getInt("success") == 3) {
                 LoginSession.clearUserInfo();
-                ImUtils.logout2();
+                ImUtils.logout();
                 MyApplication.getInstance().finishAllActivities();
                 ToastUtils.showToast("账号未注册，请通过短信验证码登录");
                 navigateToLoginWithMobile(mobile);
@@ -95,7 +95,7 @@ public class ApiUtils {
         intent.setClass(x.app(), LoginActivity.class);
         intent.putExtra("is_expire", true);
         intent.putExtra("login_type", 0);
-        intent.putExtra("mobile", PrefsUtils.getString2("mobile", ""));
+        intent.putExtra("mobile", PrefsUtils.getString("mobile", ""));
         // The start comes from the application context, which has no task, so the new-task flag is
         // required.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

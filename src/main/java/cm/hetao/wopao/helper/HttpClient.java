@@ -60,7 +60,7 @@ public class HttpClient {
             @Override
             public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess2(response);
+                    callback.onSuccess(response);
             }
 
             @Override
@@ -69,7 +69,7 @@ public class HttpClient {
                 showNetworkError();
 
                 if (callback != null)
-                    callback.onError2(ex, isOnCallback);
+                    callback.onError(ex, isOnCallback);
             }
 
             // Cancel and finish are ignored, so a cancelled request never reaches the callback.
@@ -96,7 +96,7 @@ public class HttpClient {
             @Override
             public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess2(response);
+                    callback.onSuccess(response);
             }
 
             @Override
@@ -104,7 +104,7 @@ public class HttpClient {
                 showNetworkError();
 
                 if (callback != null)
-                    callback.onError2(ex, isOnCallback);
+                    callback.onError(ex, isOnCallback);
             }
 
             @Override
@@ -139,7 +139,7 @@ public class HttpClient {
             @Override
             public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess2(response);
+                    callback.onSuccess(response);
             }
 
             @Override
@@ -147,7 +147,7 @@ public class HttpClient {
                 showNetworkError();
 
                 if (callback != null)
-                    callback.onError2(ex, isOnCallback);
+                    callback.onError(ex, isOnCallback);
             }
 
             @Override
@@ -181,7 +181,7 @@ public class HttpClient {
             @Override
             public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess2(response);
+                    callback.onSuccess(response);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class HttpClient {
                 showNetworkError();
 
                 if (callback != null)
-                    callback.onError2(ex, isOnCallback);
+                    callback.onError(ex, isOnCallback);
             }
 
             @Override
@@ -251,8 +251,8 @@ public class HttpClient {
      * forwarded from.
      */
     public interface ResponseCallback {
-        void onSuccess2(String response);
+        void onSuccess(String response);
 
-        void onError2(Throwable ex, boolean isOnCallback);
+        void onError(Throwable ex, boolean isOnCallback);
     }
 }

@@ -59,7 +59,7 @@ public class LogoutHelper {
         LoginSession.clearUserInfo();
 
         //注销融云连接
-        ImUtils.logout2();
+        ImUtils.logout();
 
         startLoginActivity(context);
         MyApplication.getInstance().finishAllExceptLogin();
@@ -88,7 +88,7 @@ public class LogoutHelper {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("is_expire", false);
         intent.putExtra("login_type", 0);
-        intent.putExtra("mobile", PrefsUtils.getString2("mobile", ""));
+        intent.putExtra("mobile", PrefsUtils.getString("mobile", ""));
         // A non-Activity context has no task to join, so the new-task flag is required there.
         if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

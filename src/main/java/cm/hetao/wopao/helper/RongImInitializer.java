@@ -225,9 +225,9 @@ public class RongImInitializer {
         private MemberInfo memberInfo;
 
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess(String response) {
             try {
-                String dataString = ApiUtils.parseData(s);
+                String dataString = ApiUtils.parseData(response);
                 memberInfo = JSON.parseObject(dataString, MemberInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
@@ -252,7 +252,7 @@ public class RongImInitializer {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 
@@ -263,9 +263,9 @@ public class RongImInitializer {
         private GroupInfo groupInfo;
 
         @Override
-        public void onSuccess2(String s) {
+        public void onSuccess(String response) {
             try {
-                String dataString = ApiUtils.parseData(s);
+                String dataString = ApiUtils.parseData(response);
                 groupInfo = JSON.parseObject(dataString, GroupInfo.class);
             } catch (Exception e) {
                 LogUtil.e(e.toString());
@@ -280,7 +280,7 @@ public class RongImInitializer {
         }
 
         @Override
-        public void onError2(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
         }
     }
 

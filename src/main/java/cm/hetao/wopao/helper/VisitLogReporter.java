@@ -38,7 +38,7 @@ public class VisitLogReporter {
         params.put("start_time", sdf.format(MyApplication.getInstance().getStartTime()));
         params.put("end_time", sdf.format(new Date()));
         params.put("platform", "android");
-        params.put("ip", DeviceUtils.getIpAddress2(context));
+        params.put("ip", DeviceUtils.getIpAddress(context));
         params.put("device_machine", Build.MODEL);
         params.put("resolution", resolution);
         params.put("os_version", Build.VERSION.RELEASE);
@@ -51,7 +51,7 @@ public class VisitLogReporter {
         // Results are only logged; nothing is retried or returned to the caller.
         HttpClient.getInstance().postJson(url, params, new HttpClient.ResponseCallback() {
             @Override
-            public void onSuccess2(String json) {
+            public void onSuccess(String json) {
                 // Stays null if parsing throws. That case is logged as a failure, the same as an
                 // empty data field.
                 String data = null;
@@ -69,7 +69,7 @@ public class VisitLogReporter {
             }
 
             @Override
-            public void onError2(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("终端访问日志: 访问日志提交失败");
             }
         });

@@ -76,7 +76,7 @@ public class DeviceUtils {
      * 设备唯一标识：首次生成后保存在配置中
      */
     public static String getUniqueId(Context context) {
-        String id = PrefsUtils.getString2("device_unique_id", null);
+        String id = PrefsUtils.getString("device_unique_id", null);
         if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
             PrefsUtils.putString("device_unique_id", id);
@@ -87,7 +87,7 @@ public class DeviceUtils {
     /**
      * 本机 IPv4 地址，没有时返回空串
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {

@@ -31,7 +31,7 @@ public class ImUtils {
         });
     }
 
-    public static void logout2() {
+    public static void logout() {
         RongIM.getInstance().logout();
     }
 }

@@ -19,14 +19,14 @@ public class PrefsUtils {
         SharedPreferences userSettings = x.app().getSharedPreferences("wo_pao_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userSettings.edit();
         editor.putString(key, value);
-        // apply writes to disk asynchronously, but getString2 sees the new value at once.
+        // apply writes to disk asynchronously, but getString sees the new value at once.
         editor.apply();
     }
 
     /**
      * 获取字符串数据
      */
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         SharedPreferences userSettings = x.app().getSharedPreferences("wo_pao_config", Context.MODE_PRIVATE);
         // Returns defValue when the key is missing. A key stored with another type throws
         // ClassCastException.
@@ -46,7 +46,7 @@ public class PrefsUtils {
     /**
      * 获取布尔型数据
      */
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         SharedPreferences userSettings = x.app().getSharedPreferences("wo_pao_config", Context.MODE_PRIVATE);
         return userSettings.getBoolean(key, defValue);
     }

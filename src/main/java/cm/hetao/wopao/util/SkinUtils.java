@@ -50,7 +50,7 @@ public class SkinUtils {
     public static void applySwitchTrack(Switch se) {
         // Reads the same current_skin_type key as getSkinColor, defaulting to green. Any other
         // value leaves the switch's current track unchanged.
-        String skinType = PrefsUtils.getString2("current_skin_type", "green");
+        String skinType = PrefsUtils.getString("current_skin_type", "green");
         switch (skinType) {
             case "green":// 默认配色为绿色
                 se.setTrackResource(R.drawable.switch_custom_track_selector);
@@ -71,7 +71,7 @@ public class SkinUtils {
      * 获取主题颜色
      */
     public static int getSkinColor(Context context) {
-        String skinType = PrefsUtils.getString2("current_skin_type", "green");
+        String skinType = PrefsUtils.getString("current_skin_type", "green");
         // Set before the switch so an unrecognised skin type falls back to green; the green case
         // repeats it.
         int color = ContextCompat.getColor(context, R.color.colorPrimary);// 默认配色为绿色

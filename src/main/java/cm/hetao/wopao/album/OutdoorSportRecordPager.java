@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Pager for outdoor sport records of sportType. A header row shows the total distance. pageNumber
  * is the 1-based page sent with the next request.
  */
-public class SportRecordPager2 extends SportRecordPager {
+public class OutdoorSportRecordPager extends SportRecordPager {
     private int pageNumber=1;
     private List<SportRecordInfo> records;
     private OutSportRecordAdapter recordAdapter;
@@ -41,7 +41,7 @@ public class SportRecordPager2 extends SportRecordPager {
     private LinearLayout noDataLayout;
     private int totalMeters;
 
-    public SportRecordPager2(Context activity, String sportType){
+    public OutdoorSportRecordPager(Context activity, String sportType){
         super(activity, sportType);
     }
 
@@ -52,30 +52,30 @@ public class SportRecordPager2 extends SportRecordPager {
         records=new ArrayList<>();
         recordAdapter=new OutSportRecordAdapter(R.layout.item_outdoor_sport_record, records);
         recyclerView.setAdapter(recordAdapter);
-        setupRefresh();
+        setupHeader();
     }
 
     /**
      * Builds the header holding the total and the no-data block. It must run after recordAdapter
      * exists, because it adds the header to it.
      */
-    private void setupRefresh() {
+    private void setupHeader() {
         final View view = LayoutInflater.from(activity).inflate(R.layout.sport_record_header, null);
         totalSportText=view.findViewById(R.id.tv_total_sport);
         totalUnitText=view.findViewById(R.id.tv_total_sport_unit);
         noDataLayout=view.findViewById(R.id.ll_no_data);
-        TextView nodataText = view.findViewById(R.id.tv_no_data);
+        TextView noDataText = view.findViewById(R.id.tv_no_data);
 
         totalUnitText.setText("公里");
         noDataLayout.setVisibility(View.GONE);
-        nodataText.setText("暂无户外运动数据");
+        noDataText.setText("暂无户外运动数据");
 
         recordAdapter.addHeaderView(view);
         // The no-data block takes listHeight, so the empty message fills the list area under the
         // total.
-        ViewGroup.LayoutParams parent = noDataLayout.getLayoutParams();
-        parent.height = listHeight;
-        noDataLayout.setLayoutParams(parent);
+        ViewGroup.LayoutParams layoutParams = noDataLayout.getLayoutParams();
+        layoutParams.height = listHeight;
+        noDataLayout.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class SportRecordPager2 extends SportRecordPager {
                 // previous load do not stay above page 1.
                 records=new ArrayList<>();
                 recordAdapter.setNewData(records);
-                SportRecordPager2.this.refreshLayout.setNoMoreData(false);
+                OutdoorSportRecordPager.this.refreshLayout.setNoMoreData(false);
                 pageNumber=1;
-                computeListHeight();
+                loadRecords();
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -99,7 +99,7 @@ public class SportRecordPager2 extends SportRecordPager {
                 // pageNumber moves forward before the request. The callback steps it back when the
                 // page fails or comes back empty, so the next attempt asks for the same page.
                 pageNumber++;
-                computeListHeight();
+                loadRecords();
             }
         });
     }
@@ -111,12 +111,12 @@ public class SportRecordPager2 extends SportRecordPager {
             loadingDialog.show();
             noDataLayout.setVisibility(View.GONE);
             refreshLayout.setNoMoreData(false);
-            computeListHeight();
+            loadRecords();
         }
     }
 
     // 请求运动记录列表
-    private void computeListHeight() {
+    private void loadRecords() {
         String url=ApiUtils.buildSignedUrl(String.format("api/member/sport/%s/list/", sportType));
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageNumber));
@@ -125,7 +125,7 @@ public class SportRecordPager2 extends SportRecordPager {
 
     private class SportRecordCallback implements HttpClient.ResponseCallback {
         @Override
-        public void onSuccess2(String content) {
+        public void onSuccess(String content) {
             // Reset first, so a body whose rows fail to parse counts as a failure and neither the
             // previous page's rows nor its total are shown again.
             records=null;
@@ -184,7 +184,7 @@ public class SportRecordPager2 extends SportRecordPager {
         }
 
         @Override
-        public void onError2(Throwable t, boolean flag) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             loadingDialog.dismiss();
             noDataLayout.setVisibility(View.GONE);
             // A failed later page undoes the increment from load-more.

@@ -21,12 +21,12 @@ import java.util.List;
 /**
  * 附近的人适配器
  */
-public class NearbyUserAdapter2 extends RecyclerView.Adapter {
+public class SearchUserAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<MemberInfo> members;
     private OnUserClickListener listener;
 
-    public NearbyUserAdapter2(Context context, List<MemberInfo> members) {
+    public SearchUserAdapter(Context context, List<MemberInfo> members) {
         this.context = context;
         this.members = members;
     }
