@@ -27,21 +27,21 @@ public class Platform {
 
     public void showUser(String account) {
         final String userId = ShareSDK.accounts.get(name);
-        final PlatformActionListener l = listener;
+        final PlatformActionListener actionListener = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (userId == null) {
-                    if (l != null) {
-                        l.onCancel(Platform.this, ACTION_USER_INFOR);
+                    if (actionListener != null) {
+                        actionListener.onCancel(Platform.this, ACTION_USER_INFOR);
                     }
                     return;
                 }
                 db.userId = userId;
-                if (l != null) {
+                if (actionListener != null) {
                     HashMap<String, Object> res = new HashMap<>();
                     res.put("id", userId);
-                    l.onComplete(Platform.this, ACTION_USER_INFOR, res);
+                    actionListener.onComplete(Platform.this, ACTION_USER_INFOR, res);
                 }
             }
         });

@@ -43,12 +43,12 @@ public class OnekeyShare {
     }
 
     public void show(Context context) {
-        final PlatformActionListener l = callback;
-        if (l != null) {
+        final PlatformActionListener actionListener = callback;
+        if (actionListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    l.onCancel(null, ACTION_SHARE);
+                    actionListener.onCancel(null, ACTION_SHARE);
                 }
             });
         }

@@ -1,5 +1,5 @@
 // Backend stand-in: builds the encrypted QR texts the app's ReleaseLockActivity decodes
-// (encode(encrypt({"type":..,"value":..})) per the brief's CipherUtils scheme).
+// (encode(encrypt({"type":..,"value":..})) per the CipherUtils scheme).
 package wopao.stubserver;
 
 import com.alibaba.fastjson.JSONObject;

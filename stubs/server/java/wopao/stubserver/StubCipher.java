@@ -1,4 +1,4 @@
-// Backend stand-in: the CipherUtils scheme of the brief, rebuilt with javax.crypto (AES/ECB/PKCS5Padding
+// Backend stand-in: the CipherUtils scheme, rebuilt with javax.crypto (AES/ECB/PKCS5Padding
 // with the key "WoPaoSignKey2018", SHA-256, lowercase hex), plus the MD5 sign the WeChat Pay request carries.
 package wopao.stubserver;
 

@@ -37,8 +37,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
   @CheckResult
   @NonNull
   @Override
-  public GlideRequestBuilder<TranscodeType> load(@Nullable String s) {
-    return loadString(s);
+  public GlideRequestBuilder<TranscodeType> load(@Nullable String string) {
+    return loadString(string);
   }
 
   @CheckResult
@@ -83,9 +83,9 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
   @CheckResult
   @NonNull
-  public GlideRequestBuilder<TranscodeType> applyOptions(@NonNull RequestOptions o) {
+  public GlideRequestBuilder<TranscodeType> applyOptions(@NonNull RequestOptions options) {
     // The cast throws ClassCastException unless the super call returns a GlideRequestBuilder.
-    return (GlideRequestBuilder<TranscodeType>) super.apply(o);
+    return (GlideRequestBuilder<TranscodeType>) super.apply(options);
   }
 
   @CheckResult
@@ -96,8 +96,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
   @CheckResult
   @NonNull
-  public GlideRequestBuilder<TranscodeType> loadString(@Nullable String o) {
-    return (GlideRequestBuilder<TranscodeType>) super.load(o);
+  public GlideRequestBuilder<TranscodeType> loadString(@Nullable String string) {
+    return (GlideRequestBuilder<TranscodeType>) super.load(string);
   }
 
   @CheckResult

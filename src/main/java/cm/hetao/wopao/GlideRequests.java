@@ -35,8 +35,8 @@ public class GlideRequests extends RequestManager {
   }
 
   public GlideRequests(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle lifecycle,
-      @NonNull RequestManagerTreeNode requestTracker, @NonNull Context context) {
-    super(glide, lifecycle, requestTracker, context);
+      @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+    super(glide, lifecycle, treeNode, context);
   }
 
   @CheckResult

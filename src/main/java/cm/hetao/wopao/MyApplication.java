@@ -112,7 +112,7 @@ public class MyApplication extends Application {
 
             // Both callbacks are empty, so the outcome of X5 preloading is not acted on.
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5内核初始化完成的回调
             }
 

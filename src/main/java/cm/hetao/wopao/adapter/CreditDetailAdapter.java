@@ -30,13 +30,13 @@ public class CreditDetailAdapter extends BaseQuickAdapter {
         // Takes characters 5 to 9, the "MM-DD" part of a "YYYY-MM-DD..." timestamp. create_time
         // needs at least 10 characters or substring throws.
         helper.setText(R.id.tv_credit_time, item.getCreate_time().substring(5, 10));
-        int total_points = item.getValue();
+        int points = item.getValue();
         // Negative values already carry their minus sign. Zero and positive values get an explicit
         // "+", so 0 shows as "+0积分".
-        if (total_points < 0) {
-            helper.setText(R.id.tv_credit_amount, total_points + "积分");
+        if (points < 0) {
+            helper.setText(R.id.tv_credit_amount, points + "积分");
         } else {
-            helper.setText(R.id.tv_credit_amount, "+" + Math.abs(total_points) + "积分");
+            helper.setText(R.id.tv_credit_amount, "+" + Math.abs(points) + "积分");
         }
     }
 }

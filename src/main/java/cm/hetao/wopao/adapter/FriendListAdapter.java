@@ -44,33 +44,33 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         if (friendList == null) {
             return null;
         }
-        if (i >= friendList.size()) {
+        if (position >= friendList.size()) {
             return null;
         }
-        return friendList.get(i);
+        return friendList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * The holder is kept in the view's tag, so recycled views skip inflation and view lookups.
      */
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View itemView = view;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View itemView = convertView;
         FriendViewHolder viewHolder = null;
 
-        MemberInfo info = friendList.get(i);
-        if (view == null) {
+        MemberInfo info = friendList.get(position);
+        if (convertView == null) {
             viewHolder = new FriendViewHolder();
-            itemView = LayoutInflater.from(context).inflate(R.layout.item_friend, viewGroup, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_friend, parent, false);
             viewHolder.catalogView = (TextView) itemView.findViewById(R.id.tv_catalog);
             viewHolder.headView = (SelectableRoundedImageView) itemView.findViewById(R.id.siv_friend_head);
             viewHolder.nameView = (TextView) itemView.findViewById(R.id.tv_friend_name);
@@ -80,10 +80,10 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
             viewHolder = (FriendViewHolder) itemView.getTag();
         }
 
-        int section = getSectionForPosition(i);
+        int section = getSectionForPosition(position);
         // A header shows only on the first row of its section. Rows that share a first letter must
         // be next to each other, or later rows get no header.
-        if (i == getPositionForSection(section)) {
+        if (position == getPositionForSection(section)) {
             viewHolder.catalogView.setVisibility(View.VISIBLE);
             String letters = info.getLetters();
             if (!TextUtils.isEmpty(letters)) {

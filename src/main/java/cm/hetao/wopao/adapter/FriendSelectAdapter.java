@@ -148,12 +148,12 @@ public class FriendSelectAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * 判断字符串是否只包含中文、数字、英文
-     * @param str 参数
+     * @param letters 参数
      * @return true、合规
      */
-    private boolean isValidLetter(String str) {
+    private boolean isValidLetter(String letters) {
         String regex = "^[a-z0-9A-Z\u4e00-\u9fa5]+$";
-        return str.matches(regex);
+        return letters.matches(regex);
     }
 
 

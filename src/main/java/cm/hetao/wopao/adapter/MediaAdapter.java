@@ -14,6 +14,8 @@ import cm.hetao.wopao.entity.MediaInfo;
 
 import cn.jzvd.JzvdStd;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 /**
@@ -72,7 +74,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
         // The same base-URL-plus-file string feeds both the player and the next line, so both
         // point at the same file.
         holder.player.setUp(AppUrls.apiBaseUrl + mediaInfo.getFile(), "用户视频", 1);
-        com.bumptech.glide.Glide.with(context).load(AppUrls.apiBaseUrl + mediaInfo.getFile()).into(holder.player.thumbImageView);
+        Glide.with(context).load(AppUrls.apiBaseUrl + mediaInfo.getFile()).into(holder.player.thumbImageView);
         holder.timeView.setText("录制时间：" + mediaInfo.getCreate_time());
     }
 

@@ -99,7 +99,7 @@ public class MediaPhotoAdapter extends RecyclerView.Adapter {
      * 媒体点击事件回调
      */
     public interface OnMediaClickListener {
-        void onMediaClick(int position, MediaInfo medias);
+        void onMediaClick(int position, MediaInfo media);
     }
 
     public void setListener(OnMediaClickListener listener) {

@@ -311,8 +311,8 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String currentTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - startMillis) / 1000));
-                    timeView.setText("已进店 " + currentTime);
+                    String elapsedTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - startMillis) / 1000));
+                    timeView.setText("已进店 " + elapsedTime);
                 }
             });
         }
@@ -335,8 +335,8 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String currentTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - startMillis) / 1000));
-                    timeView.setText("已运动 " + currentTime);
+                    String elapsedTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - startMillis) / 1000));
+                    timeView.setText("已运动 " + elapsedTime);
                 }
             });
         }
@@ -359,8 +359,8 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String currentTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - joinMillis) / 1000));
-                    timeView.setText("已等待 " + currentTime);
+                    String elapsedTime = DateUtils.formatSeconds((int) ((DateUtils.currentMillis() - joinMillis) / 1000));
+                    timeView.setText("已等待 " + elapsedTime);
                 }
             });
         }
@@ -390,12 +390,12 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // currentSeconds holds elapsed milliseconds, not seconds.
-                    long currentSeconds = DateUtils.currentMillis() - reserveMillis;
+                    // elapsedMillis is the time since reserve_time, in milliseconds.
+                    long elapsedMillis = DateUtils.currentMillis() - reserveMillis;
 
                     // timeoutSeconds * 1000 is int arithmetic, so the comparison holds only up to
                     // 2,147,483 seconds.
-                    if (currentSeconds > timeoutSeconds * 1000) {
+                    if (elapsedMillis > timeoutSeconds * 1000) {
                         // Cancels this task's own Timer, so ticking stops once the countdown shows
                         // 00:00; a Timer of another row bound to the view since keeps running.
                         timer.cancel();
@@ -405,7 +405,7 @@ public class ReserveQueueAdapter extends RecyclerView.Adapter {
                     // For example, 600 s with 120,000 ms elapsed gives (600,000 − 120,000) / 1000
                     // = 480 s. substring(3) then drops the first three characters of the formatted
                     // text.
-                    String countdown = DateUtils.formatSeconds((int) ((timeoutSeconds * 1000 - currentSeconds) / 1000));
+                    String countdown = DateUtils.formatSeconds((int) ((timeoutSeconds * 1000 - elapsedMillis) / 1000));
                     countdownView.setText("预约倒计时 " + countdown.substring(3));
                 }
             });

@@ -29,8 +29,7 @@ public class ShopDetailAdapter extends BaseQuickAdapter<SportDeviceInfo, BaseVie
 
     @Override
     protected void convert(BaseViewHolder helper, SportDeviceInfo item) {
-        SportDeviceInfo deviceInfo = (SportDeviceInfo) item;
-        bindDevice(helper, deviceInfo);
+        bindDevice(helper, item);
     }
 
     protected void bindDevice(BaseViewHolder helper, SportDeviceInfo item) {

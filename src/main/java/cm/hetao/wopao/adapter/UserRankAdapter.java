@@ -28,8 +28,7 @@ public class UserRankAdapter extends BaseMultiItemQuickAdapter<MemberInfo, BaseV
 
     @Override
     protected void convert(BaseViewHolder helper, MemberInfo item) {
-        MemberInfo memberInfo = (MemberInfo) item;
-        bindRankItem(helper, memberInfo);
+        bindRankItem(helper, item);
     }
 
     protected void bindRankItem(BaseViewHolder helper, MemberInfo item) {
@@ -74,7 +73,7 @@ public class UserRankAdapter extends BaseMultiItemQuickAdapter<MemberInfo, BaseV
                 break;
             case 2:
                 int age = DateUtils.yearsSince(item.getBirthday());
-                helper.setText(R.id.tv_rank_age, String.valueOf(age + "岁"));
+                helper.setText(R.id.tv_rank_age, age + "岁");
                 int rank = item.getRanking();
                 // Ranks above 99 are capped at "99+" to fit the label.
                 if (rank > 99) {

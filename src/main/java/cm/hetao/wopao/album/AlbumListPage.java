@@ -80,7 +80,7 @@ public class AlbumListPage extends MediaPager {
 
                 refreshLayout.setNoMoreData(false);
                 pageIndex = 1;// 设置当前页为第1页
-                setupRefresh();
+                loadMediaList();
             }
         });
 
@@ -91,7 +91,7 @@ public class AlbumListPage extends MediaPager {
                 // Raised before the request; AlbumListCallback lowers it again when this page
                 // brings nothing.
                 pageIndex++;
-                setupRefresh();
+                loadMediaList();
             }
         });
 
@@ -107,7 +107,7 @@ public class AlbumListPage extends MediaPager {
                 Jzvd jzvd = view.findViewById(R.id.video_player);
                 if (jzvd != null && jzvd.jzDataSource.containsTheUrl(cn.jzvd.JZMediaManager.getCurrentUrl())) {
                     Jzvd currentJzvd = cn.jzvd.JzvdMgr.getCurrentJzvd();
-                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                    if (currentJzvd != null && currentJzvd.currentScreen != Jzvd.SCREEN_WINDOW_FULLSCREEN) {
                         Jzvd.releaseAllVideos();
                     }
                 }
@@ -132,14 +132,14 @@ public class AlbumListPage extends MediaPager {
         // them.
         if (adapter.getItemCount() == 0) {
             showState(0);
-            setupRefresh();
+            loadMediaList();
         }
     }
 
     /**
      * 开始请求媒体列表数据
      */
-    private void setupRefresh() {
+    private void loadMediaList() {
         String path = ApiUtils.buildSignedUrl("api/member/album/list/");
 
         Map<String, String> params = new HashMap<>();
@@ -160,28 +160,28 @@ public class AlbumListPage extends MediaPager {
         // setImagePath below reads the same name from the image directory.
         FileUtils.saveBitmap(bitmap, "logo.png");
 
-        String updateUrl = AppUrls.webBaseUrl + mediaInfo.getFile();
-        if (TextUtils.isEmpty(updateUrl)) {
-            updateUrl = "http://www.share.example";
+        String shareUrl = AppUrls.webBaseUrl + mediaInfo.getFile();
+        if (TextUtils.isEmpty(shareUrl)) {
+            shareUrl = "http://www.share.example";
         }
 
         OnekeyShare share = new OnekeyShare();
         // title标题
         share.setTitle("蜗跑运动APP");
         // titleUrl标题链接
-        share.setTitleUrl(updateUrl);
+        share.setTitleUrl(shareUrl);
         // text是分享文本
         share.setText("蜗跑是一款集成运动，交友的强大app");
         // imagePath是图片的本地路径
         share.setImagePath(FileUtils.getImageDir() + "logo.png");
         // url分享链接
-        share.setUrl(updateUrl);
+        share.setUrl(shareUrl);
         // comment是我对这条分享的评论
         share.setComment("非常不错");
         // site是分享此内容的网站名称
         share.setSite("蜗跑");
         // siteUrl是分享此内容的网站地址
-        share.setSiteUrl(updateUrl);
+        share.setSiteUrl(shareUrl);
 
         share.setCallback(new ShareCallback());
         share.show(activity);
@@ -193,7 +193,7 @@ public class AlbumListPage extends MediaPager {
      */
     private class ShareCallback implements PlatformActionListener {
         @Override
-        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -214,7 +214,7 @@ public class AlbumListPage extends MediaPager {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

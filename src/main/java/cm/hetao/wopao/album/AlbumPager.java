@@ -52,7 +52,7 @@ public class AlbumPager extends MediaPager {
             public void onClick(View view) {
                 // Reload asks again for the current pageNumber. It does not reset it.
                 showState(0);
-                setupRefresh();
+                loadMediaList();
             }
         });
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -64,7 +64,7 @@ public class AlbumPager extends MediaPager {
                 albumAdapter.notifyDataSetChanged();
                 AlbumPager.this.refreshLayout.setNoMoreData(false);
                 pageNumber=1;
-                setupRefresh();
+                loadMediaList();
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -73,7 +73,7 @@ public class AlbumPager extends MediaPager {
                 // Advanced before the request. The callback undoes it on failure or on an empty
                 // page.
                 pageNumber++;
-                setupRefresh();
+                loadMediaList();
             }
         });
         albumAdapter.setListener(new MediaPhotoAdapter.OnMediaClickListener() {
@@ -94,11 +94,11 @@ public class AlbumPager extends MediaPager {
         // This adapter has no header, so a count of 0 means nothing has been loaded yet.
         if (albumAdapter.getItemCount()==0) {
             showState(0);
-            setupRefresh();
+            loadMediaList();
         }
     }
 
-    private void setupRefresh() {
+    private void loadMediaList() {
         String url=ApiUtils.buildSignedUrl("api/member/album/list/");
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageNumber));

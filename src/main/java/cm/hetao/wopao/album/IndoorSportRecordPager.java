@@ -137,8 +137,8 @@ public class IndoorSportRecordPager extends SportRecordPager {
                 // total_minutes holds seconds like the records' durations, which
                 // IndoorSportRecordAdapter rounds up to whole minutes the same way: 125 gives 3,
                 // 120 gives 2, 0 gives 0.
-                int totalHours = totalMinutes % 60 > 0 ? totalMinutes / 60 + 1 : totalMinutes / 60;
-                totalMinutesView.setText(String.valueOf(totalHours));
+                int roundedMinutes = totalMinutes % 60 > 0 ? totalMinutes / 60 + 1 : totalMinutes / 60;
+                totalMinutesView.setText(String.valueOf(roundedMinutes));
             }
             if (records != null && records.size() > 0) {
                 // Each record becomes a header section built from its date and duration, followed

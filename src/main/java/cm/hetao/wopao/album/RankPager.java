@@ -69,7 +69,7 @@ public class RankPager {
     private View mineRankLayout;
     private TextView rankingText;
     private ImageView headerImage;
-    private TextView levelText;
+    private TextView nameText;
     private TextView ageText;
     private TextView sportTimeText;
     private double latitude;
@@ -124,8 +124,8 @@ public class RankPager {
         // side by side, and 3 gives a full-width row.
         rankAdapter.setSpanSizeLookup(new BaseQuickAdapter.SpanSizeLookup() {
             @Override
-            public int getSpanSize(GridLayoutManager gridLayoutManager, int i) {
-                return rankAdapter.getData().get(i).getSpanSize();
+            public int getSpanSize(GridLayoutManager gridLayoutManager, int position) {
+                return rankAdapter.getData().get(position).getSpanSize();
             }
         });
         recyclerView.setAdapter(rankAdapter);
@@ -138,7 +138,7 @@ public class RankPager {
         mineRankLayout = header.findViewById(R.id.ll_mine_rank);
         rankingText = header.findViewById(R.id.tv_rank_ranking);
         headerImage= header.findViewById(R.id.iv_rank_header);
-        levelText = header.findViewById(R.id.tv_rank_level_text);
+        nameText = header.findViewById(R.id.tv_rank_level_text);
         ageText = header.findViewById(R.id.tv_rank_age);
         sportTimeText = header.findViewById(R.id.tv_rank_sport_time);
 
@@ -201,8 +201,8 @@ public class RankPager {
         });
         rankAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-                MemberInfo info = (MemberInfo) rankAdapter.getItem(i);
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                MemberInfo info = rankAdapter.getItem(position);
                 Intent intent=new Intent(context, SnailUserActivity.class);
                 // The activity still opens when getItem returns null, just without member_id.
                 if (info!=null) {
@@ -277,16 +277,16 @@ public class RankPager {
                     HttpClient.getInstance().loadCircleImage(headUrl, R.mipmap.header_icon, headerImage);
                     String nickname=info.getName();
                     if (!TextUtils.isEmpty(nickname)) {
-                        levelText.setText(nickname);
+                        nameText.setText(nickname);
                     } else {
-                        String tmp = info.getUsername();
+                        String username = info.getUsername();
                         // Keeps characters 0–2 and everything from index 7. For example,
                         // "13812345678" becomes "138****5678". This assumes the username is at
                         // least 7 characters long.
-                        levelText.setText(tmp.substring(0, 3)+"****"+tmp.substring(7));
+                        nameText.setText(username.substring(0, 3)+"****"+username.substring(7));
                     }
                     int age= DateUtils.yearsSince(info.getBirthday());
-                    ageText.setText(String.valueOf(age+"岁"));
+                    ageText.setText(age+"岁");
                     int sportTime = info.getSport_duration();
                     // Rounds up to whole multiples of 60. For example, 125 gives 3 and 120 gives
                     // 2.

@@ -10,8 +10,8 @@ public class IndoorRecordSection extends SectionEntity<IndoorRecordDetailInfo> {
     /**
      * Item row wrapping one detail. The section's own duration stays 0 here.
      */
-    public IndoorRecordSection(IndoorRecordDetailInfo t) {
-        super(t);
+    public IndoorRecordSection(IndoorRecordDetailInfo detail) {
+        super(detail);
     }
 
     /**

@@ -29,9 +29,9 @@ public class BroadcastUtils {
      * The parameter is used as the intent action. No package or component is set, so any matching
      * receiver gets it.
      */
-    public static void sendBroadcast(Context context, String activity) {
+    public static void sendBroadcast(Context context, String action) {
         Intent intent = new Intent();
-        intent.setAction(activity);
+        intent.setAction(action);
         context.sendBroadcast(intent);
     }
 }

@@ -42,7 +42,7 @@ public class HttpClient {
         return instance;
     }
 
-    public void getWithCookie(String url, Map<String, String> parmas, final ResponseCallback callback) {
+    public void getWithCookie(String url, Map<String, String> params, final ResponseCallback callback) {
         RequestParams requestParams = new RequestParams(url);
         // 30 * 1000 ms is a 30-second connect timeout.
         requestParams.setConnectTimeout(30 * 1000);
@@ -51,8 +51,8 @@ public class HttpClient {
         requestParams.addHeader("Cookie", AppUrls.cookie);
         requestParams.setUseCookie(false);
         // A null or empty map sends the URL with no extra query string.
-        if (parmas != null && !parmas.isEmpty()) {
-            for (Map.Entry<String, String> entry : parmas.entrySet()) {
+        if (params != null && !params.isEmpty()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 requestParams.addQueryStringParameter(entry.getKey(), entry.getValue());
             }
         }
@@ -85,10 +85,10 @@ public class HttpClient {
         });
     }
 
-    public void get(String url, Map<String, String> parmas, final ResponseCallback callback) {
+    public void get(String url, Map<String, String> params, final ResponseCallback callback) {
         RequestParams requestParams = new RequestParams(url);
-        if (parmas != null && !parmas.isEmpty()) {
-            for (Map.Entry<String, String> entry : parmas.entrySet()) {
+        if (params != null && !params.isEmpty()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 requestParams.addQueryStringParameter(entry.getKey(), entry.getValue());
             }
         }
@@ -120,12 +120,12 @@ public class HttpClient {
     }
 
     //整个请求body为json的形式
-    public void postJson(String url, Map<String, Object> parmas, final ResponseCallback callback) {
+    public void postJson(String url, Map<String, Object> params, final ResponseCallback callback) {
         RequestParams requestParams = new RequestParams(url);
         // With a null or empty map no body is set, and the POST goes out with an empty body.
-        if (parmas != null && !parmas.isEmpty()) {
+        if (params != null && !params.isEmpty()) {
             JSONObject jsonObject = new JSONObject();
-            for (Map.Entry<String, Object> entry : parmas.entrySet()) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
                 try {
                     jsonObject.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
@@ -162,10 +162,10 @@ public class HttpClient {
         });
     }
 
-    public void postMultipart(String url, Map<String, String> parmas, Map<String, File> files, final ResponseCallback callback) {
+    public void postMultipart(String url, Map<String, String> params, Map<String, File> files, final ResponseCallback callback) {
         RequestParams requestParams = new RequestParams(url);
-        if (parmas != null && !parmas.isEmpty()) {
-            for (Map.Entry<String, String> entry : parmas.entrySet()) {
+        if (params != null && !params.isEmpty()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 requestParams.addBodyParameter(entry.getKey(), entry.getValue());
             }
         }

@@ -117,7 +117,7 @@ public class RongImInitializer {
             }
 
             @Override
-            public boolean onUserPortraitLongClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String s) {
+            public boolean onUserPortraitLongClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String targetId) {
                 return false;
             }
 
@@ -127,7 +127,7 @@ public class RongImInitializer {
             }
 
             @Override
-            public boolean onMessageLinkClick(Context context, String s, Message message) {
+            public boolean onMessageLinkClick(Context context, String link, Message message) {
                 return false;
             }
 
@@ -160,10 +160,10 @@ public class RongImInitializer {
         // 融云提供群组信息监听器
         RongIM.setGroupInfoProvider(new RongIM.GroupInfoProvider() {
             @Override
-            public Group getGroupInfo(String s) {
+            public Group getGroupInfo(String groupId) {
                 // Same pattern as users: return null now and refresh the group cache when the
                 // request completes.
-                fetchGroupDetail(s);
+                fetchGroupDetail(groupId);
                 return null;
             }
         }, true);

@@ -48,8 +48,8 @@ public class WebSocketManager {
         WebSocket webSocket = null;
         try {
             // The 10000 passed to createSocket is the connect timeout in milliseconds.
-            String host = String.format(AppUrls.socketUrl, imei);
-            webSocket = new WebSocketFactory().createSocket(host,10000).setFrameQueueSize(5).setMissingCloseFrameAllowed(false).addListener(new WebSocketAdapter() {
+            String url = String.format(AppUrls.socketUrl, imei);
+            webSocket = new WebSocketFactory().createSocket(url,10000).setFrameQueueSize(5).setMissingCloseFrameAllowed(false).addListener(new WebSocketAdapter() {
                 @Override
                 public void onTextMessage(WebSocket websocket, String text) {
                     listener.onTextMessage(websocket, text);

@@ -120,7 +120,7 @@ public class FileUtils {
         if (size < 1024) {// 小于1KB
             fileSizeString = "0KB";
         } else if (size < 1024 * 1024) { // 小于1M
-            fileSizeString = df.format((double) size / 1024.0) + "KB";
+            fileSizeString = df.format(size / 1024.0) + "KB";
         } else if (size < 1024 * 1024 * 1024) {// 小于1G
             fileSizeString = df.format((double) size / 1048576) + "M";
         } else {

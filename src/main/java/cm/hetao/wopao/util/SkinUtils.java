@@ -47,22 +47,22 @@ public class SkinUtils {
     /**
      * 应用开关皮肤
      */
-    public static void applySwitchTrack(Switch se) {
+    public static void applySwitchTrack(Switch switchView) {
         // Reads the same current_skin_type key as getSkinColor, defaulting to green. Any other
         // value leaves the switch's current track unchanged.
         String skinType = PrefsUtils.getString("current_skin_type", "green");
         switch (skinType) {
             case "green":// 默认配色为绿色
-                se.setTrackResource(R.drawable.switch_custom_track_selector);
+                switchView.setTrackResource(R.drawable.switch_custom_track_selector);
                 break;
             case "blue":
-                se.setTrackResource(R.drawable.switch_custom_track_selector_blue);
+                switchView.setTrackResource(R.drawable.switch_custom_track_selector_blue);
                 break;
             case "red":
-                se.setTrackResource(R.drawable.switch_custom_track_selector_red);
+                switchView.setTrackResource(R.drawable.switch_custom_track_selector_red);
                 break;
             case "pink":
-                se.setTrackResource(R.drawable.switch_custom_track_selector_pink);
+                switchView.setTrackResource(R.drawable.switch_custom_track_selector_pink);
                 break;
         }
     }
